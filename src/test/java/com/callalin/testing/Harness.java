@@ -19,4 +19,32 @@ public final class Harness
 		}
 		return Robolectric.buildActivity( MainActivity.class ).setup().get();
 	}
+
+	/**
+	 * Starts the program again as after its process was killed: the SDK's singletons are dropped
+	 * through their finalizers (as the SDK's own reset does); what the app stored stays.
+	 */
+	public static MainActivity restart()
+	{
+		Class<?>[] singletons = {
+				kr.co.callalin.npaccount.NPAccount.class,
+				com.callalin.core.android.NXPApplicationManager.class,
+				com.callalin.core.android.NXPApplicationConfigManager.class,
+				com.callalin.core.preference.NXToyCommonPreferenceController.class,
+				com.callalin.core.session.NXToySessionManager.class };
+		for ( Class<?> cls : singletons )
+		{
+			try
+			{
+				java.lang.reflect.Field field = cls.getDeclaredField( "finalizer" );
+				field.setAccessible( true );
+				( (com.callalin.platform.NXPFinalizer) field.get( null ) ).finalize();
+			}
+			catch ( ReflectiveOperationException e )
+			{
+				throw new IllegalStateException( e );
+			}
+		}
+		return start();
+	}
 }

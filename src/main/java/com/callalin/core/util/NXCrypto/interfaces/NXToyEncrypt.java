@@ -1,0 +1,5 @@
+package com.callalin.core.util.NXCrypto.interfaces;
+
+public interface NXToyEncrypt {
+    byte[] encrypt(byte[] plain) throws Exception;
+}
