@@ -8,10 +8,38 @@ import android.os.Bundle;
 
 import com.callalin.core.android.NXPActivityLifecycleCallbackManager;
 import com.callalin.core.android.NXPApplicationManager;
+import com.callalin.core.locale.NXLocale;
+import com.callalin.core.preference.NXToyCommonPreferenceController;
+import com.callalin.core.requestpostman.NXToyRequestPostman;
+import com.callalin.core.requestpostman.constants.NXToyErrorCode;
+import com.callalin.core.requestpostman.constants.NXToyLoginType;
+import com.callalin.core.requestpostman.constants.NXToyRequestTag;
+import com.callalin.core.requestpostman.interfaces.NXToyRequestListener;
+import com.callalin.core.requestpostman.result.NXToyResult;
+import com.callalin.core.session.NXToySessionManager;
+import com.callalin.core.session.model.NXToySession;
 import com.callalin.core.toylog.ToyLog;
+import com.callalin.core.util.NXJsonUtil;
+import com.callalin.core.util.NXStringUtil;
+import com.callalin.npaccount.R;
 import com.callalin.platform.NXPFinalizer;
+import com.callalin.platform.auth.model.NXPProviderAuthenticationInfo;
 
+import java.lang.ref.WeakReference;
 import java.util.Arrays;
+
+import kr.co.callalin.android.sns.NPAuthListener;
+import kr.co.callalin.android.sns.NPAuthPlugin;
+import kr.co.callalin.android.sns.nxcom.NPNexonCom;
+import kr.co.callalin.npaccount.auth.NXPProviderManager;
+import kr.co.callalin.npaccount.auth.request.NXToyGetUserInfoRequest;
+import kr.co.callalin.npaccount.auth.request.NXToyRecoverUserRequest;
+import kr.co.callalin.npaccount.auth.request.NXToySignInRequest;
+import kr.co.callalin.npaccount.auth.request.NXToySignOutRequest;
+import kr.co.callalin.npaccount.auth.request.model.NXToySignInRequestOptionalBody;
+import kr.co.callalin.npaccount.auth.result.NXToyLoginResult;
+import kr.co.callalin.npaccount.auth.result.NXToyNXKEncryptResult;
+import kr.co.callalin.toy.listener.NPListener;
 
 /**
  * The SDK's entry point for the game. The host activity hands it its lifecycle callbacks.
@@ -55,6 +83,7 @@ public class NPAccount {
      */
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         ToyLog.d("onActivityCreated. activity : " + activity + ", savedInstanceState : " + savedInstanceState);
+        activityReference = new WeakReference<>(activity);
     }
 
     /**
@@ -79,5 +108,324 @@ public class NPAccount {
      */
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         ToyLog.d("onActivityResult. requestCode : " + requestCode + ", resultCode : " + resultCode + ", data : " + data);
+    }
+
+    /*
+     * Login and account. The login types are NXToyLoginType's values under the names the game uses.
+     */
+    public static final int LoginTypeNotLogined = NXToyLoginType.LoginTypeNotLogined.getValue();
+    public static final int LoginTypeDefault = NXToyLoginType.LoginTypeDefault.getValue();
+    public static final int LoginTypeFaceBook = NXToyLoginType.LoginTypeFaceBook.getValue();
+    public static final int LoginTypeTwitter = NXToyLoginType.LoginTypeTwitter.getValue();
+    public static final int LoginTypeGameCenter = NXToyLoginType.LoginTypeGameCenter.getValue();
+    public static final int LoginTypeGoogle = NXToyLoginType.LoginTypeGoogle.getValue();
+    public static final int LoginTypeNaverChannel = NXToyLoginType.LoginTypeNaverChannel.getValue();
+    public static final int LoginTypeNaver = NXToyLoginType.LoginTypeNaver.getValue();
+    public static final int LoginTypeVKontakte = NXToyLoginType.LoginTypeVKontakte.getValue();
+    public static final int LoginTypeNXCom = NXToyLoginType.LoginTypeNXCom.getValue();
+    public static final int LoginTypeEmail = NXToyLoginType.LoginTypeEmail.getValue();
+    public static final int LoginTypeNXNet = NXToyLoginType.LoginTypeNXNet.getValue();
+    public static final int LoginTypeNXArena = NXToyLoginType.LoginTypeNXArena.getValue();
+    public static final int LoginTypeApple = NXToyLoginType.LoginTypeApple.getValue();
+    public static final int LoginTypeGuest = NXToyLoginType.LoginTypeGuest.getValue();
+
+    /**
+     * The activity the SDK was last handed, for screens opened without one.
+     */
+    private WeakReference<Activity> activityReference = new WeakReference<>(null);
+
+    public Activity getActivity() {
+        return activityReference.get();
+    }
+
+    /**
+     * Logs in with the given type. A guest signs in with the device's uuids. A provider logs in
+     * first (it gets the session as extra data); one that signs in by itself hands back the SDK's
+     * login result and session, the others hand back an id and token that are signed in here. On
+     * success the session is stored; the listener gets an NXToyLoginResult tagged Login, and a
+     * provider's cancel reads LOGIN_USER_CANCELED.
+     */
+    public void login(Activity activity, int loginType, NPListener listener) {
+        ToyLog.d("login. loginType : " + loginType);
+        activityReference = new WeakReference<>(activity);
+        signIn(activity, loginType, listener);
+    }
+
+    /**
+     * Logs in with another type while logged in. A guest's npsn goes with the sign-in, so the
+     * server can link the guest account. When the type changes, the previous provider is logged out
+     * after success.
+     */
+    public void changeAccount(Activity activity, final int loginType, final NPListener listener) {
+        ToyLog.d("changeAccount. loginType : " + loginType);
+        activityReference = new WeakReference<>(activity);
+        final int previousLoginType = getLoginType();
+        signIn(activity, loginType, new NPListener() {
+            @Override
+            public void onResult(NXToyResult result) {
+                if (result.errorCode == NXToyErrorCode.SUCCESS.getCode() && previousLoginType != loginType) {
+                    logoutProvider(previousLoginType);
+                }
+                listener.onResult(result);
+            }
+        });
+    }
+
+    /**
+     * Ends the session on the server; on success the provider is logged out and the stored session
+     * removed. The server's result is passed on.
+     */
+    public void logout(final NPListener listener) {
+        NXToyRequestPostman.getInstance().postRequest(new NXToySignOutRequest(), new NXToyRequestListener() {
+            @Override
+            public void onComplete(NXToyResult result) {
+                ToyLog.d("logout result : " + result);
+                if (result.errorCode == NXToyErrorCode.SUCCESS.getCode()) {
+                    logoutProvider(getLoginType());
+                    NXToySessionManager.getInstance().removeSession();
+                }
+                if (listener != null) {
+                    listener.onResult(result);
+                }
+            }
+        });
+    }
+
+    /**
+     * Restores the account whose login answered WITHDRAWAL_PROCESSING_BY_THE_USER, with the
+     * credentials that login left on the session. On success the session is stored.
+     */
+    public void recoverUser(Activity activity, final NPListener listener) {
+        final NXPProviderAuthenticationInfo pendingAuthInfo = NXToySessionManager.getInstance().getSession().getPendingAuthInfo();
+        if (pendingAuthInfo == null) {
+            finishLogin(new NXToyLoginResult(), NXToyErrorCode.INVALID_ARGS.getCode(), "No user to recover", listener);
+            return;
+        }
+
+        char[] password = pendingAuthInfo.getPasswordChars();
+        NXToyRecoverUserRequest request = new NXToyRecoverUserRequest(pendingAuthInfo.getId(),
+                password == null ? new char[0] : password, pendingAuthInfo.getLoginType(),
+                new NXToySignInRequestOptionalBody(activity, pendingAuthInfo.getEmail(), pendingAuthInfo.getFbBizToken()));
+        NXToyRequestPostman.getInstance().postRequest(request, new NXToyRequestListener() {
+            @Override
+            public void onComplete(NXToyResult result) {
+                onSignInComplete((NXToyLoginResult) result, pendingAuthInfo, listener);
+            }
+        });
+    }
+
+    public void resolveAlreadyLoginedUser(Activity activity, NPListener listener) {
+        resolveAlreadyLoginedUser(activity, false, listener);
+    }
+
+    /**
+     * Answers USING_NPSN_USER_NEED_RESOLVE by logging in to the account the credentials already
+     * belong to (the login left them on the session), leaving the current account. With
+     * logoutCurrentProvider the current provider is logged out first.
+     */
+    public void resolveAlreadyLoginedUser(Activity activity, boolean logoutCurrentProvider, NPListener listener) {
+        NXPProviderAuthenticationInfo pendingAuthInfo = NXToySessionManager.getInstance().getSession().getPendingAuthInfo();
+        if (pendingAuthInfo == null) {
+            finishLogin(new NXToyLoginResult(), NXToyErrorCode.INVALID_ARGS.getCode(), "No user to resolve", listener);
+            return;
+        }
+        if (logoutCurrentProvider && getLoginType() != pendingAuthInfo.getLoginType()) {
+            logoutProvider(getLoginType());
+        }
+        requestSignIn(activity, pendingAuthInfo, "0", listener);
+    }
+
+    /**
+     * The logged-in user as the server knows them, as an NXToyUserInfoResult.
+     */
+    public void getUserInfo(final NPListener listener) {
+        NXToyRequestPostman.getInstance().postRequest(new NXToyGetUserInfoRequest(), new NXToyRequestListener() {
+            @Override
+            public void onComplete(NXToyResult result) {
+                if (listener != null) {
+                    listener.onResult(result);
+                }
+            }
+        });
+    }
+
+    public int getLoginType() {
+        return NXToySessionManager.getInstance().getSession().getType();
+    }
+
+    public NXLocale.LOCALE getLocale() {
+        return NXToyLocaleManager.getInstance().getLocale();
+    }
+
+    public NXLocale.COUNTRY getCountry() {
+        return NXToyLocaleManager.getInstance().getCountry();
+    }
+
+    /**
+     * Opens the membership withdrawal page of the Nexon account for the session, which the page
+     * takes encrypted.
+     */
+    public void unregisterNexonMembership(final Activity activity, final NPListener listener) {
+        final NPNexonCom nexonCom = (NPNexonCom) NXPProviderManager.getInstance().getProvider(LoginTypeNXCom);
+        nexonCom.prepareNexonAuth(activity, NXToySessionManager.getInstance().getSession(), new NPAuthListener() {
+            @Override
+            public void onResult(int errorCode, String errorDetail, Bundle bundle) {
+                if (errorCode != NXToyErrorCode.SUCCESS.getCode()) {
+                    listener.onResult(new NXToyResult(errorCode, errorDetail, errorDetail));
+                    return;
+                }
+                NXToyNXKEncryptResult encryptResult = NXJsonUtil.fromObject(bundle.getString(NPAuthPlugin.KEY_TOY_RESULT), NXToyNXKEncryptResult.class);
+                nexonCom.unregisterNexonMembership(activity, encryptResult.result.encrypt, listener);
+            }
+        });
+    }
+
+    private void signIn(final Activity activity, final int loginType, final NPListener listener) {
+        if (loginType == LoginTypeGuest) {
+            requestSignIn(activity, new NXPProviderAuthenticationInfo(loginType, "", new char[0]), null, listener);
+            return;
+        }
+
+        final NPAuthPlugin provider = NXPProviderManager.getInstance().getProvider(loginType);
+        if (provider == null) {
+            finishLogin(new NXToyLoginResult(), NXToyErrorCode.UNSUPPORTED.getCode(), "Unsupported type", listener);
+            return;
+        }
+
+        provider.setExtraData(NXJsonUtil.toJsonString(NXToySessionManager.getInstance().getSession()));
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                provider.login(activity, new NPAuthListener() {
+                    @Override
+                    public void onResult(int errorCode, String errorDetail, Bundle bundle) {
+                        String toyResult = bundle == null ? null : bundle.getString(NPAuthPlugin.KEY_TOY_RESULT);
+                        if (toyResult != null) {
+                            onProviderSignedIn(toyResult, bundle.getString(NPAuthPlugin.KEY_TOY_SESSION), listener);
+                        } else if (errorCode != NXToyErrorCode.SUCCESS.getCode()) {
+                            finishLogin(new NXToyLoginResult(), errorCode, errorDetail, listener);
+                        } else {
+                            String token = bundle.getString(NPAuthPlugin.KEY_ACCESSTOKEN, "");
+                            NXPProviderAuthenticationInfo authInfo = new NXPProviderAuthenticationInfo(loginType,
+                                    bundle.getString(NPAuthPlugin.KEY_ID), token.toCharArray(),
+                                    bundle.getString(NPAuthPlugin.KEY_EMAIL), bundle.getString(NPAuthPlugin.KEY_FB_BIZ_TOKEN));
+                            requestSignIn(activity, authInfo, null, listener);
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * A provider that signed in by itself (its own login screen) hands back the login result and
+     * the session it filled, pending credentials included.
+     */
+    private void onProviderSignedIn(String toyResult, String toySession, NPListener listener) {
+        NXToyLoginResult result = NXJsonUtil.fromObject(toyResult, NXToyLoginResult.class);
+        NXToySession providerSession = toySession == null ? null : NXJsonUtil.fromObject(toySession, NXToySession.class);
+        NXToySessionManager sessionManager = NXToySessionManager.getInstance();
+        if (providerSession != null) {
+            if (result.errorCode == NXToyErrorCode.SUCCESS.getCode()) {
+                sessionManager.setSession(providerSession);
+                sessionManager.getSession().setPendingAuthInfo(null);
+            } else {
+                sessionManager.getSession().setPendingAuthInfo(providerSession.getPendingAuthInfo());
+            }
+            sessionManager.saveSession();
+        }
+        finishLogin(result, result.errorCode, result.errorText, listener);
+    }
+
+    /**
+     * Signs the credentials in. npsn is the header's npsn; null sends the session's npsn for a
+     * guest session and "0" otherwise.
+     */
+    private void requestSignIn(Activity activity, final NXPProviderAuthenticationInfo authInfo, String npsn, final NPListener listener) {
+        NXToyCommonPreferenceController preferenceController = NXToyCommonPreferenceController.getInstance();
+        String uuid = preferenceController.getUUID();
+        String uuid2 = preferenceController.getUUID2();
+        if (NXStringUtil.isNull(uuid) || NXStringUtil.isNull(uuid2)) {
+            finishLogin(new NXToyLoginResult(), NXToyErrorCode.INVALID_ARGS.getCode(), "UUID is null", listener);
+            return;
+        }
+
+        if (npsn == null) {
+            NXToySession session = NXToySessionManager.getInstance().getSession();
+            npsn = session.getType() == LoginTypeGuest ? String.valueOf(session.getNpsn()) : "0";
+        }
+
+        NXToySignInRequest request = new NXToySignInRequest(npsn, authInfo.getId(), authInfo.getPasswordChars(), uuid, uuid2,
+                authInfo.getLoginType(), new NXToySignInRequestOptionalBody(activity, authInfo.getEmail(), authInfo.getFbBizToken()));
+        NXToyRequestPostman.getInstance().postRequest(request, new NXToyRequestListener() {
+            @Override
+            public void onComplete(NXToyResult result) {
+                onSignInComplete((NXToyLoginResult) result, authInfo, listener);
+            }
+        });
+    }
+
+    /**
+     * On success a new session of the account is stored. When the server asks to resolve an
+     * account in use or to recover a withdrawn one, the credentials stay on the session for that.
+     */
+    private void onSignInComplete(NXToyLoginResult result, NXPProviderAuthenticationInfo authInfo, NPListener listener) {
+        NXToySessionManager sessionManager = NXToySessionManager.getInstance();
+        if (result.errorCode == NXToyErrorCode.SUCCESS.getCode()) {
+            NXToySession session = new NXToySession();
+            session.setServiceId(sessionManager.getSession().getServiceId());
+            session.setNpsn(result.result.npSN);
+            session.setNPToken(result.result.npToken);
+            session.setUMKey(result.result.umKey);
+            session.setType(authInfo.getLoginType());
+            session.setAccountId(authInfo.getId());
+            String email = authInfo.getEmail();
+            if (NXStringUtil.isNull(email) && NXStringUtil.isValidEmail(authInfo.getId())) {
+                email = authInfo.getId();
+            }
+            session.setEmailId(email == null ? "" : email);
+            sessionManager.setSession(session);
+            sessionManager.getSession().setPendingAuthInfo(null);
+            sessionManager.saveSession();
+        } else if (result.errorCode == NXToyErrorCode.USING_NPSN_USER_NEED_RESOLVE.getCode()
+                || result.errorCode == NXToyErrorCode.WITHDRAWAL_PROCESSING_BY_THE_USER.getCode()) {
+            NXPProviderAuthenticationInfo pendingAuthInfo = authInfo.copy();
+            pendingAuthInfo.setWithdrawExpiresIn(result.result.withdrawExpiresIn);
+            sessionManager.getSession().setPendingAuthInfo(pendingAuthInfo);
+            sessionManager.saveSession();
+        }
+        finishLogin(result, result.errorCode, result.errorText, listener);
+    }
+
+    /**
+     * Tags the result Login; every provider's own cancel code reads LOGIN_USER_CANCELED.
+     */
+    private void finishLogin(NXToyLoginResult result, int errorCode, String errorText, NPListener listener) {
+        if (errorCode == NPAuthPlugin.CODE_USER_CANCEL
+                || errorCode == NXToyErrorCode.USER_CANCEL.getCode()
+                || errorCode == NXToyErrorCode.FACEBOOK_USER_CANCEL.getCode()
+                || errorCode == NXToyErrorCode.GOOGLE_LOGIN_USER_CANCEL.getCode()
+                || errorCode == NXToyErrorCode.NAVERCHN_LOGIN_USER_CANCELED.getCode()
+                || errorCode == NXToyErrorCode.APPLE_AUTH_USER_CANCELED.getCode()) {
+            result.errorDetail = errorText;
+            errorCode = NXToyErrorCode.LOGIN_USER_CANCELED.getCode();
+            errorText = NXToyLocaleManager.getInstance().getString(R.string.npres_logincancel);
+        } else if (NXStringUtil.isNull(result.errorDetail)) {
+            result.errorDetail = errorText;
+        }
+        result.errorCode = errorCode;
+        result.errorText = errorText;
+        result.requestTag = NXToyRequestTag.Login.getValue();
+        ToyLog.d("login result : " + result);
+        if (listener != null) {
+            listener.onResult(result);
+        }
+    }
+
+    private void logoutProvider(int loginType) {
+        NPAuthPlugin provider = NXPProviderManager.getInstance().getProvider(loginType);
+        if (provider != null) {
+            provider.logout(NXPApplicationManager.getInstance().getApplicationContext(), null);
+        }
     }
 }

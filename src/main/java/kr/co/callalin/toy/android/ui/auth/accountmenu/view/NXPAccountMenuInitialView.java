@@ -155,6 +155,7 @@ public class NXPAccountMenuInitialView extends NXPLinearLayout implements NXPAcc
 
             if (linkAccountButton != null) {
                 linkAccountButton.setText(getLocaleString(R.string.npres_account_menu_change_account_btn));
+                linkAccountButton.setOnClickListener(onSwallowClickListener);
             }
 
             if (linkOtherDeviceButton != null) {
