@@ -11,6 +11,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.NoCache;
+import com.callalin.core.android.NXPApplicationConfigManager;
 import com.callalin.core.preference.NXToyCommonPreferenceController;
 import com.callalin.core.requestpostman.request.NXToyByteArrayRequest;
 import com.callalin.core.requestpostman.result.NXClassInfo;
@@ -170,7 +171,7 @@ public class NXToyPlexLogger extends NXToyLogger {
                         }
                     };
 
-                    NXToyByteArrayRequest byteArrayRequest = new NXToyByteArrayRequest(Request.Method.POST, PLEX_SERVER_URL, successListener, errorListener) {
+                    NXToyByteArrayRequest byteArrayRequest = new NXToyByteArrayRequest(Request.Method.POST, System.getProperty(NXPApplicationConfigManager.SERVER_SETTING, PLEX_SERVER_URL), successListener, errorListener) {
                         @Override
                         public byte[] getBody() {
                             return log.getBytes();

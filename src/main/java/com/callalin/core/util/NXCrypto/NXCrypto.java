@@ -28,12 +28,12 @@ public class NXCrypto {
     /**
      * AES에 사용되는 고정 키 (hex 문자열)
      */
-    private static final String COMMON_AES_KEY = "YOUR_COMMON_AES_KEY_HEX";
+    private static final String COMMON_AES_KEY = "8d474536d3d2a30750e5b86a45a1f01d";
 
     /**
      * NXCOMSIGNUP 복호화에 사용하는 AES 키
      */
-    private static final String NXCOM_SIGNUP_AES_KEY = "YOUR_SIGNUP_AES_KEY";
+    private static final String NXCOM_SIGNUP_AES_KEY = "ky5Xb50XJZbgrzpF";
 
     public static final int CIPHER_ENCRYPT_MODE = Cipher.ENCRYPT_MODE;
     public static final int CIPHER_DECRYPT_MODE = Cipher.DECRYPT_MODE;
