@@ -187,7 +187,7 @@ public final class StubServer
 		handle( server, path, Family.BOLT, crypto, answer );
 	}
 
-	/** Registers a push, store or community path: body and answer are plain JSON. */
+	/** Registers a push, store or community path: body and answer are plain JSON. Registering a path again replaces it. */
 	public static void plain( HttpServer server, String path, Family family, Answer answer )
 	{
 		handle( server, path, family, NXToyCryptoType.NONE, answer );
