@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * Internal utility class for parsing and vending responses.
  */
-class ApiResponse {
+public class ApiResponse {
 	/**
 	 * Error payload of a response. When the JSON object is null, every field keeps its Java
 	 * default: code 0, type and message null, isTransient false.
