@@ -48,6 +48,7 @@ public final class StubServer
 				return thread;
 			} ) );
 			CorePaths.register( server );
+			PatchPaths.register( server );
 			server.start();
 		}
 		String url = "http://127.0.0.1:" + server.getAddress().getPort();
