@@ -1,0 +1,8 @@
+package kr.co.callalin.mdev.android.web;
+
+/**
+ * Handles a URL with an intercepted scheme.
+ */
+public interface NXPWebSchemeActionListener {
+    void actionPerformed(String scheme, String data);
+}

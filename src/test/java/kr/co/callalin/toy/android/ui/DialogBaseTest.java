@@ -1,0 +1,80 @@
+package kr.co.callalin.toy.android.ui;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.callalin.npaccount.R;
+import com.callalin.spw.global.MainActivity;
+import com.callalin.testing.Harness;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import kr.co.callalin.mdev.android.view.dialog.NXPDialogFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith( RobolectricTestRunner.class )
+public class DialogBaseTest
+{
+	/** A dialog made the way the SDK's dialogs are: the theme in its arguments, its view from createView. */
+	public static class MessageDialog extends NPDialogBase
+	{
+		static MessageDialog newInstance( Activity activity )
+		{
+			MessageDialog dialog = new MessageDialog();
+			Bundle args = new Bundle();
+			args.putInt( NXPDialogFragment.KEY_THEME, getToyDefaultTheme( activity ) );
+			dialog.setArguments( args );
+			return dialog;
+		}
+
+		@Override
+		public View createView()
+		{
+			TextView view = new TextView( applicationContext );
+			view.setId( R.id.title );
+			view.setText( "hello" );
+			return view;
+		}
+	}
+
+	@Test
+	public void dialogShowsItsViewInItsThemeAndBackClosesIt()
+	{
+		MainActivity activity = Harness.start();
+		MessageDialog dialog = MessageDialog.newInstance( activity );
+		dialog.showDialog( activity, "message" );
+		idle();
+
+		assertSame( dialog, activity.getFragmentManager().findFragmentByTag( "message" ) );
+		assertTrue( dialog.getDialog().isShowing() );
+		assertEquals( R.style.ToyDialogTheme, dialog.getTheme() );
+		assertEquals( "hello", ( (TextView) dialog.getDialog().findViewById( R.id.title ) ).getText().toString() );
+
+		dialog.getDialog().onBackPressed();
+		idle();
+		assertNull( activity.getFragmentManager().findFragmentByTag( "message" ) );
+
+		// A finishing activity gets no dialog.
+		activity.finish();
+		MessageDialog late = MessageDialog.newInstance( activity );
+		late.showDialog( activity, "late" );
+		idle();
+		assertFalse( late.isAdded() );
+	}
+
+	private static void idle()
+	{
+		shadowOf( Looper.getMainLooper() ).idle();
+	}
+}
