@@ -13,6 +13,9 @@ import com.callalin.platform.NXPFinalizer;
 
 import java.util.Arrays;
 
+import kr.co.callalin.mdev.android.activity.NPActivityResultManager;
+import kr.co.callalin.mdev.android.permission.NXRuntimePermissionManager;
+
 /**
  * The SDK's entry point for the game. The host activity hands it its lifecycle callbacks.
  */
@@ -71,6 +74,7 @@ public class NPAccount {
     public void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
         ToyLog.d("onRequestPermissionsResult. requestCode : " + requestCode + ", permissions : " + Arrays.toString(permissions)
                 + ", grantResults : " + Arrays.toString(grantResults));
+        NXRuntimePermissionManager.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     /**
@@ -79,5 +83,6 @@ public class NPAccount {
      */
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         ToyLog.d("onActivityResult. requestCode : " + requestCode + ", resultCode : " + resultCode + ", data : " + data);
+        NPActivityResultManager.getInstance().onActivityResult(requestCode, resultCode, data);
     }
 }
