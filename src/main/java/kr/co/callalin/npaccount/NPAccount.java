@@ -28,6 +28,8 @@ import com.callalin.platform.auth.model.NXPProviderAuthenticationInfo;
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
 
+import kr.co.callalin.mdev.android.activity.NPActivityResultManager;
+import kr.co.callalin.mdev.android.permission.NXRuntimePermissionManager;
 import kr.co.callalin.android.sns.NPAuthListener;
 import kr.co.callalin.android.sns.NPAuthPlugin;
 import kr.co.callalin.android.sns.nxcom.NPNexonCom;
@@ -100,6 +102,7 @@ public class NPAccount {
     public void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
         ToyLog.d("onRequestPermissionsResult. requestCode : " + requestCode + ", permissions : " + Arrays.toString(permissions)
                 + ", grantResults : " + Arrays.toString(grantResults));
+        NXRuntimePermissionManager.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     /**
@@ -108,6 +111,7 @@ public class NPAccount {
      */
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         ToyLog.d("onActivityResult. requestCode : " + requestCode + ", resultCode : " + resultCode + ", data : " + data);
+        NPActivityResultManager.getInstance().onActivityResult(requestCode, resultCode, data);
     }
 
     /*
