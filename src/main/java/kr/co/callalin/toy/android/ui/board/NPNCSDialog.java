@@ -354,7 +354,7 @@ public class NPNCSDialog extends NPWebDialogTitleBar {
                 String ncsPageHost = null;
                 if (ncsPageURL != null) {
                     ncsPageProtocol = ncsPageURL.getProtocol();
-                    ncsPageHost = ncsPageURL.getHost();
+                    ncsPageHost = ncsPageURL.getAuthority();
                 }
                 if(NXStringUtil.isNull(ncsPageProtocol)) {
                     ncsPageProtocol = "https";

@@ -824,7 +824,9 @@ public class NXPCommunityDialog extends NPDialogBase implements NXPCommunityView
                                     }
 
                                     if (NXStringUtil.isNotNull(url)) {
-                                        ((NXPWebView)tabView).load(getCommunityUrl() + "/sdk/" + url);
+                                        NXPWebURLRequest request = new NXPWebURLRequest(getCommunityUrl() + "/sdk/" + url);
+                                        setCommunitySchemeActions(request);
+                                        ((NXPWebView)tabView).load(request);
                                     }
                                 }
                             }

@@ -1,0 +1,14 @@
+package kr.co.callalin.toy.android.ui.web;
+
+import kr.co.callalin.npaccount.web.result.NXPToyWebResult;
+
+/**
+ * Page events of an NXPWebView.
+ */
+public interface NXPWebViewListener {
+    void onStartedLoading(String url);
+
+    void onFinishedLoading(String url);
+
+    void onReceivedError(NXPToyWebResult result);
+}
