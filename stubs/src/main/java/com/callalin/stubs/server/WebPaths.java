@@ -48,20 +48,20 @@ public final class WebPaths
 
 	private static void home( HttpExchange exchange ) throws IOException
 	{
-		Map<String, String> query = query( exchange );
 		try
 		{
+			JSONObject request = new JSONObject( new String( read( exchange.getRequestBody() ), StandardCharsets.UTF_8 ) );
+			String client = request.optString( "clientID" );
+			String country = request.optString( "country" );
 			if ( homeErrorCode != 0 )
 			{
 				send( exchange, 503, "application/json", new JSONObject().put( "errorCode", homeErrorCode )
 						.put( "error", "community is not available" )
-						.put( "errorDescription", "community of client " + query.get( "clientID" ) + " answered " + homeErrorCode ).toString() );
+						.put( "errorDescription", "community of client " + client + " answered " + homeErrorCode ).toString() );
 				return;
 			}
 
 			String base = base( exchange );
-			String client = query.get( "clientID" );
-			String country = query.get( "country" );
 			JSONArray banners = new JSONArray();
 			String[] links = { base + "/news?country=" + country, "1001", "meta:" + client };
 			for ( int i = 0; i < links.length; i++ )

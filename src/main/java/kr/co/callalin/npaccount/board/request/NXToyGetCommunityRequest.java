@@ -3,8 +3,8 @@ package kr.co.callalin.npaccount.board.request;
 import com.callalin.core.requestpostman.constants.NXToyRequestMethod;
 import com.callalin.core.requestpostman.request.NXToyCommunityRequest;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
 
 import kr.co.callalin.npaccount.board.result.NXToyGetCommunityResult;
 
@@ -14,16 +14,13 @@ import kr.co.callalin.npaccount.board.result.NXToyGetCommunityResult;
 public class NXToyGetCommunityRequest extends NXToyCommunityRequest {
 
     public NXToyGetCommunityRequest(String clientId, String country) {
-        super.setMethod(NXToyRequestMethod.GET);
-        super.addPathToHttpURL("/api/v1/community/home?clientID=" + encode(clientId) + "&country=" + encode(country));
-        super.setResultClass(NXToyGetCommunityResult.class);
-    }
+        super.setMethod(NXToyRequestMethod.POST);
+        super.addPathToHttpURL("/api/v1/community/home");
 
-    private static String encode(String value) {
-        try {
-            return value == null ? "" : URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return "";
-        }
+        Map<String, Object> bodyArguments = new HashMap<>();
+        bodyArguments.put("clientID", clientId);
+        bodyArguments.put("country", country);
+        super.setMessageBody(bodyArguments);
+        super.setResultClass(NXToyGetCommunityResult.class);
     }
 }

@@ -1,0 +1,258 @@
+package kr.co.callalin.toy.android.ui.board;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.callalin.core.android.NXPApplicationConfigInterface;
+import com.callalin.core.android.NXPApplicationConfigManager;
+import com.callalin.core.requestpostman.constants.NXToyErrorCode;
+import com.callalin.core.requestpostman.constants.NXToyRequestTag;
+import com.callalin.core.requestpostman.result.NXToyResult;
+import com.callalin.npaccount.R;
+import com.callalin.spw.global.MainActivity;
+import com.callalin.stubs.server.WebPaths;
+import com.callalin.testing.Harness;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kr.co.callalin.npaccount.auth.result.NXToyCloseResult;
+import kr.co.callalin.npaccount.board.NXPCommunityManager;
+import kr.co.callalin.npaccount.listener.NPBannerClickListener;
+import kr.co.callalin.npaccount.listener.NPCloseListener;
+import kr.co.callalin.toy.android.ui.board.view.NXPCommunityBannerListView;
+import kr.co.callalin.toy.android.ui.board.view.NXPCommunityFullBannerView;
+import kr.co.callalin.toy.android.ui.board.view.NXPCommunityThreadListView;
+import kr.co.callalin.toy.android.ui.board.view.NXPCommunityWebView;
+import kr.co.callalin.toy.android.ui.common.view.NXPTabBar;
+import kr.co.callalin.toy.listener.NPListener;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The community board as NXPCommunityManager shows it, with the community server played by the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class CommunityTest {
+    private MainActivity activity;
+    private final List<String> bannerClicks = new ArrayList<>();
+    private final List<NXToyCloseResult> closes = new ArrayList<>();
+    private final List<NXToyResult> failures = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        activity = Harness.start();
+        WebPaths.homeType = 1;
+        WebPaths.homeErrorCode = 0;
+    }
+
+    @After
+    public void tearDown() {
+        WebPaths.homeType = 1;
+        WebPaths.homeErrorCode = 0;
+    }
+
+    @Test
+    public void homeTabIsBuiltFromEachHomeTypeAndCloseReportsTheScreen() {
+        Class<?>[][] places = {
+                {NXPCommunityFullBannerView.class, null},
+                {NXPCommunityFullBannerView.class, NXPCommunityBannerListView.class},
+                {NXPCommunityBannerListView.class, null},
+                {NXPCommunityFullBannerView.class, NXPCommunityThreadListView.class}};
+        for (int type = 1; type <= 4; type++) {
+            WebPaths.homeType = type;
+            NXPCommunityDialog dialog = show(0);
+            Dialog window = dialog.getDialog();
+            ViewGroup place1 = (ViewGroup) window.findViewById(R.id.place1);
+            ViewGroup place2 = (ViewGroup) window.findViewById(R.id.place2);
+            assertEquals(places[type - 1][0], place1.getChildAt(0).getClass());
+            if (places[type - 1][1] == null) {
+                assertEquals(View.GONE, place2.getVisibility());
+            } else {
+                assertEquals(places[type - 1][1], place2.getChildAt(0).getClass());
+            }
+            assertEquals(0, ((NXPTabBar) window.findViewById(R.id.tabbar)).getSelectedTabIndex());
+
+            window.findViewById(R.id.btn_close).performClick();
+            idle();
+            NXToyCloseResult close = closes.remove(0);
+            assertEquals("community", close.screenName);
+            assertEquals(NXToyRequestTag.ShowCommunity.getValue(), close.requestTag);
+        }
+        assertTrue(com.nostra13.universalimageloader.core.ImageLoader.getInstance().isInited());
+    }
+
+    @Test
+    public void boardAndProfileTabsLoadTheirPagesAndAThreadOpensInTheBoard() {
+        WebPaths.homeType = 4;
+        NXPCommunityDialog dialog = show(0);
+        Dialog window = dialog.getDialog();
+        WebView board = innerWebView(window, 1);
+        WebView profile = innerWebView(window, 2);
+        assertTrue(shadowOf(board).getLastLoadedUrl(), shadowOf(board).getLastLoadedUrl().startsWith(community() + "/sdk/board_main?serviceID="));
+        assertTrue(shadowOf(profile).getLastLoadedUrl(), shadowOf(profile).getLastLoadedUrl().startsWith(community() + "/sdk/profile?serviceID="));
+
+        NXPTabBar tabBar = (NXPTabBar) window.findViewById(R.id.tabbar);
+        tabBar.getChildAt(2).performClick();
+        assertEquals(2, tabBar.getSelectedTabIndex());
+        assertEquals(View.VISIBLE, ((ViewGroup) window.findViewById(R.id.content_layout)).getChildAt(2).getVisibility());
+
+        NXPCommunityThreadListView threads = (NXPCommunityThreadListView) ((ViewGroup) window.findViewById(R.id.place2)).getChildAt(0);
+        assertTrue(((TextView) threads.findViewById(R.id.title_view)).getText().toString().startsWith("Hot threads in "));
+        RecyclerView list = (RecyclerView) threads.findViewById(R.id.recycler_view);
+        layout(list);
+        list.getChildAt(1).performClick();
+        assertEquals(1, tabBar.getSelectedTabIndex());
+        assertTrue(shadowOf(board).getLastLoadedUrl(), shadowOf(board).getLastLoadedUrl().startsWith(community() + "/sdk/board_view?"));
+        assertTrue(shadowOf(board).getLastLoadedUrl().endsWith("&thread=1002"));
+    }
+
+    @Test
+    public void bannerLinksOpenTheBrowserAThreadOrHandMetaToTheListener() {
+        WebPaths.homeType = 3;
+        NXPCommunityDialog dialog = show(0);
+        Dialog window = dialog.getDialog();
+        RecyclerView list = (RecyclerView) window.findViewById(R.id.recycler_view);
+        layout(list);
+
+        list.getChildAt(0).performClick();
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertTrue(browser.getDataString(), browser.getDataString().endsWith("/news?country=" + country()));
+
+        list.getChildAt(1).performClick();
+        assertTrue(shadowOf(innerWebView(window, 1)).getLastLoadedUrl().endsWith("&thread=1001"));
+
+        list.getChildAt(2).performClick();
+        idle();
+        assertEquals(1, bannerClicks.size());
+        assertTrue(bannerClicks.get(0), bannerClicks.get(0).startsWith("meta:"));
+        assertEquals("community", closes.get(0).screenName);
+    }
+
+    @Test
+    public void pageSchemesSwitchTabsOpenLinksAndShowMaintenance() {
+        NXPCommunityDialog dialog = show(0);
+        Dialog window = dialog.getDialog();
+        WebView board = innerWebView(window, 1);
+        WebView profile = innerWebView(window, 2);
+
+        assertTrue(WebDialogsTest.client(board).shouldOverrideUrlLoading(board, "toy://community/tabs/profile?url=profile%3Ftab%3Dposts"));
+        assertEquals(2, ((NXPTabBar) window.findViewById(R.id.tabbar)).getSelectedTabIndex());
+        assertEquals(community() + "/sdk/profile?tab=posts", shadowOf(profile).getLastLoadedUrl());
+
+        assertTrue(WebDialogsTest.client(profile).shouldOverrideUrlLoading(profile, "toy://community/link?url=https%3A%2F%2Fnews.example%2F7"));
+        assertEquals(Uri.parse("https://news.example/7"), shadowOf(activity).getNextStartedActivity().getData());
+
+        assertTrue(WebDialogsTest.client(profile).shouldOverrideUrlLoading(profile, "toy://community/maintenance"));
+        assertEquals(View.VISIBLE, window.findViewById(R.id.maintenance_view).getVisibility());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void maintenanceOpensTheOverlayAndServerErrorsReachTheFailureListener() {
+        WebPaths.homeErrorCode = NXToyErrorCode.COMMUNITY_MAINTENANCE.getCode();
+        NXPCommunityDialog dialog = show(123);
+        Dialog window = dialog.getDialog();
+        assertEquals(View.VISIBLE, window.findViewById(R.id.maintenance_view).getVisibility());
+        assertEquals("Community under maintenance", ((TextView) window.findViewById(R.id.maintenance_title)).getText().toString());
+        assertEquals(0, ((ViewGroup) window.findViewById(R.id.tabbar)).getChildCount());
+        window.findViewById(R.id.btn_close).performClick();
+        idle();
+
+        WebPaths.homeErrorCode = 4;
+        requestCommunity(0);
+        waitFor(failures);
+        assertEquals(NXToyErrorCode.COMMUNITY_NOT_AVAILABLE.getCode() + 4, failures.get(0).errorCode);
+        assertEquals(NXToyRequestTag.ShowCommunity.getValue(), failures.get(0).requestTag);
+
+        WebPaths.homeErrorCode = 2;
+        requestCommunity(0);
+        waitFor(failures);
+        assertEquals(2, failures.get(1).errorCode);
+        assertNull(activity.getFragmentManager().findFragmentByTag(NXPCommunityDialog.TAG));
+    }
+
+    private NXPCommunityDialog show(long threadId) {
+        requestCommunity(threadId);
+        for (int i = 0; i < 500; i++) {
+            idle();
+            NXPCommunityDialog dialog = (NXPCommunityDialog) activity.getFragmentManager().findFragmentByTag(NXPCommunityDialog.TAG);
+            if (dialog != null && dialog.getDialog() != null) {
+                return dialog;
+            }
+            sleep();
+        }
+        throw new AssertionError("community not shown; failures " + failures);
+    }
+
+    private void requestCommunity(long threadId) {
+        NXPCommunityManager.getInstance().showCommunity(activity, threadId, new NPBannerClickListener() {
+            @Override
+            public void onClickBanner(String linkValue) {
+                bannerClicks.add(linkValue);
+            }
+        }, new NPCloseListener() {
+            @Override
+            public void onClose(NXToyCloseResult result) {
+                closes.add(result);
+            }
+        }, new NPListener() {
+            @Override
+            public void onResult(NXToyResult result) {
+                failures.add(result);
+            }
+        });
+    }
+
+    private void waitFor(List<?> list) {
+        int size = list.size();
+        for (int i = 0; i < 500 && list.size() == size; i++) {
+            idle();
+            sleep();
+        }
+    }
+
+    private static WebView innerWebView(Dialog window, int tab) {
+        NXPCommunityWebView tabView = (NXPCommunityWebView) ((ViewGroup) window.findViewById(R.id.content_layout)).getChildAt(tab);
+        return (WebView) tabView.getChildAt(0);
+    }
+
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 1600);
+    }
+
+    private static String community() {
+        return NXPApplicationConfigManager.getInstance().getServerURL(NXPApplicationConfigInterface.ServerType.Community).getUrl();
+    }
+
+    private static String country() {
+        return kr.co.callalin.npaccount.NXToyLocaleManager.getInstance().getCountry().getCountryCode();
+    }
+
+    private static void idle() {
+        WebDialogsTest.idle();
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
