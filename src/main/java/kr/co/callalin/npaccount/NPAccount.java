@@ -10,6 +10,7 @@ import com.callalin.core.android.NXPActivityLifecycleCallbackManager;
 import com.callalin.core.android.NXPApplicationManager;
 import com.callalin.core.toylog.ToyLog;
 import com.callalin.platform.NXPFinalizer;
+import com.callalin.platform.store.NexonStore;
 
 import java.util.Arrays;
 
@@ -79,5 +80,6 @@ public class NPAccount {
      */
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         ToyLog.d("onActivityResult. requestCode : " + requestCode + ", resultCode : " + resultCode + ", data : " + data);
+        NexonStore.handleActivityResult(requestCode, resultCode, data);
     }
 }
