@@ -21,6 +21,7 @@ public final class StubServer
 		if ( server == null )
 		{
 			server = HttpServer.create( new InetSocketAddress( "127.0.0.1", 0 ), 0 );
+			PatchPaths.register( server );
 			StorePaths.register( server );
 			server.start();
 		}
