@@ -1,18 +1,16 @@
-// Stand-in for the store server's stamp API (issue, purchase, finish, cancel, restore), part of the
-// server stand-in. It keeps the stamps it issued and answers from them: a stamp id for each issue,
-// a stamp token for each purchase it verified, the paid-but-unfinished stamps of a user on restore.
-// Errors come in the store error JSON {error_code, error, error_description} with status 400.
+// Stand-in for the store server's stamp API (issue, purchase, finish, cancel, restore). It keeps the stamps it issued
+// and answers from them: a stamp id for each issue, a stamp token for each purchase it verified against its stamp, and
+// on restore the user's stamps that were issued and neither finished nor canceled (only paid ones have a token).
+// Errors come in the store's error JSON with status 400, with the store's error codes.
 package com.callalin.stubs.server;
 
 import com.callalin.platform.store.billing.Constants;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -21,247 +19,197 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
-
 final class StorePaths
 {
-	private static final String ISSUED = "issued";
-	private static final String PAID = "paid";
-	private static final String FINISHED = "finished";
-	private static final String CANCELED = "canceled";
+	private enum Status { ISSUED, PAID, FINISHED, CANCELED }
 
 	private static final class Stamp
 	{
 		String id;
 		String userId;
 		String productId;
-		String issueType;
+		boolean promotion;
 		String payload;
 		String servicePayload;
 		String stampParameters;
 		String purchaseId;
 		String token;
-		String status;
-	}
-
-	/** A request the stamp rules refuse, answered as the store error JSON. */
-	private static final class StoreError extends Exception
-	{
-		final Constants.ErrorCode code;
-
-		StoreError( Constants.ErrorCode code, String description )
-		{
-			super( description );
-			this.code = code;
-		}
-	}
-
-	private interface Answer
-	{
-		JSONObject answer( JSONObject request ) throws StoreError, JSONException;
+		Status status = Status.ISSUED;
 	}
 
 	private static final Map<String, Stamp> stamps = new LinkedHashMap<>();
-	private static int issued;
 
 	static void register( HttpServer server )
 	{
-		server.createContext( "/stamp/issue", handler( StorePaths::issue ) );
-		server.createContext( "/stamp/purchase", handler( StorePaths::purchase ) );
-		server.createContext( "/stamp/finish", handler( StorePaths::finish ) );
-		server.createContext( "/stamp/cancel", handler( StorePaths::cancel ) );
-		server.createContext( "/stamp/restore", handler( StorePaths::restore ) );
+		StubServer.plain( server, "/stamp/issue", StubServer.Family.STORE, StorePaths::issue );
+		StubServer.plain( server, "/stamp/purchase", StubServer.Family.STORE, StorePaths::purchase );
+		StubServer.plain( server, "/stamp/finish", StubServer.Family.STORE, StorePaths::finish );
+		StubServer.plain( server, "/stamp/cancel", StubServer.Family.STORE, StorePaths::cancel );
+		StubServer.plain( server, "/stamp/restore", StubServer.Family.STORE, StorePaths::restore );
 	}
 
-	private static JSONObject issue( JSONObject request ) throws StoreError, JSONException
+	/** A new stamp for the product; its developer payload is Base64 of {stamp_id, user_id (encrypted)}. */
+	private static synchronized JsonObject issue( StubServer.Call call ) throws StubServer.Failure
 	{
-		String userId = required( request, "user_id" );
-		String productId = required( request, "product_id" );
-		required( request, "client_id" );
-
 		Stamp stamp = new Stamp();
-		stamp.id = String.format( "ST%010d", ++issued );
-		stamp.userId = userId;
-		stamp.productId = productId;
-		stamp.issueType = request.optString( "issue_type", "normal" );
-		stamp.servicePayload = jsonText( request.optJSONObject( "service_payload" ) );
-		stamp.stampParameters = jsonText( request.optJSONObject( "stamp_parameters" ) );
-		stamp.status = ISSUED;
-		String encUserId = sha256( userId ).substring( 0, 32 );
-		stamp.payload = base64( new JSONObject().put( "stamp_id", stamp.id ).put( "user_id", encUserId ).toString() );
+		stamp.id = String.format( "ST%010d", stamps.size() + 1 );
+		stamp.userId = required( call, "user_id" );
+		stamp.productId = required( call, "product_id" );
+		required( call, "client_id" );
+		stamp.promotion = "promotion".equals( optional( call, "issue_type" ) );
+		stamp.servicePayload = jsonText( call.body.get( "service_payload" ) );
+		stamp.stampParameters = jsonText( call.body.get( "stamp_parameters" ) );
+		String encUserId = sha256( stamp.userId ).substring( 0, 32 );
+		JsonObject payload = new JsonObject();
+		payload.addProperty( "stamp_id", stamp.id );
+		payload.addProperty( "user_id", encUserId );
+		stamp.payload = base64( payload.toString() );
 		stamps.put( stamp.id, stamp );
 
-		return new JSONObject().put( "stamp_id", stamp.id ).put( "enc_user_id", encUserId ).put( "payload", stamp.payload );
+		JsonObject answer = new JsonObject();
+		answer.addProperty( "stamp_id", stamp.id );
+		answer.addProperty( "enc_user_id", encUserId );
+		answer.addProperty( "payload", stamp.payload );
+		return answer;
 	}
 
-	/** Verifies the vendor's purchase data against the stamp and pays the stamp. */
-	private static JSONObject purchase( JSONObject request ) throws StoreError, JSONException
+	/**
+	 * Pays the stamp when the vendor's purchase data (Base64 JSON) is for its product and, unless it is a promotion
+	 * stamp, carries its payload. A purchase pays one stamp only; the same purchase again gets the same token.
+	 */
+	private static synchronized JsonObject purchase( StubServer.Call call ) throws StubServer.Failure
 	{
-		Stamp stamp = stamps.get( required( request, "stamp_id" ) );
-		if ( stamp == null )
-		{
-			throw new StoreError( Constants.ErrorCode.NotFoundStampId, "no such stamp" );
-		}
-
-		JSONObject receipt;
+		Stamp stamp = stamp( required( call, "stamp_id" ) );
+		JsonObject receipt;
 		try
 		{
-			receipt = new JSONObject( new String( Base64.getDecoder().decode( required( request, "purchase_data" ) ), StandardCharsets.UTF_8 ) );
+			receipt = JsonParser.parseString( new String( Base64.getDecoder().decode( required( call, "purchase_data" ) ), StandardCharsets.UTF_8 ) ).getAsJsonObject();
 		}
-		catch ( IllegalArgumentException | JSONException e )
+		catch ( RuntimeException e )
 		{
-			throw new StoreError( Constants.ErrorCode.FailedPurchaseVerify, "purchase data is not readable" );
+			throw failure( Constants.ErrorCode.FailedPurchaseVerify, "The purchase data is not readable." );
 		}
-		String purchaseId = receipt.optString( "purchase_id" );
+		String purchaseId = text( receipt.get( "purchase_id" ) );
 		for ( Stamp other : stamps.values() )
 		{
 			if ( other != stamp && purchaseId.equals( other.purchaseId ) )
 			{
-				throw new StoreError( Constants.ErrorCode.AlreadyConsumedReceipt, "purchase " + purchaseId + " paid stamp " + other.id );
+				throw failure( Constants.ErrorCode.AlreadyConsumedReceipt, "Purchase " + purchaseId + " paid stamp " + other.id + "." );
 			}
 		}
-		if ( !stamp.productId.equals( receipt.optString( "product_id" ) )
-				|| ( !"promotion".equals( stamp.issueType ) && !stamp.payload.equals( receipt.optString( "developer_payload" ) ) ) )
+		if ( !stamp.productId.equals( text( receipt.get( "product_id" ) ) )
+				|| ( !stamp.promotion && !stamp.payload.equals( text( receipt.get( "developer_payload" ) ) ) ) )
 		{
-			throw new StoreError( Constants.ErrorCode.FailedPurchaseVerify, "purchase does not match stamp " + stamp.id );
+			throw failure( Constants.ErrorCode.FailedPurchaseVerify, "The purchase does not match stamp " + stamp.id + "." );
 		}
-		if ( PAID.equals( stamp.status ) && purchaseId.equals( stamp.purchaseId ) )
+		if ( stamp.status == Status.ISSUED )
 		{
-			return new JSONObject().put( "stamp_id", stamp.id ).put( "stamp_token", stamp.token );
+			stamp.purchaseId = purchaseId;
+			stamp.token = UUID.randomUUID().toString();
+			stamp.status = Status.PAID;
 		}
-		if ( !ISSUED.equals( stamp.status ) )
+		else if ( stamp.status != Status.PAID || !purchaseId.equals( stamp.purchaseId ) )
 		{
-			throw new StoreError( Constants.ErrorCode.InvalidTransactionFlow, "stamp " + stamp.id + " is " + stamp.status );
+			throw failure( Constants.ErrorCode.InvalidTransactionFlow, "Stamp " + stamp.id + " is " + stamp.status + "." );
 		}
-
-		stamp.purchaseId = purchaseId;
-		stamp.token = UUID.randomUUID().toString();
-		stamp.status = PAID;
-		return new JSONObject().put( "stamp_id", stamp.id ).put( "stamp_token", stamp.token );
+		JsonObject answer = new JsonObject();
+		answer.addProperty( "stamp_id", stamp.id );
+		answer.addProperty( "stamp_token", stamp.token );
+		return answer;
 	}
 
-	private static JSONObject finish( JSONObject request ) throws StoreError, JSONException
+	private static synchronized JsonObject finish( StubServer.Call call ) throws StubServer.Failure
 	{
-		String token = required( request, "stamp_token" );
+		String token = required( call, "stamp_token" );
 		for ( Stamp stamp : stamps.values() )
 		{
 			if ( token.equals( stamp.token ) )
 			{
-				if ( !PAID.equals( stamp.status ) )
-				{
-					throw new StoreError( Constants.ErrorCode.InvalidTransactionFlow, "stamp " + stamp.id + " is " + stamp.status );
-				}
-				stamp.status = FINISHED;
-				return new JSONObject().put( "stamp_id", stamp.id );
+				return move( stamp, Status.PAID, Status.FINISHED );
 			}
 		}
-		throw new StoreError( Constants.ErrorCode.NotFoundStampId, "no stamp for this token" );
+		throw failure( Constants.ErrorCode.NotFoundStampId, "No stamp has this token." );
 	}
 
-	private static JSONObject cancel( JSONObject request ) throws StoreError, JSONException
+	private static synchronized JsonObject cancel( StubServer.Call call ) throws StubServer.Failure
 	{
-		Stamp stamp = stamps.get( required( request, "stamp_id" ) );
-		if ( stamp == null )
-		{
-			throw new StoreError( Constants.ErrorCode.NotFoundStampId, "no such stamp" );
-		}
-		if ( !ISSUED.equals( stamp.status ) )
-		{
-			throw new StoreError( Constants.ErrorCode.InvalidTransactionFlow, "stamp " + stamp.id + " is " + stamp.status );
-		}
-		stamp.status = CANCELED;
-		return new JSONObject().put( "stamp_id", stamp.id );
+		return move( stamp( required( call, "stamp_id" ) ), Status.ISSUED, Status.CANCELED );
 	}
 
-	/** The user's stamps that were issued and neither finished nor canceled; only paid ones have a token. */
-	private static JSONObject restore( JSONObject request ) throws StoreError, JSONException
+	private static synchronized JsonObject restore( StubServer.Call call ) throws StubServer.Failure
 	{
-		String userId = required( request, "user_id" );
-		JSONArray list = new JSONArray();
+		String userId = required( call, "user_id" );
+		JsonArray list = new JsonArray();
 		for ( Stamp stamp : stamps.values() )
 		{
-			if ( stamp.userId.equals( userId ) && ( ISSUED.equals( stamp.status ) || PAID.equals( stamp.status ) ) )
+			if ( stamp.userId.equals( userId ) && ( stamp.status == Status.ISSUED || stamp.status == Status.PAID ) )
 			{
-				JSONObject entry = new JSONObject()
-						.put( "stamp_id", stamp.id )
-						.put( "product_ids", new JSONArray().put( stamp.productId ) )
-						.put( "service_payload", base64( stamp.servicePayload ) )
-						.put( "stamp_payload", base64( stamp.stampParameters ) );
-				if ( stamp.token != null )
-				{
-					entry.put( "stamp_token", stamp.token );
-				}
-				list.put( entry );
+				JsonObject entry = new JsonObject();
+				entry.addProperty( "stamp_id", stamp.id );
+				entry.addProperty( "stamp_token", stamp.token );
+				JsonArray productIds = new JsonArray();
+				productIds.add( stamp.productId );
+				entry.add( "product_ids", productIds );
+				entry.addProperty( "service_payload", base64( stamp.servicePayload ) );
+				entry.addProperty( "stamp_payload", base64( stamp.stampParameters ) );
+				list.add( entry );
 			}
 		}
-		return new JSONObject().put( "restore_stamps", list );
+		JsonObject answer = new JsonObject();
+		answer.add( "restore_stamps", list );
+		return answer;
 	}
 
-	private static HttpHandler handler( final Answer answer )
+	private static JsonObject move( Stamp stamp, Status from, Status to ) throws StubServer.Failure
 	{
-		return new HttpHandler()
+		if ( stamp.status != from )
 		{
-			@Override
-			public void handle( HttpExchange exchange ) throws IOException
-			{
-				int status = 200;
-				String body;
-				try
-				{
-					JSONObject request = new JSONObject( read( exchange.getRequestBody() ) );
-					synchronized ( stamps )
-					{
-						body = answer.answer( request ).toString();
-					}
-				}
-				catch ( StoreError e )
-				{
-					status = 400;
-					body = errorBody( e.code, e.getMessage() );
-				}
-				catch ( JSONException e )
-				{
-					status = 400;
-					body = errorBody( Constants.ErrorCode.InvalidParameter, "body is not JSON" );
-				}
-				byte[] bytes = body.getBytes( StandardCharsets.UTF_8 );
-				exchange.getResponseHeaders().set( "Content-Type", "application/json; charset=utf-8" );
-				exchange.sendResponseHeaders( status, bytes.length );
-				try ( OutputStream out = exchange.getResponseBody() )
-				{
-					out.write( bytes );
-				}
-			}
-		};
-	}
-
-	private static String errorBody( Constants.ErrorCode code, String description )
-	{
-		try
-		{
-			return new JSONObject().put( "error_code", code.getValue() ).put( "error", code.getMessage() ).put( "error_description", description ).toString();
+			throw failure( Constants.ErrorCode.InvalidTransactionFlow, "Stamp " + stamp.id + " is " + stamp.status + "." );
 		}
-		catch ( JSONException e )
-		{
-			throw new IllegalStateException( e );
-		}
+		stamp.status = to;
+		JsonObject answer = new JsonObject();
+		answer.addProperty( "stamp_id", stamp.id );
+		return answer;
 	}
 
-	private static String required( JSONObject request, String name ) throws StoreError
+	private static Stamp stamp( String id ) throws StubServer.Failure
 	{
-		String value = request.optString( name, "" );
+		Stamp stamp = stamps.get( id );
+		if ( stamp == null )
+		{
+			throw failure( Constants.ErrorCode.NotFoundStampId, "No stamp " + id + "." );
+		}
+		return stamp;
+	}
+
+	private static StubServer.Failure failure( Constants.ErrorCode code, String detail )
+	{
+		return new StubServer.Failure( 400, code.getValue(), code.getMessage(), detail );
+	}
+
+	private static String required( StubServer.Call call, String name ) throws StubServer.Failure
+	{
+		String value = optional( call, name );
 		if ( value.isEmpty() )
 		{
-			throw new StoreError( Constants.ErrorCode.InvalidParameter, name + " is missing" );
+			throw failure( Constants.ErrorCode.InvalidParameter, name + " is missing." );
 		}
 		return value;
 	}
 
-	private static String jsonText( JSONObject json )
+	private static String optional( StubServer.Call call, String name )
 	{
-		return json == null ? "{}" : json.toString();
+		return text( call.body.get( name ) );
+	}
+
+	private static String text( JsonElement element )
+	{
+		return element == null || element.isJsonNull() ? "" : element.getAsString();
+	}
+
+	private static String jsonText( JsonElement element )
+	{
+		return element == null || !element.isJsonObject() ? "{}" : element.toString();
 	}
 
 	private static String base64( String text )
@@ -284,16 +232,5 @@ final class StorePaths
 		{
 			throw new IllegalStateException( e );
 		}
-	}
-
-	private static String read( InputStream in ) throws IOException
-	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for ( int n; ( n = in.read( buffer ) ) > 0; )
-		{
-			out.write( buffer, 0, n );
-		}
-		return out.toString( "UTF-8" );
 	}
 }
