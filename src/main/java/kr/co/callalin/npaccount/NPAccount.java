@@ -8,6 +8,8 @@ import android.os.Bundle;
 
 import com.callalin.core.android.NXPActivityLifecycleCallbackManager;
 import com.callalin.core.android.NXPApplicationManager;
+import com.callalin.core.locale.NXLocale;
+import com.callalin.core.session.NXToySessionManager;
 import com.callalin.core.toylog.ToyLog;
 import com.callalin.platform.NXPFinalizer;
 import com.callalin.platform.store.NexonStore;
@@ -21,6 +23,11 @@ import kr.co.callalin.mdev.android.permission.NXRuntimePermissionManager;
  * The SDK's entry point for the game. The host activity hands it its lifecycle callbacks.
  */
 public class NPAccount {
+    public static final int LoginTypeFaceBook = 1;
+    public static final int LoginTypeGoogle = 4;
+    public static final int LoginTypeNXCom = 8;
+    public static final int LoginTypeEmail = 9;
+
     private static NPAccount instance;
     private static NXPFinalizer finalizer = new NXPFinalizer() {
         @Override
@@ -86,5 +93,23 @@ public class NPAccount {
         ToyLog.d("onActivityResult. requestCode : " + requestCode + ", resultCode : " + resultCode + ", data : " + data);
         NPActivityResultManager.getInstance().onActivityResult(requestCode, resultCode, data);
         NexonStore.handleActivityResult(requestCode, resultCode, data);
+    }
+
+    /**
+     * The SDK's locale, as NXToyLocaleManager picks it.
+     */
+    public NXLocale.LOCALE getLocale() {
+        return NXToyLocaleManager.getInstance().getLocale();
+    }
+
+    public NXLocale.COUNTRY getCountry() {
+        return NXToyLocaleManager.getInstance().getCountry();
+    }
+
+    /**
+     * The login type (a LoginType constant) of the current session.
+     */
+    public int getLoginType() {
+        return NXToySessionManager.getInstance().getSession().getType();
     }
 }

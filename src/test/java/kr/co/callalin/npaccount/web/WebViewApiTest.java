@@ -75,7 +75,7 @@ public class WebViewApiTest {
                 + NXToyErrorCode.INVALID_NETWORK.getCode() + "]", events.toString());
 
         final List<String> actions = new ArrayList<>();
-        NXPWebJNISupport.loadRequest(web, "{\"url\":\"https://event.example/shop\",\"requestHeader\":{\"x-game\":\"spw\"},"
+        NXPWebJNISupport.showWithRequest(web, activity, "{\"url\":\"https://event.example/shop\",\"requestHeader\":{\"x-game\":\"spw\"},"
                 + "\"schemeActions\":{\"spw://\":{}},\"webLinkURLs\":[\"https://outside.example\"]}",
                 (scheme, data) -> actions.add(scheme + " " + data));
         idle();
@@ -86,6 +86,9 @@ public class WebViewApiTest {
         assertTrue(client.shouldOverrideUrlLoading(page, "https://outside.example/news"));
         assertEquals("https://outside.example/news", shadowOf(activity).getNextStartedActivity().getDataString());
         assertFalse(client.shouldOverrideUrlLoading(page, "https://event.example/next"));
+        NXPWebJNISupport.loadUrl(web, "https://event.example/next");
+        idle();
+        assertEquals("https://event.example/next", shadowOf(page).getLastLoadedUrl());
 
         assertFalse(NXPWebJNISupport.canGoBack(web));
         shadowOf(page).setCanGoBack(true);

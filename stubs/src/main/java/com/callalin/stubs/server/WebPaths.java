@@ -5,6 +5,8 @@
 // counted per upload). Errors come in the community error JSON {errorCode, error, errorDescription}.
 package com.callalin.stubs.server;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -12,18 +14,12 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
-
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
 
 public final class WebPaths
 {
@@ -36,7 +32,7 @@ public final class WebPaths
 
 	static void register( HttpServer server )
 	{
-		server.createContext( "/api/v1/community/home", WebPaths::home );
+		StubServer.plain( server, "/api/v1/community/home", StubServer.Family.COMMUNITY, WebPaths::home );
 		server.createContext( "/api/v1/community/image/", WebPaths::image );
 		server.createContext( "/api/v1/community/upload", exchange -> upload( exchange, "file" ) );
 		server.createContext( "/Common/FileUploadPost", exchange -> upload( exchange, "saveFile" ) );
@@ -46,54 +42,73 @@ public final class WebPaths
 		}
 	}
 
-	private static void home( HttpExchange exchange ) throws IOException
+	/** The community home asked for by clientID and country, laid out as homeType says; homeErrorCode answers an error. */
+	private static JsonObject home( StubServer.Call call ) throws StubServer.Failure
 	{
-		try
+		String client = string( call.body, "clientID" );
+		String country = string( call.body, "country" );
+		if ( homeErrorCode != 0 )
 		{
-			JSONObject request = new JSONObject( new String( read( exchange.getRequestBody() ), StandardCharsets.UTF_8 ) );
-			String client = request.optString( "clientID" );
-			String country = request.optString( "country" );
-			if ( homeErrorCode != 0 )
-			{
-				send( exchange, 503, "application/json", new JSONObject().put( "errorCode", homeErrorCode )
-						.put( "error", "community is not available" )
-						.put( "errorDescription", "community of client " + client + " answered " + homeErrorCode ).toString() );
-				return;
-			}
+			throw new StubServer.Failure( 503, homeErrorCode, "community is not available",
+					"community of client " + client + " answered " + homeErrorCode );
+		}
 
-			String base = base( exchange );
-			JSONArray banners = new JSONArray();
-			String[] links = { base + "/news?country=" + country, "1001", "meta:" + client };
-			for ( int i = 0; i < links.length; i++ )
-			{
-				String image = base + "/api/v1/community/image/" + ( i + 1 ) + ".png";
-				banners.put( new JSONObject().put( "linkType", i + 1 ).put( "linkValue", links[ i ] )
-						.put( "horizontalImageUrl", image + "?orientation=landscape" ).put( "verticalImageUrl", image + "?orientation=portrait" ) );
-			}
-			JSONArray threads = new JSONArray();
-			long now = System.currentTimeMillis() / 1000;
-			for ( int i = 0; i < 3; i++ )
-			{
-				threads.put( new JSONObject().put( "threadId", 1001 + i ).put( "boardTitle", "Board " + country )
-						.put( "title", "Thread " + ( i + 1 ) + " of " + client ).put( "threadType", i == 2 ? 2 : 1 )
-						.put( "pictureCount", i ).put( "videoCount", i == 1 ? 1 : 0 )
-						.put( "user", new JSONObject().put( "nickname", "user" + ( i + 1 ) ) )
-						.put( "createDate", String.valueOf( now - i * 86400L ) ) );
-			}
-			boolean twoPlaces = homeType == 2 || homeType == 4;
-			JSONObject place2 = new JSONObject().put( homeType == 4 ? "threads" : "banners", homeType == 4 ? threads : banners );
-			JSONObject home = new JSONObject().put( "communityHomeType", homeType ).put( "place1", new JSONObject().put( "banners", banners ) );
-			if ( twoPlaces )
-			{
-				home.put( "place2", place2 );
-			}
-			send( exchange, 200, "application/json", new JSONObject().put( "errorCode", 0 ).put( "errorText", "" )
-					.put( "communityHome", home ).put( "userTitle", "Hot threads in " + country ).toString() );
-		}
-		catch ( JSONException e )
+		String base = "http://" + call.header( "Host" );
+		JsonArray banners = new JsonArray();
+		String[] links = { base + "/news?country=" + country, "1001", "meta:" + client };
+		for ( int i = 0; i < links.length; i++ )
 		{
-			throw new IOException( e );
+			String image = base + "/api/v1/community/image/" + ( i + 1 ) + ".png";
+			JsonObject banner = new JsonObject();
+			banner.addProperty( "linkType", i + 1 );
+			banner.addProperty( "linkValue", links[ i ] );
+			banner.addProperty( "horizontalImageUrl", image + "?orientation=landscape" );
+			banner.addProperty( "verticalImageUrl", image + "?orientation=portrait" );
+			banners.add( banner );
 		}
+		JsonArray threads = new JsonArray();
+		long now = System.currentTimeMillis() / 1000;
+		for ( int i = 0; i < 3; i++ )
+		{
+			JsonObject user = new JsonObject();
+			user.addProperty( "nickname", "user" + ( i + 1 ) );
+			JsonObject thread = new JsonObject();
+			thread.addProperty( "threadId", 1001 + i );
+			thread.addProperty( "boardTitle", "Board " + country );
+			thread.addProperty( "title", "Thread " + ( i + 1 ) + " of " + client );
+			thread.addProperty( "threadType", i == 2 ? 2 : 1 );
+			thread.addProperty( "pictureCount", i );
+			thread.addProperty( "videoCount", i == 1 ? 1 : 0 );
+			thread.add( "user", user );
+			thread.addProperty( "createDate", String.valueOf( now - i * 86400L ) );
+			threads.add( thread );
+		}
+
+		JsonObject home = new JsonObject();
+		home.addProperty( "communityHomeType", homeType );
+		home.add( "place1", place( "banners", banners ) );
+		if ( homeType == 2 || homeType == 4 )
+		{
+			home.add( "place2", homeType == 4 ? place( "threads", threads ) : place( "banners", banners ) );
+		}
+		JsonObject answer = new JsonObject();
+		answer.addProperty( "errorCode", 0 );
+		answer.addProperty( "errorText", "" );
+		answer.add( "communityHome", home );
+		answer.addProperty( "userTitle", "Hot threads in " + country );
+		return answer;
+	}
+
+	private static JsonObject place( String name, JsonArray items )
+	{
+		JsonObject place = new JsonObject();
+		place.add( name, items );
+		return place;
+	}
+
+	private static String string( JsonObject json, String name )
+	{
+		return json.has( name ) && !json.get( name ).isJsonNull() ? json.get( name ).getAsString() : "";
 	}
 
 	/** Draws a small banner image whose colour follows the banner number and orientation. */
@@ -113,14 +128,14 @@ public final class WebPaths
 		}
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write( image, "png", png );
-		send( exchange, 200, "image/png", png.toByteArray() );
+		StubServer.send( exchange, 200, "image/png", png.toByteArray() );
 	}
 
 	/** A multipart upload of one file in the named field, answered with what was received. */
 	private static void upload( HttpExchange exchange, String field ) throws IOException
 	{
 		String contentType = exchange.getRequestHeaders().getFirst( "Content-Type" );
-		String body = new String( read( exchange.getRequestBody() ), StandardCharsets.ISO_8859_1 );
+		String body = new String( StubServer.readAll( exchange.getRequestBody() ), StandardCharsets.ISO_8859_1 );
 		String boundary = "--" + contentType.substring( contentType.indexOf( "boundary=" ) + 9 );
 		int header = body.indexOf( "name=\"" + field + "\"" );
 		if ( !"POST".equals( exchange.getRequestMethod() ) || header < 0 )
@@ -138,24 +153,24 @@ public final class WebPaths
 		{
 			id = ++uploads;
 		}
-		try
+		JsonObject answer = new JsonObject();
+		if ( "saveFile".equals( field ) )
 		{
-			JSONObject file = new JSONObject();
-			if ( "saveFile".equals( field ) )
-			{
-				file.put( "File", new JSONObject().put( "ID", id ).put( "Size", size ).put( "Name", name ) );
-			}
-			else
-			{
-				file.put( "errorCode", 0 ).put( "id", id ).put( "name", name ).put( "size", size )
-						.put( "npsn", query( exchange ).get( "npsn" ) );
-			}
-			send( exchange, 200, "application/json", file.toString() );
+			JsonObject file = new JsonObject();
+			file.addProperty( "ID", id );
+			file.addProperty( "Size", size );
+			file.addProperty( "Name", name );
+			answer.add( "File", file );
 		}
-		catch ( JSONException e )
+		else
 		{
-			throw new IOException( e );
+			answer.addProperty( "errorCode", 0 );
+			answer.addProperty( "id", id );
+			answer.addProperty( "name", name );
+			answer.addProperty( "size", size );
+			answer.addProperty( "npsn", query( exchange ).get( "npsn" ) );
 		}
+		send( exchange, 200, "application/json", answer.toString() );
 	}
 
 	/** A web page naming the page and the parameters it was asked with. */
@@ -167,11 +182,6 @@ public final class WebPaths
 			html.append( "<li>" ).append( parameter.getKey() ).append( '=' ).append( parameter.getValue() ).append( "</li>" );
 		}
 		send( exchange, 200, "text/html; charset=utf-8", html.append( "</ul></body></html>" ).toString() );
-	}
-
-	private static String base( HttpExchange exchange )
-	{
-		return "http://" + exchange.getRequestHeaders().getFirst( "Host" );
 	}
 
 	private static Map<String, String> query( HttpExchange exchange ) throws IOException
@@ -192,29 +202,8 @@ public final class WebPaths
 		return query;
 	}
 
-	private static byte[] read( InputStream in ) throws IOException
-	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[ 8192 ];
-		for ( int n; ( n = in.read( buffer ) ) > 0; )
-		{
-			out.write( buffer, 0, n );
-		}
-		return out.toByteArray();
-	}
-
 	private static void send( HttpExchange exchange, int status, String contentType, String body ) throws IOException
 	{
-		send( exchange, status, contentType, body.getBytes( StandardCharsets.UTF_8 ) );
-	}
-
-	private static void send( HttpExchange exchange, int status, String contentType, byte[] body ) throws IOException
-	{
-		exchange.getResponseHeaders().set( "Content-Type", contentType );
-		exchange.sendResponseHeaders( status, body.length );
-		try ( OutputStream out = exchange.getResponseBody() )
-		{
-			out.write( body );
-		}
+		StubServer.send( exchange, status, contentType, body.getBytes( StandardCharsets.UTF_8 ) );
 	}
 }

@@ -3,6 +3,7 @@ package kr.co.callalin.toy.android.ui.board;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,8 @@ import com.callalin.spw.global.MainActivity;
 import com.callalin.stubs.server.WebPaths;
 import com.callalin.testing.Harness;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,6 +41,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -184,6 +189,65 @@ public class CommunityTest {
         waitFor(failures);
         assertEquals(2, failures.get(1).errorCode);
         assertNull(activity.getFragmentManager().findFragmentByTag(NXPCommunityDialog.TAG));
+    }
+
+    @Test
+    public void imageUploadKeepsToTheSizeLimitsAndHandsTheServersAnswerToThePage() throws Exception {
+        // Below Lollipop the community pages pick images through window.Android.open, as on an older device.
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
+        Dialog window;
+        try {
+            window = show(0).getDialog();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+
+        WebView board = innerWebView(window, 1);
+        pick(board, file("board.png", 2048));
+        String script = WebDialogsTest.waitForScript(board, "imgInputData(");
+        assertTrue(script, script.startsWith("javascript:imgInputData('{\"errorCode\":0,"));
+        assertTrue(script, script.contains("\"name\":\"board.png\",\"size\":2048"));
+
+        WebView profile = innerWebView(window, 2);
+        pick(profile, file("face.png", 1024 * 1024 + 1));
+        idle();
+        assertNull(shadowOf(profile).getLastEvaluatedJavascript());
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertTrue(alert.isShowing());
+        assertTrue(hasText(alert.getWindow().getDecorView(), "Images up to 1 MB can be uploaded."));
+    }
+
+    private void pick(WebView webView, File file) throws Exception {
+        Object gallery = shadowOf(webView).getJavascriptInterface("Android");
+        gallery.getClass().getMethod("open", String.class).invoke(gallery, "upload");
+        idle();
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(chooser, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    private File file(String name, int size) throws Exception {
+        File file = new File(activity.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[size]);
+        }
+        return file;
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private NXPCommunityDialog show(long threadId) {

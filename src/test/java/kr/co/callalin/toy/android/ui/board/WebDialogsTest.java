@@ -182,7 +182,11 @@ public class WebDialogsTest {
         webView = webView(shown(NPShopDialog.TAG));
         client(webView).shouldOverrideUrlLoading(webView, "webshop://catalog.example?linktype=URL_SCHEME&link=spw%3A%2F%2Fbox");
         idle();
-        assertEquals(Uri.parse("spw://box"), shadowOf(activity).getNextStartedActivity().getData());
+        List<Uri> opened = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            opened.add(intent.getData());
+        }
+        assertTrue(opened.toString(), opened.contains(Uri.parse("spw://box")));
         assertFalse(dialog.isAdded());
 
         dialog = NPShopDialog.newInstance(activity, new NXPWebInfo("https://shop.example/main"));
@@ -201,11 +205,12 @@ public class WebDialogsTest {
         WebView webView = webView(shown(NPShowTodayDialog.TAG));
         client(webView).onPageFinished(webView, "https://notice.example/today");
         View row = dialog.getDialog().findViewById(R.id.dontShowTodayLayout);
+        CheckBox checkBox = (CheckBox) dialog.getDialog().findViewById(R.id.dontShowTodayCheckBox);
         assertEquals(View.VISIBLE, row.getVisibility());
 
         row.performClick();
         idle();
-        assertTrue(((CheckBox) dialog.getDialog().findViewById(R.id.dontShowTodayCheckBox)).isChecked());
+        assertTrue(checkBox.isChecked());
         assertEquals(new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date()),
                 NXToyCommonPreferenceController.getInstance().getNotShowDateForShowToday(7));
         assertClosed(dialog, "today", NXToyRequestTag.ShowToday);
