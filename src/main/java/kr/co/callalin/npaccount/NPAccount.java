@@ -24,15 +24,16 @@ import com.callalin.core.util.NXStringUtil;
 import com.callalin.npaccount.R;
 import com.callalin.platform.NXPFinalizer;
 import com.callalin.platform.auth.model.NXPProviderAuthenticationInfo;
+import com.callalin.platform.store.NexonStore;
 
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
 
-import kr.co.callalin.mdev.android.activity.NPActivityResultManager;
-import kr.co.callalin.mdev.android.permission.NXRuntimePermissionManager;
 import kr.co.callalin.android.sns.NPAuthListener;
 import kr.co.callalin.android.sns.NPAuthPlugin;
 import kr.co.callalin.android.sns.nxcom.NPNexonCom;
+import kr.co.callalin.mdev.android.activity.NPActivityResultManager;
+import kr.co.callalin.mdev.android.permission.NXRuntimePermissionManager;
 import kr.co.callalin.npaccount.auth.NXPProviderManager;
 import kr.co.callalin.npaccount.auth.request.NXToyGetUserInfoRequest;
 import kr.co.callalin.npaccount.auth.request.NXToyRecoverUserRequest;
@@ -112,6 +113,25 @@ public class NPAccount {
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         ToyLog.d("onActivityResult. requestCode : " + requestCode + ", resultCode : " + resultCode + ", data : " + data);
         NPActivityResultManager.getInstance().onActivityResult(requestCode, resultCode, data);
+        NexonStore.handleActivityResult(requestCode, resultCode, data);
+    }
+
+    /**
+     * The SDK's locale, as NXToyLocaleManager picks it.
+     */
+    public NXLocale.LOCALE getLocale() {
+        return NXToyLocaleManager.getInstance().getLocale();
+    }
+
+    public NXLocale.COUNTRY getCountry() {
+        return NXToyLocaleManager.getInstance().getCountry();
+    }
+
+    /**
+     * The login type (a LoginType constant) of the current session.
+     */
+    public int getLoginType() {
+        return NXToySessionManager.getInstance().getSession().getType();
     }
 
     /*
@@ -251,18 +271,6 @@ public class NPAccount {
                 }
             }
         });
-    }
-
-    public int getLoginType() {
-        return NXToySessionManager.getInstance().getSession().getType();
-    }
-
-    public NXLocale.LOCALE getLocale() {
-        return NXToyLocaleManager.getInstance().getLocale();
-    }
-
-    public NXLocale.COUNTRY getCountry() {
-        return NXToyLocaleManager.getInstance().getCountry();
     }
 
     /**
