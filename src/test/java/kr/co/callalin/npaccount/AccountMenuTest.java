@@ -132,6 +132,7 @@ public class AccountMenuTest
 		menu = NXPAccountMenuDialog.newInstance( activity, new ArrayList<>( Arrays.asList( NPAccount.LoginTypeFaceBook,
 				NPAccount.LoginTypeGoogle, NPAccount.LoginTypeGuest ) ), results );
 		menu.showDialog( activity, NXPAccountMenuDialog.TAG );
+		idle();
 		awaitVisible( R.id.account_menu_desc );
 	}
 

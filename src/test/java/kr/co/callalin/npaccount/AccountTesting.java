@@ -23,6 +23,7 @@ final class AccountTesting
 	static final class Results implements NPListener
 	{
 		final List< NXToyResult > all = new ArrayList<>();
+		private int read;
 
 		@Override
 		public void onResult( NXToyResult result )
@@ -30,21 +31,21 @@ final class AccountTesting
 			all.add( result );
 		}
 
-		/** Waits (bounded) for the next result, idling the main looper, where Volley delivers. */
+		/** Waits (bounded) for the next result not read yet, idling the main looper, where Volley delivers. */
 		@SuppressWarnings( "unchecked" )
 		< T extends NXToyResult > T next()
 		{
-			int seen = all.size();
-			for ( int i = 0; i < 1000 && all.size() == seen; i++ )
+			int seen = read++;
+			for ( int i = 0; i < 1000 && all.size() <= seen; i++ )
 			{
 				// Delayed posts of the SDK run as the main looper's clock moves on.
 				shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 10 ) );
-				if ( all.size() == seen )
+				if ( all.size() <= seen )
 				{
 					sleep();
 				}
 			}
-			if ( all.size() == seen )
+			if ( all.size() <= seen )
 			{
 				throw new AssertionError( "no result" );
 			}

@@ -4,6 +4,7 @@ import com.callalin.core.requestpostman.constants.NXToyErrorCode;
 import com.callalin.core.requestpostman.constants.NXToyRequestTag;
 import com.callalin.core.session.NXToySessionManager;
 import com.callalin.core.session.model.NXToySession;
+import com.callalin.npaccount.R;
 import com.callalin.spw.global.MainActivity;
 import com.callalin.stubs.server.SnsPaths;
 import com.callalin.testing.Harness;
@@ -60,7 +61,7 @@ public class LoginTest
 		{
 			NXToyLoginResult cancelled = login( activity, NPAccount.LoginTypeFaceBook );
 			assertEquals( NXToyErrorCode.LOGIN_USER_CANCELED.getCode(), cancelled.errorCode );
-			assertEquals( "Login cancelled.", cancelled.errorText );
+			assertEquals( NXToyLocaleManager.getInstance().getString( R.string.npres_logincancel ), cancelled.errorText );
 		}
 		finally
 		{

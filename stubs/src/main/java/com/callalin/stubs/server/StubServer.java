@@ -51,6 +51,7 @@ public final class StubServer
 			PatchPaths.register( server );
 			StorePaths.register( server );
 			WebPaths.register( server );
+			AccountPaths.register( server );
 			server.start();
 		}
 		String url = "http://127.0.0.1:" + server.getAddress().getPort();
