@@ -35,6 +35,11 @@ public class TelemetryTest
 				.get( NXToyPlexLogger.class );
 		ExecutorService executor = (ExecutorService) field( plexLogger, "scheduledExecutorService" );
 		Runnable timedPass = timedPass( plexLogger );
+		// Earlier tests of this process filled the buffer; a started program's buffer has room.
+		executor.submit( () -> {
+			( (List<?>) field( plexLogger, "logBuffer" ) ).clear();
+			return null;
+		} ).get();
 		String debug = "debug " + UUID.randomUUID();
 		String info = "info " + UUID.randomUUID();
 
