@@ -1,0 +1,9 @@
+package kr.co.callalin.android.sns.nxarena.api.result;
+
+import com.callalin.core.requestpostman.result.NXToyResult;
+
+/**
+ * Answer of /sdk/arena/verifyResetPassword.nx. Only the error fields are read.
+ */
+public class NXPVerifyArenaAccountForResetPasswordResult extends NXToyResult {
+}
