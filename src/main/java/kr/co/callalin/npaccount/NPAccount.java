@@ -15,6 +15,7 @@ import java.util.Arrays;
 
 import kr.co.callalin.mdev.android.activity.NPActivityResultManager;
 import kr.co.callalin.mdev.android.permission.NXRuntimePermissionManager;
+import kr.co.callalin.npaccount.auth.NXPProviderManager;
 
 /**
  * The SDK's entry point for the game. The host activity hands it its lifecycle callbacks.
@@ -54,10 +55,11 @@ public class NPAccount {
     }
 
     /**
-     * Called from the host activity's onCreate.
+     * Called from the host activity's onCreate. The sign-in providers are registered here.
      */
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         ToyLog.d("onActivityCreated. activity : " + activity + ", savedInstanceState : " + savedInstanceState);
+        NXPProviderManager.getInstance().initialize(activity);
     }
 
     /**

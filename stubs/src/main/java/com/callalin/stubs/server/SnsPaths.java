@@ -1,7 +1,7 @@
 // Stand-in for the SDK server's sign-in paths: /sdk/signIn.nx, /sdk/recoverUser.nx, the member serial number
 // (NexonSN) look-ups, the joined-service list, the user status, the real-name authentication step, the Arena e-mail
-// account paths and the Arena sign-up page. Bolt bodies are encrypted both ways with the project's NXCrypto.
-// Answers come from the accounts it keeps: each account gets an npsn when it is first seen and keeps it; each sign-in
+// account paths and the Arena sign-up page. Bolt bodies go through StubServer.bolt (the project's NXCrypto).
+// Answers come from the accounts it keeps: an account gets an npsn when it is first seen and keeps it; each sign-in
 // gets a new token; a wrong password is refused; the account's state gives the other codes the dialogs handle.
 // Arena accounts are made by the sign-up path; the verification codes it "mails" are kept for the tests to read.
 // Only code among the tests puts accounts in the other states.
@@ -10,21 +10,16 @@ package com.callalin.stubs.server;
 import com.callalin.core.requestpostman.constants.NXToyCryptoType;
 import com.callalin.core.requestpostman.constants.NXToyErrorCode;
 import com.callalin.core.requestpostman.constants.NXToyLoginType;
-import com.callalin.core.util.NXByteUtil;
 import com.callalin.core.util.NXCharUtil;
 import com.callalin.core.util.NXCrypto.NXCrypto;
 import com.callalin.core.util.NXStringUtil;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
-
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -44,6 +39,8 @@ public final class SnsPaths
 	public static final String WITHDRAWING = "withdrawing";
 
 	private static final int WITHDRAW_EXPIRES_IN = 7 * 24 * 3600;
+	private static final int ARENA = NXToyLoginType.LoginTypeNXArena.getValue();
+	private static final int NXCOM = NXToyLoginType.LoginTypeNXCom.getValue();
 
 	private static final class Account
 	{
@@ -53,48 +50,42 @@ public final class SnsPaths
 		long npsn;
 		long nexonSN;
 		String status = ACTIVE;
-		String token;
 		String umKey;
 		String code;
 		String codePurpose;
-		final Set< String > services = new LinkedHashSet<>();
-	}
-
-	private interface Answer
-	{
-		JSONObject answer( JSONObject body, Map< String, String > headers ) throws JSONException;
+		final Set<String> services = new LinkedHashSet<>();
 	}
 
 	/** Accounts by memType + ":" + id. */
-	private static final Map< String, Account > accounts = new HashMap<>();
+	private static final Map<String, Account> accounts = new HashMap<>();
 	private static long lastNpsn = 100000000L;
 	private static long lastNexonSN = 5000000L;
 	private static int mailCount;
 
 	static void register( HttpServer server )
 	{
-		bolt( server, "/sdk/signIn.nx", NXToyCryptoType.COMMON, SnsPaths::signIn );
-		bolt( server, "/sdk/recoverUser.nx", NXToyCryptoType.COMMON, SnsPaths::recoverUser );
-		bolt( server, "/sdk/getNexonSNByNXKLogin.nx", NXToyCryptoType.COMMON, SnsPaths::nexonSNByLogin );
-		bolt( server, "/sdk/getNexonSNByMembershipId.nx", NXToyCryptoType.COMMON, SnsPaths::nexonSNByMembership );
-		bolt( server, "/sdk/getNexonSNByTPA.nx", NXToyCryptoType.COMMON, SnsPaths::nexonSNByTPA );
-		bolt( server, "/sdk/getJoinServiceListByNpsn.nx", NXToyCryptoType.NPSN, SnsPaths::joinServiceList );
-		bolt( server, "/sdk/getNexonUserStatus.nx", NXToyCryptoType.NPSN, SnsPaths::userStatus );
-		bolt( server, "/sdk/encryptForNXKRealNameAuth.nx", NXToyCryptoType.NPSN, SnsPaths::realNameAuth );
-		bolt( server, "/sdk/arena/signUp.nx", NXToyCryptoType.COMMON, SnsPaths::arenaSignUp );
-		bolt( server, "/sdk/arena/sendEmailForSignUp.nx", NXToyCryptoType.COMMON, ( b, h ) -> arenaMail( b, "signUp" ) );
-		bolt( server, "/sdk/arena/sendEmailForResetPassword.nx", NXToyCryptoType.COMMON, ( b, h ) -> arenaMail( b, "reset" ) );
-		bolt( server, "/sdk/arena/sendEmailForUnprotectNUser.nx", NXToyCryptoType.COMMON, ( b, h ) -> arenaMail( b, "unprotect" ) );
-		bolt( server, "/sdk/arena/verifySignUp.nx", NXToyCryptoType.COMMON, ( b, h ) -> arenaVerify( b, "signUp" ) );
-		bolt( server, "/sdk/arena/verifyResetPassword.nx", NXToyCryptoType.COMMON, ( b, h ) -> arenaVerify( b, "reset" ) );
-		bolt( server, "/sdk/arena/verifyUnprotectNUser.nx", NXToyCryptoType.COMMON, ( b, h ) -> arenaVerify( b, "unprotect" ) );
-		bolt( server, "/sdk/arena/sendResetPasswordForSUser.nx", NXToyCryptoType.COMMON, SnsPaths::arenaChangePassword );
+		StubServer.bolt( server, "/sdk/signIn.nx", NXToyCryptoType.COMMON, SnsPaths::signIn );
+		StubServer.bolt( server, "/sdk/recoverUser.nx", NXToyCryptoType.COMMON, SnsPaths::recoverUser );
+		StubServer.bolt( server, "/sdk/getNexonSNByNXKLogin.nx", NXToyCryptoType.COMMON, SnsPaths::nexonSNByLogin );
+		StubServer.bolt( server, "/sdk/getNexonSNByMembershipId.nx", NXToyCryptoType.COMMON, SnsPaths::nexonSNByMembership );
+		StubServer.bolt( server, "/sdk/getNexonSNByTPA.nx", NXToyCryptoType.COMMON, SnsPaths::nexonSNByTPA );
+		StubServer.bolt( server, "/sdk/getJoinServiceListByNpsn.nx", NXToyCryptoType.NPSN, SnsPaths::joinServiceList );
+		StubServer.bolt( server, "/sdk/getNexonUserStatus.nx", NXToyCryptoType.NPSN, SnsPaths::userStatus );
+		StubServer.bolt( server, "/sdk/encryptForNXKRealNameAuth.nx", NXToyCryptoType.NPSN, SnsPaths::realNameAuth );
+		StubServer.bolt( server, "/sdk/arena/signUp.nx", NXToyCryptoType.COMMON, SnsPaths::arenaSignUp );
+		StubServer.bolt( server, "/sdk/arena/sendEmailForSignUp.nx", NXToyCryptoType.COMMON, call -> arenaMail( call, "signUp" ) );
+		StubServer.bolt( server, "/sdk/arena/sendEmailForResetPassword.nx", NXToyCryptoType.COMMON, call -> arenaMail( call, "reset" ) );
+		StubServer.bolt( server, "/sdk/arena/sendEmailForUnprotectNUser.nx", NXToyCryptoType.COMMON, call -> arenaMail( call, "unprotect" ) );
+		StubServer.bolt( server, "/sdk/arena/verifySignUp.nx", NXToyCryptoType.COMMON, call -> arenaVerify( call, "signUp" ) );
+		StubServer.bolt( server, "/sdk/arena/verifyResetPassword.nx", NXToyCryptoType.COMMON, call -> arenaVerify( call, "reset" ) );
+		StubServer.bolt( server, "/sdk/arena/verifyUnprotectNUser.nx", NXToyCryptoType.COMMON, call -> arenaVerify( call, "unprotect" ) );
+		StubServer.bolt( server, "/sdk/arena/sendResetPasswordForSUser.nx", NXToyCryptoType.COMMON, SnsPaths::arenaChangePassword );
 		server.createContext( "/account/global/signup", SnsPaths::arenaSignUpPage );
 	}
 
 	/**
-	 * Puts an account with the password typed by its user, in the given state; the password is kept in the form the
-	 * SDK sends it for that type. Returns its npsn.
+	 * Puts an account with the password its user types, in the given state; the password is kept in the form the SDK
+	 * sends it for that type. Returns the account's npsn.
 	 */
 	public static synchronized long putAccount( int memType, String id, String password, String status ) throws Exception
 	{
@@ -104,38 +95,38 @@ public final class SnsPaths
 		return account.npsn;
 	}
 
-	/** The last verification code mailed to the address, or null. */
+	/** The last verification code mailed to the Arena address, or null. */
 	public static synchronized String mailedCode( String email )
 	{
-		Account account = accounts.get( NXToyLoginType.LoginTypeNXArena.getValue() + ":" + email );
+		Account account = accounts.get( ARENA + ":" + email );
 		return account == null ? null : account.code;
 	}
 
 	// ------------------------------------------------------------------------------------------------ sign-in
 
-	private static synchronized JSONObject signIn( JSONObject body, Map< String, String > headers ) throws JSONException
+	private static synchronized JsonObject signIn( StubServer.Call call ) throws StubServer.Failure
 	{
-		int memType = body.getInt( "memType" );
+		int memType = integer( call.body, "memType" );
 		boolean guest = memType == NXToyLoginType.LoginTypeGuest.getValue();
-		String id = guest ? body.optString( "uuid" ) : body.optString( "userID" );
-		String passwd = body.optString( "passwd" );
-		long headerNpsn = parseLong( headers.get( "npsn" ) );
+		String id = text( call.body, guest ? "uuid" : "userID" );
+		String passwd = text( call.body, "passwd" );
+		long headerNpsn = call.npsn();
 
-		if ( memType == NXToyLoginType.LoginTypeNXArena.getValue() )
+		if ( memType == ARENA )
 		{
 			if ( !NXStringUtil.isValidEmail( id ) )
-				return error( NXToyErrorCode.ARENA_AUTH_INVALID_ID_FORMAT, "Please enter a valid e-mail address." );
-			if ( !accounts.containsKey( memType + ":" + id ) )
-				return error( NXToyErrorCode.ARENA_AUTH_NOT_AVAILABLE_ID, "No account uses this e-mail address." );
+				throw failure( NXToyErrorCode.ARENA_AUTH_INVALID_ID_FORMAT, "Please enter a valid e-mail address." );
+			if ( !accounts.containsKey( ARENA + ":" + id ) )
+				throw failure( NXToyErrorCode.ARENA_AUTH_NOT_AVAILABLE_ID, "No account uses this e-mail address." );
 		}
-		if ( NXStringUtil.isNullOrEmpty( id ) || !guest && NXStringUtil.isNullOrEmpty( passwd ) )
-			return error( NXToyErrorCode.TOYSERVER_AUTH_NOT_VALID, "The sign-in is missing its id or password." );
+		if ( id.isEmpty() || !guest && passwd.isEmpty() )
+			throw failure( NXToyErrorCode.TOYSERVER_AUTH_NOT_VALID, "The sign-in is missing its id or password." );
 
 		Account account = accounts.get( memType + ":" + id );
 		boolean created = account == null;
 		if ( created )
 		{
-			// A new account takes over the guest's npsn it signs in from.
+			// A new account takes over the npsn of the guest it signs in from.
 			account = account( memType, id, headerNpsn < 1 );
 			if ( headerNpsn > 0 )
 				account.npsn = headerNpsn;
@@ -143,197 +134,223 @@ public final class SnsPaths
 		}
 		else if ( hasPassword( memType ) && !passwd.equals( account.passwd ) )
 		{
-			if ( memType == NXToyLoginType.LoginTypeNXArena.getValue() )
-				return error( NXToyErrorCode.ARENA_AUTH_WRONG_PASSWORD, "The password is wrong." );
-			return error( NXToyErrorCode.TOYSERVER_AUTH_NOT_VALID, "The ID or password is wrong." );
+			if ( memType == ARENA )
+				throw failure( NXToyErrorCode.ARENA_AUTH_WRONG_PASSWORD, "The password is wrong." );
+			throw failure( NXToyErrorCode.TOYSERVER_AUTH_NOT_VALID, "The ID or password is wrong." );
 		}
 
-		JSONObject refused = refusedByState( account );
-		if ( refused != null )
-			return refused;
+		refuseByState( account );
 		if ( !created && headerNpsn > 0 && headerNpsn != account.npsn )
-			return error( NXToyErrorCode.USING_NPSN_USER_NEED_RESOLVE, "This account is already used by another player." );
+			throw failure( NXToyErrorCode.USING_NPSN_USER_NEED_RESOLVE, "This account is already used by another player." );
 
-		account.services.add( String.valueOf( headers.get( "svcID" ) ) );
-		JSONObject answer = login( account, created ? 1 : 0 );
+		account.services.add( call.header( "svcID" ) );
+		JsonObject answer = login( account, created ? 1 : 0 );
 		if ( NEED_AUTH.equals( account.status ) )
-			return answer.put( "errorCode", NXToyErrorCode.NEED_AUTH.getCode() ).put( "errorText", "Identity verification is needed." );
+		{
+			// The session is given, for the identity verification that must come first.
+			answer.addProperty( "errorCode", NXToyErrorCode.NEED_AUTH.getCode() );
+			answer.addProperty( "errorText", "Identity verification is needed." );
+		}
 		return answer;
 	}
 
-	private static synchronized JSONObject recoverUser( JSONObject body, Map< String, String > headers ) throws JSONException
+	private static synchronized JsonObject recoverUser( StubServer.Call call ) throws StubServer.Failure
 	{
-		Account account = accounts.get( body.getInt( "memType" ) + ":" + body.optString( "userID" ) );
-		if ( account == null || hasPassword( account.memType ) && !body.optString( "passwd" ).equals( account.passwd ) )
-			return error( NXToyErrorCode.TOYSERVER_AUTH_NOT_VALID, "The ID or password is wrong." );
+		Account account = accounts.get( integer( call.body, "memType" ) + ":" + text( call.body, "userID" ) );
+		if ( account == null || hasPassword( account.memType ) && !text( call.body, "passwd" ).equals( account.passwd ) )
+			throw failure( NXToyErrorCode.TOYSERVER_AUTH_NOT_VALID, "The ID or password is wrong." );
 		if ( WITHDRAWING.equals( account.status ) )
 			account.status = ACTIVE;
-		JSONObject refused = refusedByState( account );
-		return refused != null ? refused : login( account, 0 );
+		refuseByState( account );
+		return login( account, 0 );
 	}
 
-	private static JSONObject refusedByState( Account account ) throws JSONException
+	private static void refuseByState( Account account ) throws StubServer.Failure
 	{
 		switch ( account.status )
 		{
 			case UNVERIFIED:
-				return error( NXToyErrorCode.ARENA_AUTH_NEED_ARENA_VERIFICATION, "Please verify your e-mail address." );
+				throw failure( NXToyErrorCode.ARENA_AUTH_NEED_ARENA_VERIFICATION, "Please verify your e-mail address." );
 			case RESET_REQUIRED:
-				return error( NXToyErrorCode.ARENA_AUTH_PASSWORD_RESET_REQUIRED, "Please change your password." );
+				throw failure( NXToyErrorCode.ARENA_AUTH_PASSWORD_RESET_REQUIRED, "Please change your password." );
 			case DORMANT:
-				return error( NXToyErrorCode.ARENA_AUTH_REACTIVATION_REQUIRED, "Please reactivate your account." );
+				throw failure( NXToyErrorCode.ARENA_AUTH_REACTIVATION_REQUIRED, "Please reactivate your account." );
 			case BANNED:
-				return error( NXToyErrorCode.AUTH_BANNED_USER, "This account is banned." );
-			case WITHDRAWING:
-				JSONObject answer = error( NXToyErrorCode.WITHDRAWAL_PROCESSING_BY_THE_USER, "This account is being withdrawn." );
-				return answer.put( "result", new JSONObject().put( "withdrawExpiresIn", WITHDRAW_EXPIRES_IN ) );
+				throw failure( NXToyErrorCode.AUTH_BANNED_USER, "This account is banned." );
 			default:
-				return null;
+				break;
 		}
 	}
 
-	/** A new session for the account: a new token and UM key. */
-	private static JSONObject login( Account account, int loginResultType ) throws JSONException
+	/** A new session for the account: a new token and UM key. A withdrawing account is told how long it has left. */
+	private static JsonObject login( Account account, int loginResultType )
 	{
-		account.token = UUID.randomUUID().toString().replace( "-", "" );
-		account.umKey = hash( account.npsn + ":" + account.token ).substring( 0, 16 );
-		JSONObject result = new JSONObject().put( "npSN", account.npsn ).put( "npToken", account.token )
-			.put( "umKey", account.umKey ).put( "loginResultType", loginResultType );
-		return ok().put( "result", result );
+		account.umKey = StubServer.issueUMKey( account.npsn );
+		JsonObject result = new JsonObject();
+		result.addProperty( "npSN", account.npsn );
+		result.addProperty( "npToken", StubServer.issueToken( account.npsn ) );
+		result.addProperty( "umKey", account.umKey );
+		result.addProperty( "loginResultType", loginResultType );
+		JsonObject answer = ok( result );
+		if ( WITHDRAWING.equals( account.status ) )
+		{
+			result.addProperty( "withdrawExpiresIn", WITHDRAW_EXPIRES_IN );
+			answer.addProperty( "errorCode", NXToyErrorCode.WITHDRAWAL_PROCESSING_BY_THE_USER.getCode() );
+			answer.addProperty( "errorText", "This account is being withdrawn." );
+		}
+		return answer;
 	}
 
 	// ------------------------------------------------------------------------------------------------ serial numbers
 
-	private static synchronized JSONObject nexonSNByLogin( JSONObject body, Map< String, String > headers ) throws JSONException
+	private static synchronized JsonObject nexonSNByLogin( StubServer.Call call ) throws StubServer.Failure
 	{
-		Account account = accounts.get( NXToyLoginType.LoginTypeNXCom.getValue() + ":" + body.optString( "userID" ) );
-		if ( account == null || !body.optString( "passwd" ).equals( account.passwd ) )
-			return error( NXToyErrorCode.TOYSERVER_AUTH_NOT_VALID, "The ID or password is wrong." );
-		return ok().put( "result", new JSONObject().put( "nexonSN", nexonSN( account ) ).put( "memSNUuid", memSNUuid( account ) ) );
+		Account account = accounts.get( NXCOM + ":" + text( call.body, "userID" ) );
+		if ( account == null || !text( call.body, "passwd" ).equals( account.passwd ) )
+			throw failure( NXToyErrorCode.TOYSERVER_AUTH_NOT_VALID, "The ID or password is wrong." );
+		return serialNumber( account, false );
 	}
 
-	private static synchronized JSONObject nexonSNByMembership( JSONObject body, Map< String, String > headers ) throws JSONException
+	private static synchronized JsonObject nexonSNByMembership( StubServer.Call call ) throws StubServer.Failure
 	{
-		int memType = body.getInt( "memType" );
-		String memID = body.optString( "memID" );
-		if ( NXStringUtil.isNullOrEmpty( memID ) )
-			return error( NXToyErrorCode.INVALID_ARGS, "The membership id is missing." );
-		if ( memType == NXToyLoginType.LoginTypeNaver.getValue() && NXStringUtil.isNullOrEmpty( body.optString( "accessToken" ) ) )
-			return error( NXToyErrorCode.TOYSERVER_AUTH_NOT_VALID, "The Naver access token is missing." );
-		Account account = account( memType, memID, true );
-		return ok().put( "result", new JSONObject().put( "nexonSN", String.valueOf( nexonSN( account ) ) ).put( "memSNUuid", memSNUuid( account ) ) );
+		int memType = integer( call.body, "memType" );
+		String memID = text( call.body, "memID" );
+		if ( memID.isEmpty() )
+			throw failure( NXToyErrorCode.INVALID_ARGS, "The membership id is missing." );
+		if ( memType == NXToyLoginType.LoginTypeNaver.getValue() && text( call.body, "accessToken" ).isEmpty() )
+			throw failure( NXToyErrorCode.TOYSERVER_AUTH_NOT_VALID, "The Naver access token is missing." );
+		return serialNumber( account( memType, memID, true ), true );
 	}
 
-	private static synchronized JSONObject nexonSNByTPA( JSONObject body, Map< String, String > headers ) throws JSONException
+	private static synchronized JsonObject nexonSNByTPA( StubServer.Call call ) throws StubServer.Failure
 	{
-		String token = body.optString( "token" );
-		if ( NXStringUtil.isNullOrEmpty( token ) || NXStringUtil.isNullOrEmpty( body.optString( "state" ) ) )
-			return error( NXToyErrorCode.TOYSERVER_AUTH_NOT_VALID, "The third-party login is missing its token." );
-		Account account = account( NXToyLoginType.LoginTypeNXCom.getValue(), "tpa:" + token, true );
-		return ok().put( "result", new JSONObject().put( "nexonSN", nexonSN( account ) ).put( "memSNUuid", memSNUuid( account ) ) );
+		String token = text( call.body, "token" );
+		if ( token.isEmpty() || text( call.body, "state" ).isEmpty() )
+			throw failure( NXToyErrorCode.TOYSERVER_AUTH_NOT_VALID, "The third-party login is missing its token." );
+		return serialNumber( account( NXCOM, "tpa:" + token, true ), false );
 	}
 
-	// ------------------------------------------------------------------------------------------------ by npsn
-
-	private static synchronized JSONObject joinServiceList( JSONObject body, Map< String, String > headers ) throws JSONException
+	/** The account's serial number, made when first asked for; as text for the membership look-up. */
+	private static JsonObject serialNumber( Account account, boolean asText )
 	{
-		Account account = byToken( headers );
-		if ( account == null )
-			return error( NXToyErrorCode.TOYSERVER_AUTH_NOT_VALID, "The session is not valid." );
-		return ok().put( "result", new JSONObject().put( "serviceList", new JSONArray( account.services ) ) );
+		if ( account.nexonSN == 0 )
+			account.nexonSN = ++lastNexonSN;
+		JsonObject result = new JsonObject();
+		if ( asText )
+			result.addProperty( "nexonSN", String.valueOf( account.nexonSN ) );
+		else
+			result.addProperty( "nexonSN", account.nexonSN );
+		result.addProperty( "memSNUuid", UUID.nameUUIDFromBytes( ( "nexonSN:" + account.nexonSN ).getBytes( StandardCharsets.UTF_8 ) ).toString() );
+		return ok( result );
 	}
 
-	private static synchronized JSONObject userStatus( JSONObject body, Map< String, String > headers ) throws JSONException
+	// ------------------------------------------------------------------------------------------------ by session
+
+	private static synchronized JsonObject joinServiceList( StubServer.Call call ) throws StubServer.Failure
 	{
-		Account account = byToken( headers );
-		if ( account == null )
-			return error( NXToyErrorCode.TOYSERVER_AUTH_NOT_VALID, "The session is not valid." );
-		int status = WITHDRAWING.equals( account.status ) ? 1 : BANNED.equals( account.status ) ? 2 : 0;
-		return ok().put( "result", new JSONObject().put( "status", status ) );
+		JsonArray services = new JsonArray();
+		for ( String service : signedIn( call ).services )
+			services.add( service );
+		JsonObject result = new JsonObject();
+		result.add( "serviceList", services );
+		return ok( result );
 	}
 
-	private static synchronized JSONObject realNameAuth( JSONObject body, Map< String, String > headers ) throws JSONException
+	private static synchronized JsonObject userStatus( StubServer.Call call ) throws StubServer.Failure
 	{
-		Account account = byToken( headers );
-		if ( account == null || !body.optString( "umKey" ).equals( account.umKey ) )
-			return error( NXToyErrorCode.TOYSERVER_AUTH_NOT_VALID, "The session is not valid." );
-		return ok().put( "result", new JSONObject().put( "encrypt", hash( "auth:" + account.npsn + ":" + account.token ) ) );
+		Account account = signedIn( call );
+		JsonObject result = new JsonObject();
+		result.addProperty( "status", WITHDRAWING.equals( account.status ) ? 1 : BANNED.equals( account.status ) ? 2 : 0 );
+		return ok( result );
 	}
 
-	/** The account whose current session the npsn and nptoken headers name. */
-	private static Account byToken( Map< String, String > headers )
+	private static synchronized JsonObject realNameAuth( StubServer.Call call ) throws StubServer.Failure
 	{
-		long npsn = parseLong( headers.get( "npsn" ) );
+		Account account = signedIn( call );
+		if ( !text( call.body, "umKey" ).equals( account.umKey ) )
+			throw failure( NXToyErrorCode.TOYSERVER_AUTH_NOT_VALID, "The session is not valid." );
+		JsonObject result = new JsonObject();
+		result.addProperty( "encrypt", hash( "auth:" + account.npsn + ":" + account.umKey ).substring( 0, 64 ) );
+		return ok( result );
+	}
+
+	/** The account of the npsn whose token the request carries. */
+	private static Account signedIn( StubServer.Call call ) throws StubServer.Failure
+	{
+		call.requireToken();
 		for ( Account account : accounts.values() )
 		{
-			if ( account.npsn == npsn && account.token != null && account.token.equals( headers.get( "nptoken" ) ) )
+			if ( account.npsn == call.npsn() && account.umKey != null )
 				return account;
 		}
-		return null;
+		throw failure( NXToyErrorCode.TOYSERVER_AUTH_NOT_VALID, "The session is not valid." );
 	}
 
 	// ------------------------------------------------------------------------------------------------ Arena
 
-	private static synchronized JSONObject arenaSignUp( JSONObject body, Map< String, String > headers ) throws JSONException
+	private static synchronized JsonObject arenaSignUp( StubServer.Call call ) throws StubServer.Failure
 	{
-		String email = body.optString( "userID" );
+		String email = text( call.body, "userID" );
 		if ( !NXStringUtil.isValidEmail( email ) )
-			return error( NXToyErrorCode.ARENA_AUTH_INVALID_ID_FORMAT, "Please enter a valid e-mail address." );
-		if ( accounts.containsKey( NXToyLoginType.LoginTypeNXArena.getValue() + ":" + email ) )
-			return error( NXToyErrorCode.ARENA_AUTH_NOT_AVAILABLE_ID, "This e-mail address already has an account." );
-		Account account = account( NXToyLoginType.LoginTypeNXArena.getValue(), email, true );
-		account.passwd = body.optString( "passwd" );
+			throw failure( NXToyErrorCode.ARENA_AUTH_INVALID_ID_FORMAT, "Please enter a valid e-mail address." );
+		if ( accounts.containsKey( ARENA + ":" + email ) )
+			throw failure( NXToyErrorCode.ARENA_AUTH_NOT_AVAILABLE_ID, "This e-mail address already has an account." );
+		Account account = account( ARENA, email, true );
+		account.passwd = text( call.body, "passwd" );
 		account.status = UNVERIFIED;
 		mail( account, "signUp" );
-		return ok();
+		return ok( null );
 	}
 
 	/** Mails a new code for the purpose. */
-	private static synchronized JSONObject arenaMail( JSONObject body, String purpose ) throws JSONException
+	private static synchronized JsonObject arenaMail( StubServer.Call call, String purpose ) throws StubServer.Failure
 	{
-		String email = body.optString( "email" );
-		if ( !NXStringUtil.isValidEmail( email ) )
-			return error( NXToyErrorCode.ARENA_AUTH_INVALID_ID_FORMAT, "Please enter a valid e-mail address." );
-		Account account = accounts.get( NXToyLoginType.LoginTypeNXArena.getValue() + ":" + email );
-		if ( account == null )
-			return error( NXToyErrorCode.ARENA_AUTH_NOT_AVAILABLE_ID, "No account uses this e-mail address." );
-		mail( account, purpose );
-		return ok();
+		mail( arenaAccount( call, "email" ), purpose );
+		return ok( null );
 	}
 
 	/** Checks the code mailed for the purpose; reset and reactivation also set the new password. */
-	private static synchronized JSONObject arenaVerify( JSONObject body, String purpose ) throws JSONException
+	private static synchronized JsonObject arenaVerify( StubServer.Call call, String purpose ) throws StubServer.Failure
 	{
-		Account account = accounts.get( NXToyLoginType.LoginTypeNXArena.getValue() + ":" + body.optString( "email" ) );
-		if ( account == null )
-			return error( NXToyErrorCode.ARENA_AUTH_NOT_AVAILABLE_ID, "No account uses this e-mail address." );
+		Account account = arenaAccount( call, "email" );
 		if ( account.code == null || !purpose.equals( account.codePurpose ) )
-			return error( NXToyErrorCode.ARENA_AUTH_INVALID_VERIFICATION_CODE, "This code is not valid. Please ask for a new one." );
-		if ( !account.code.equals( body.optString( "verificationCode" ) ) )
-			return error( NXToyErrorCode.ARENA_AUTH_WRONG_VERIFICATION_CODE, "The code is wrong." );
-		if ( body.has( "passwd" ) )
+			throw failure( NXToyErrorCode.ARENA_AUTH_INVALID_VERIFICATION_CODE, "This code is no longer valid. Please ask for a new one." );
+		if ( !account.code.equals( text( call.body, "verificationCode" ) ) )
+			throw failure( NXToyErrorCode.ARENA_AUTH_WRONG_VERIFICATION_CODE, "The code is wrong." );
+		if ( call.body.has( "passwd" ) )
 		{
-			if ( body.getString( "passwd" ).equals( account.passwd ) )
-				return error( NXToyErrorCode.ARENA_AUTH_PASSWORD_CURRENTLY_IN_USE, "This password is already in use." );
-			account.passwd = body.getString( "passwd" );
+			if ( text( call.body, "passwd" ).equals( account.passwd ) )
+				throw failure( NXToyErrorCode.ARENA_AUTH_PASSWORD_CURRENTLY_IN_USE, "This password is already in use." );
+			account.passwd = text( call.body, "passwd" );
 		}
 		account.code = null;
 		account.status = ACTIVE;
-		return ok().put( "errorDetail", account.id + " verified" );
+		JsonObject answer = ok( null );
+		answer.addProperty( "errorDetail", account.id + " is verified." );
+		return answer;
 	}
 
-	private static synchronized JSONObject arenaChangePassword( JSONObject body, Map< String, String > headers ) throws JSONException
+	private static synchronized JsonObject arenaChangePassword( StubServer.Call call ) throws StubServer.Failure
 	{
-		Account account = accounts.get( NXToyLoginType.LoginTypeNXArena.getValue() + ":" + body.optString( "email" ) );
-		if ( account == null )
-			return error( NXToyErrorCode.ARENA_AUTH_NOT_AVAILABLE_ID, "No account uses this e-mail address." );
-		if ( !body.optString( "passwd" ).equals( account.passwd ) )
-			return error( NXToyErrorCode.ARENA_AUTH_WRONG_PASSWORD, "The password is wrong." );
-		if ( body.optString( "newPasswd" ).equals( account.passwd ) )
-			return error( NXToyErrorCode.ARENA_AUTH_PASSWORD_CURRENTLY_IN_USE, "This password is already in use." );
-		account.passwd = body.optString( "newPasswd" );
+		Account account = arenaAccount( call, "email" );
+		if ( !text( call.body, "passwd" ).equals( account.passwd ) )
+			throw failure( NXToyErrorCode.ARENA_AUTH_WRONG_PASSWORD, "The password is wrong." );
+		if ( text( call.body, "newPasswd" ).equals( account.passwd ) )
+			throw failure( NXToyErrorCode.ARENA_AUTH_PASSWORD_CURRENTLY_IN_USE, "This password is already in use." );
+		account.passwd = text( call.body, "newPasswd" );
 		account.status = ACTIVE;
-		return ok();
+		return ok( null );
+	}
+
+	private static Account arenaAccount( StubServer.Call call, String key ) throws StubServer.Failure
+	{
+		String email = text( call.body, key );
+		if ( !NXStringUtil.isValidEmail( email ) )
+			throw failure( NXToyErrorCode.ARENA_AUTH_INVALID_ID_FORMAT, "Please enter a valid e-mail address." );
+		Account account = accounts.get( ARENA + ":" + email );
+		if ( account == null )
+			throw failure( NXToyErrorCode.ARENA_AUTH_NOT_AVAILABLE_ID, "No account uses this e-mail address." );
+		return account;
 	}
 
 	private static void mail( Account account, String purpose )
@@ -343,19 +360,12 @@ public final class SnsPaths
 		account.codePurpose = purpose;
 	}
 
-	/** The Arena sign-up page, in the locale the x-toy-locale header asks for. */
+	/** The Arena sign-up page, in the language its x-toy-locale header asks for. */
 	private static void arenaSignUpPage( HttpExchange exchange ) throws IOException
 	{
-		String locale = exchange.getRequestHeaders().getFirst( "x-toy-locale" );
-		String page = "<html lang=\"" + locale + "\"><body><form method=\"post\" action=\"/sdk/arena/signUp.nx\">"
-			+ "<input name=\"userID\" type=\"email\"><input name=\"passwd\" type=\"password\"></form></body></html>";
-		byte[] bytes = page.getBytes( StandardCharsets.UTF_8 );
-		exchange.getResponseHeaders().set( "Content-Type", "text/html; charset=utf-8" );
-		exchange.sendResponseHeaders( 200, bytes.length );
-		try ( OutputStream out = exchange.getResponseBody() )
-		{
-			out.write( bytes );
-		}
+		String page = "<html lang=\"" + exchange.getRequestHeaders().getFirst( "x-toy-locale" ) + "\"><body>"
+			+ "<form method=\"post\"><input name=\"userID\" type=\"email\"><input name=\"passwd\" type=\"password\"></form></body></html>";
+		StubServer.send( exchange, 200, "text/html; charset=utf-8", page.getBytes( StandardCharsets.UTF_8 ) );
 	}
 
 	// ------------------------------------------------------------------------------------------------ helpers
@@ -375,30 +385,18 @@ public final class SnsPaths
 		return account;
 	}
 
-	private static long nexonSN( Account account )
-	{
-		if ( account.nexonSN == 0 )
-			account.nexonSN = ++lastNexonSN;
-		return account.nexonSN;
-	}
-
-	private static String memSNUuid( Account account )
-	{
-		return UUID.nameUUIDFromBytes( ( "nexonSN:" + nexonSN( account ) ).getBytes( StandardCharsets.UTF_8 ) ).toString();
-	}
-
 	private static boolean hasPassword( int memType )
 	{
-		return memType == NXToyLoginType.LoginTypeNXCom.getValue() || memType == NXToyLoginType.LoginTypeEmail.getValue()
-			|| memType == NXToyLoginType.LoginTypeNXNet.getValue() || memType == NXToyLoginType.LoginTypeNXArena.getValue();
+		return memType == NXCOM || memType == ARENA || memType == NXToyLoginType.LoginTypeEmail.getValue()
+			|| memType == NXToyLoginType.LoginTypeNXNet.getValue();
 	}
 
 	/** The password as the SDK sends it: Arena a SHA-512, NXCom with an e-mail id an HMAC, other NXCom ids escaped. */
 	private static String wirePassword( int memType, String id, String password ) throws Exception
 	{
-		if ( memType == NXToyLoginType.LoginTypeNXArena.getValue() )
+		if ( memType == ARENA )
 			return NXCrypto.sha512( password.getBytes( StandardCharsets.UTF_8 ) );
-		if ( memType == NXToyLoginType.LoginTypeNXCom.getValue() )
+		if ( memType == NXCOM )
 		{
 			if ( NXStringUtil.isValidEmail( id ) )
 				return NXCrypto.encodeHmacSha256ToHexString( "NexonUser", password.getBytes( StandardCharsets.UTF_8 ) );
@@ -407,69 +405,36 @@ public final class SnsPaths
 		return password;
 	}
 
-	private static JSONObject ok() throws JSONException
+	private static JsonObject ok( JsonObject result )
 	{
-		return new JSONObject().put( "errorCode", 0 ).put( "errorText", "" ).put( "errorDetail", "" );
+		JsonObject answer = new JsonObject();
+		answer.addProperty( "errorCode", NXToyErrorCode.SUCCESS.getCode() );
+		answer.addProperty( "errorText", "" );
+		answer.addProperty( "errorDetail", "" );
+		if ( result != null )
+			answer.add( "result", result );
+		return answer;
 	}
 
-	private static JSONObject error( NXToyErrorCode code, String text ) throws JSONException
+	private static StubServer.Failure failure( NXToyErrorCode code, String text )
 	{
-		return new JSONObject().put( "errorCode", code.getCode() ).put( "errorText", text ).put( "errorDetail", text );
+		return new StubServer.Failure( 200, code.getCode(), text, text );
 	}
 
-	private static long parseLong( String value )
+	private static String text( JsonObject body, String key )
 	{
-		try
-		{
-			return value == null ? 0 : Long.parseLong( value );
-		}
-		catch ( NumberFormatException e )
-		{
-			return 0;
-		}
+		JsonElement value = body.get( key );
+		return value == null || value.isJsonNull() ? "" : value.getAsString();
+	}
+
+	private static int integer( JsonObject body, String key )
+	{
+		JsonElement value = body.get( key );
+		return value == null || value.isJsonNull() ? -1 : value.getAsInt();
 	}
 
 	private static String hash( String input )
 	{
 		return NXCrypto.sha512( input.getBytes( StandardCharsets.UTF_8 ) );
-	}
-
-	/** A Bolt path: the body is decrypted, answered, and the answer encrypted, with the crypto type of the path. */
-	private static void bolt( HttpServer server, String path, NXToyCryptoType cryptoType, Answer answer )
-	{
-		server.createContext( path, exchange -> {
-			Map< String, String > headers = new HashMap<>();
-			for ( String name : exchange.getRequestHeaders().keySet() )
-				headers.put( name.toLowerCase(), exchange.getRequestHeaders().getFirst( name ) );
-			headers.put( "svcID", headers.get( "svcid" ) );
-			long key = parseLong( headers.get( "npsn" ) );
-			byte[] reply;
-			try
-			{
-				byte[] plain = new NXCrypto().decrypt( readAll( exchange.getRequestBody() ), cryptoType, key );
-				JSONObject body = new JSONObject( new String( plain, StandardCharsets.UTF_8 ) );
-				reply = answer.answer( body, headers ).toString().getBytes( StandardCharsets.UTF_8 );
-			}
-			catch ( Exception e )
-			{
-				reply = ( "{\"errorCode\":" + NXToyErrorCode.TOYSERVER_INTERNAL_SERVER_ERROR.getCode() + ",\"errorText\":\"bad request\"}" )
-					.getBytes( StandardCharsets.UTF_8 );
-			}
-			byte[] encrypted = new NXCrypto().encrypt( reply, cryptoType, key );
-			exchange.sendResponseHeaders( 200, encrypted.length );
-			try ( OutputStream out = exchange.getResponseBody() )
-			{
-				out.write( encrypted );
-			}
-		} );
-	}
-
-	private static byte[] readAll( InputStream in ) throws IOException
-	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for ( int n; ( n = in.read( buffer ) ) > 0; )
-			out.write( buffer, 0, n );
-		return out.toByteArray();
 	}
 }
