@@ -76,6 +76,10 @@ public abstract class NPDialogBase extends NXPDialogFragment {
         return NXActivityUtil.isNotRunningActivity(getActivity());
     }
 
+    protected boolean isRunningActivity() {
+        return !isNotRunningActivity();
+    }
+
     protected Handler getMainLooperHandler() {
         if (mainLooperHandler == null) {
             mainLooperHandler = new Handler(Looper.getMainLooper());
