@@ -17,6 +17,12 @@ public final class Harness
 		{
 			throw new IllegalStateException( e );
 		}
+		// A device has an ANDROID_ID (the SDK's uuid2); Robolectric's has none until one is set.
+		android.content.ContentResolver resolver = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver();
+		if ( android.provider.Settings.Secure.getString( resolver, android.provider.Settings.Secure.ANDROID_ID ) == null )
+		{
+			android.provider.Settings.Secure.putString( resolver, android.provider.Settings.Secure.ANDROID_ID, "5f3a9c2e81d74b60" );
+		}
 		return Robolectric.buildActivity( MainActivity.class ).setup().get();
 	}
 

@@ -14,6 +14,8 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import kr.co.callalin.mdev.android.view.NXInputEditView;
+import kr.co.callalin.mdev.android.view.NXRightClickableEditTextView;
+import kr.co.callalin.toy.android.ui.common.NXPScrollableAlertDialog;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,6 +53,17 @@ final class Ui
 		( (NXInputEditView) root.findViewById( inputEditViewId ) ).setText( text );
 	}
 
+	static void code( View root, int rightClickableEditTextViewId, String text )
+	{
+		( (NXRightClickableEditTextView) root.findViewById( rightClickableEditTextViewId ) ).setText( text );
+	}
+
+	/** The error line of an NXInputEditView. */
+	static String error( View root, int inputEditViewId )
+	{
+		return text( root.findViewById( inputEditViewId ), R.id.tvMessageArea );
+	}
+
 	/** Clicks, then lets the time pass after which the same button takes a click again. */
 	static void click( View root, int id )
 	{
@@ -63,16 +76,29 @@ final class Ui
 		return ( (TextView) root.findViewById( id ) ).getText().toString();
 	}
 
-	/** The message of the latest alert. */
-	static String alert()
+	/** The alert showing last, or null. */
+	static NXPScrollableAlertDialog latestAlert()
 	{
-		Dialog alert = ShadowDialog.getLatestDialog();
-		return alert == null || !alert.isShowing() ? null : text( alert.findViewById( android.R.id.content ), R.id.alert_text_contents );
+		NXPScrollableAlertDialog latest = null;
+		for ( Dialog dialog : ShadowDialog.getShownDialogs() )
+		{
+			if ( dialog instanceof NXPScrollableAlertDialog && dialog.isShowing() )
+				latest = (NXPScrollableAlertDialog) dialog;
+		}
+		return latest;
 	}
 
-	/** Presses the latest alert's positive button. */
+	/** The message of the alert showing last, or null. */
+	static String alert()
+	{
+		NXPScrollableAlertDialog alert = latestAlert();
+		return alert == null ? null : ( (TextView) alert.findViewById( R.id.alert_text_contents ) ).getText().toString();
+	}
+
+	/** Presses the positive button of the alert showing last. */
 	static void confirmAlert()
 	{
-		click( ShadowDialog.getLatestDialog().findViewById( android.R.id.content ), R.id.alert_btn_positive );
+		latestAlert().findViewById( R.id.alert_btn_positive ).performClick();
+		idle();
 	}
 }
