@@ -390,9 +390,9 @@ public class NPNXComLoginDialog extends NPDialogBase {
             @Override
             public void onResult(int errorCode, String errorMessage, Bundle bundle) {
                 if (errorCode == NXToyErrorCode.SUCCESS.getCode()) {
-                    // On sign-up success, KEY_TOY_RESULT holds the new id as plain text, and it is
-                    // put in the id field.
-                    String NXComId = bundle.getString(KEY_TOY_RESULT, "");
+                    // On sign-up success, KEY_NEXON_ACCOUNT_ID holds the new id as plain text, and it
+                    // is put in the id field.
+                    String NXComId = bundle.getString(KEY_NEXON_ACCOUNT_ID, "");
                     nexonLoginView.setIdText(NXComId);
                 }
             }

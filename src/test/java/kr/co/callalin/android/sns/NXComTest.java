@@ -1,0 +1,140 @@
+package kr.co.callalin.android.sns;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.callalin.core.preference.NXToyCommonPreferenceController;
+import com.callalin.core.requestpostman.constants.NXToyLoginType;
+import com.callalin.core.session.model.NXToySession;
+import com.callalin.core.util.NXJsonUtil;
+import com.callalin.npaccount.R;
+import com.callalin.platform.auth.NXPProviderAuthenticationListener;
+import com.callalin.platform.auth.model.NXPProviderAuthenticationInfo;
+import com.callalin.spw.global.MainActivity;
+import com.callalin.stubs.server.SnsPaths;
+import com.callalin.testing.Harness;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kr.co.callalin.android.sns.nxcom.NPNexonCom;
+import kr.co.callalin.android.sns.nxcom.ui.NPNXComLoginDialog;
+import kr.co.callalin.android.sns.nxcom.ui.NPNXComUserAuthWebDialog;
+import kr.co.callalin.android.sns.nxcom.ui.NXPNXComSignInDialog;
+import kr.co.callalin.mdev.android.view.NXInputEditView;
+import kr.co.callalin.npaccount.auth.NXPProviderManager;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith( RobolectricTestRunner.class )
+public class NXComTest
+{
+	private static final int NXCOM = NXToyLoginType.LoginTypeNXCom.getValue();
+
+	private MainActivity activity;
+	private final List<Bundle> results = new ArrayList<>();
+
+	private View login( String id, String password )
+	{
+		NXPProviderManager.getInstance().getProvider( NXCOM ).login( activity, ( code, message, bundle ) -> {
+			bundle.putInt( "code", code );
+			results.add( bundle );
+		} );
+		View form = Ui.<NPNXComLoginDialog> shown( activity, NPNXComLoginDialog.TAG ).getView();
+		Ui.type( form, R.id.nexon_login_id_input_edit_view, id );
+		Ui.type( form, R.id.nexon_login_password_input_edit_view, password );
+		Ui.click( form, R.id.nexon_login_button );
+		return form;
+	}
+
+	@Test
+	public void loginDialogSignsInAndHandlesWrongPasswordBanAndIdentityVerification() throws Exception
+	{
+		activity = Harness.start();
+		login( "nx-player", "pass-1" );
+		Ui.await( () -> !results.isEmpty() );
+		assertEquals( 0, results.get( 0 ).getInt( "code" ) );
+		assertEquals( "nx-player", results.get( 0 ).getString( NPNexonCom.KEY_NEXON_ACCOUNT_ID ) );
+		NXToySession session = NXJsonUtil.fromObject( results.get( 0 ).getString( NPNexonCom.KEY_TOY_SESSION ), NXToySession.class );
+		assertEquals( NXCOM, session.getType() );
+		assertEquals( "nx-player", session.getAccountId() );
+		assertEquals( "", session.getEmailId() );
+		assertTrue( NXPProviderManager.getInstance().getProvider( NXCOM ).isConnected() );
+
+		// The same account signs in with the same npsn; a wrong password is refused on the form.
+		results.clear();
+		View form = login( "nx-player", "pass-2" );
+		Ui.await( () -> !Ui.text( form, R.id.nexon_login_error_message ).isEmpty() );
+		Ui.type( form, R.id.nexon_login_password_input_edit_view, "pass-1" );
+		Ui.click( form, R.id.nexon_login_button );
+		Ui.await( () -> !results.isEmpty() );
+		assertEquals( session.getNpsn(), NXJsonUtil.fromObject( results.get( 0 ).getString( NPNexonCom.KEY_TOY_SESSION ), NXToySession.class ).getNpsn() );
+
+		// A banned account gets the ban dialog and no result.
+		NXToyCommonPreferenceController.getInstance().setUseBanDialog( true );
+		SnsPaths.putAccount( NXCOM, "banned@mail.example", "pass-3", SnsPaths.BANNED );
+		results.clear();
+		login( "banned@mail.example", "pass-3" );
+		Ui.await( () -> "This account is banned.(2005)".equals( Ui.alert() ) );
+		Ui.confirmAlert();
+		assertTrue( results.isEmpty() );
+
+		// An account needing identity verification: asked, then the encrypted session opens the verification page.
+		SnsPaths.putAccount( NXCOM, "verify-me", "pass-4", SnsPaths.NEED_AUTH );
+		login( "verify-me", "pass-4" );
+		Ui.await( () -> "This account needs identity verification. Verify now?".equals( Ui.alert() ) );
+		Ui.confirmAlert();
+		Ui.await( () -> Ui.shown( activity, NPNXComUserAuthWebDialog.TAG ) != null );
+		assertTrue( results.isEmpty() );
+	}
+
+	@Test
+	public void signInForAProviderCredentialChecksThePasswordAndKeepsTheId() throws Exception
+	{
+		activity = Harness.start();
+		SnsPaths.putAccount( NXCOM, "kim@mail.example", "pass-9", SnsPaths.ACTIVE );
+		NPNexonCom nexonCom = (NPNexonCom) NXPProviderManager.getInstance().getProvider( NXCOM );
+		List<Object> outcome = new ArrayList<>();
+		NXPProviderAuthenticationListener listener = new NXPProviderAuthenticationListener()
+		{
+			@Override
+			public void onSuccess( NXPProviderAuthenticationInfo info )
+			{
+				outcome.add( info );
+			}
+
+			@Override
+			public void onFailure( int code, String message )
+			{
+				outcome.add( code );
+			}
+		};
+		nexonCom.signIn( activity, listener );
+		View form = Ui.<NXPNXComSignInDialog> shown( activity, NXPNXComSignInDialog.TAG ).getView();
+		Ui.type( form, R.id.nexon_login_id_input_edit_view, "kim@mail.example" );
+		Ui.type( form, R.id.nexon_login_password_input_edit_view, "wrong" );
+		Ui.click( form, R.id.nexon_login_button );
+		Ui.await( () -> !Ui.text( form, R.id.nexon_login_error_message ).isEmpty() );
+		Ui.type( form, R.id.nexon_login_password_input_edit_view, "pass-9" );
+		Ui.click( form, R.id.nexon_login_button );
+		Ui.await( () -> !outcome.isEmpty() );
+		NXPProviderAuthenticationInfo info = (NXPProviderAuthenticationInfo) outcome.get( 0 );
+		assertEquals( NXCOM, info.getLoginType() );
+		assertEquals( "kim@mail.example", info.getId() );
+		assertNotNull( info.getPasswordChars() );
+
+		// The next sign-in offers the id; Back gives up with a user cancel.
+		nexonCom.signIn( activity, listener );
+		NXPNXComSignInDialog again = Ui.shown( activity, NXPNXComSignInDialog.TAG );
+		assertEquals( "kim@mail.example", ( (NXInputEditView) again.getView().findViewById( R.id.nexon_login_id_input_edit_view ) ).getText() );
+		again.onBackPressed();
+		assertArrayEquals( new Object[] { info, 90201 }, outcome.toArray() );
+	}
+}
