@@ -2,10 +2,13 @@ package kr.co.callalin.android.sns;
 
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.callalin.core.preference.NXToyCommonPreferenceController;
 import com.callalin.core.requestpostman.constants.NXToyLoginType;
+import com.callalin.core.requestpostman.result.NXToyResult;
 import com.callalin.core.session.model.NXToySession;
+import com.callalin.core.util.NXCrypto.NXCrypto;
 import com.callalin.core.util.NXJsonUtil;
 import com.callalin.npaccount.R;
 import com.callalin.platform.auth.NXPProviderAuthenticationListener;
@@ -18,20 +21,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import kr.co.callalin.android.sns.nxcom.NPNexonCom;
 import kr.co.callalin.android.sns.nxcom.ui.NPNXComLoginDialog;
+import kr.co.callalin.android.sns.nxcom.ui.NPNXComSearchIDPWDialog;
 import kr.co.callalin.android.sns.nxcom.ui.NPNXComUserAuthWebDialog;
 import kr.co.callalin.android.sns.nxcom.ui.NXPNXComSignInDialog;
 import kr.co.callalin.mdev.android.view.NXInputEditView;
 import kr.co.callalin.npaccount.auth.NXPProviderManager;
+import kr.co.callalin.toy.android.ui.board.NXPWebDialog;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith( RobolectricTestRunner.class )
 public class NXComTest
@@ -92,6 +101,8 @@ public class NXComTest
 		Ui.await( () -> "This account needs identity verification. Verify now?".equals( Ui.alert() ) );
 		Ui.confirmAlert();
 		Ui.await( () -> Ui.shown( activity, NPNXComUserAuthWebDialog.TAG ) != null );
+		String page = shadowOf( Ui.webView( Ui.<NPNXComUserAuthWebDialog> shown( activity, NPNXComUserAuthWebDialog.TAG ) ) ).getLastLoadedUrl();
+		assertTrue( page, page.matches( "https://member.callalin.com/mobile/auth/mobileauth.aspx\\?appcrypt=[0-9a-f]{64}&.*" ) );
 		assertTrue( results.isEmpty() );
 	}
 
@@ -136,5 +147,38 @@ public class NXComTest
 		assertEquals( "kim@mail.example", ( (NXInputEditView) again.getView().findViewById( R.id.nexon_login_id_input_edit_view ) ).getText() );
 		again.onBackPressed();
 		assertArrayEquals( new Object[] { info, 90201 }, outcome.toArray() );
+	}
+
+	@Test
+	public void memberSitePagesSignUpFindAndWithdraw() throws Exception
+	{
+		activity = Harness.start();
+		NXToyCommonPreferenceController.getInstance().setUseGbKrpc( true );
+		View form = login( "", "" );
+
+		// The join page's success scheme carries the new id, encrypted with the sign-up key as the member site does.
+		Ui.click( form, R.id.nexon_login_sign_up_button );
+		WebView join = Ui.webView( Ui.<NXPWebDialog> shown( activity, NXPWebDialog.TAG ) );
+		assertEquals( "https://member.callalin.com/mobile/join/mobilejoin.aspx?accesscode=218&pagetype=2", shadowOf( join ).getLastLoadedUrl() );
+		Field key = NXCrypto.class.getDeclaredField( "NXCOM_SIGNUP_AES_KEY" );
+		key.setAccessible( true );
+		String email = NXCrypto.encryptWithAES128ToHex( (String) key.get( null ), "new-member".getBytes( StandardCharsets.UTF_8 ) );
+		Ui.load( join, "nxp://NexonComJoinSuccess?email=" + email );
+		assertNull( Ui.shown( activity, NXPWebDialog.TAG ) );
+		assertEquals( "new-member", ( (NXInputEditView) form.findViewById( R.id.nexon_login_id_input_edit_view ) ).getText() );
+
+		Ui.click( form, R.id.nexon_login_search_id_button );
+		WebView find = Ui.webView( Ui.<NPNXComSearchIDPWDialog> shown( activity, NPNXComSearchIDPWDialog.TAG ) );
+		assertTrue( shadowOf( find ).getLastLoadedUrl().contains( "/mobile/find/mobilefindid.aspx" ) );
+		Ui.load( find, "nxp://webviewclose" );
+		assertNull( Ui.shown( activity, NPNXComSearchIDPWDialog.TAG ) );
+
+		List<NXToyResult> closed = new ArrayList<>();
+		( (NPNexonCom) NXPProviderManager.getInstance().getProvider( NXCOM ) ).unregisterNexonMembership( activity, "crypt-77", closed::add );
+		WebView secede = Ui.webView( Ui.<NXPWebDialog> shown( activity, NXPWebDialog.TAG ) );
+		assertTrue( shadowOf( secede ).getLastLoadedUrl().contains( "mobilesecede.aspx?appcrypt=crypt-77&" ) );
+		Ui.load( secede, "nxp://NexonComSecedeSuccess" );
+		assertEquals( 1, closed.size() );
+		assertEquals( 0, closed.get( 0 ).errorCode );
 	}
 }

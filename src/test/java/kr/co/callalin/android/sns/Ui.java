@@ -2,8 +2,11 @@ package kr.co.callalin.android.sns;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.callalin.npaccount.R;
@@ -62,6 +65,35 @@ final class Ui
 	static String error( View root, int inputEditViewId )
 	{
 		return text( root.findViewById( inputEditViewId ), R.id.tvMessageArea );
+	}
+
+	/** The web view a dialog fragment shows. */
+	static WebView webView( DialogFragment dialog )
+	{
+		return find( dialog.getDialog().getWindow().getDecorView(), WebView.class );
+	}
+
+	/** Plays the page loading the URL, as a page's redirect to one of the code's schemes does. */
+	static void load( WebView page, String url )
+	{
+		shadowOf( page ).getWebViewClient().shouldOverrideUrlLoading( page, url );
+		idle();
+	}
+
+	private static <V> V find( View view, Class<V> type )
+	{
+		if ( type.isInstance( view ) )
+			return type.cast( view );
+		if ( view instanceof ViewGroup )
+		{
+			for ( int i = 0; i < ( (ViewGroup) view ).getChildCount(); i++ )
+			{
+				V found = find( ( (ViewGroup) view ).getChildAt( i ), type );
+				if ( found != null )
+					return found;
+			}
+		}
+		return null;
 	}
 
 	/** Clicks, then lets the time pass after which the same button takes a click again. */
