@@ -49,6 +49,8 @@ public final class StubServer
 			} ) );
 			CorePaths.register( server );
 			PatchPaths.register( server );
+			StorePaths.register( server );
+			WebPaths.register( server );
 			SnsPaths.register( server );
 			server.start();
 		}
