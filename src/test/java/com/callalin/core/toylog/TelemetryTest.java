@@ -34,6 +34,11 @@ public class TelemetryTest
 		NXToyPlexLogger plexLogger = (NXToyPlexLogger) ( (Map<?, ?>) field( NXToyLogManager.getInstance(), "loggers" ) )
 				.get( NXToyPlexLogger.class );
 		ExecutorService executor = (ExecutorService) field( plexLogger, "scheduledExecutorService" );
+		// The logger outlives each test in this JVM; a full buffer (the suite's earlier records) takes no DEBUG record.
+		executor.submit( () -> {
+			( (List<?>) field( plexLogger, "logBuffer" ) ).clear();
+			return null;
+		} ).get();
 		Runnable timedPass = timedPass( plexLogger );
 		String debug = "debug " + UUID.randomUUID();
 		String info = "info " + UUID.randomUUID();

@@ -68,6 +68,11 @@ public class ToyLogTest
 		NXToyPlexLogger plexLogger = (NXToyPlexLogger) ( (Map<?, ?>) field( NXToyLogManager.getInstance(), "loggers" ) )
 				.get( NXToyPlexLogger.class );
 
+		// The logger outlives each test in this JVM; a full buffer (the suite's earlier records) takes no DEBUG record.
+		( (ExecutorService) field( plexLogger, "scheduledExecutorService" ) ).submit( () -> {
+			( (List<?>) field( plexLogger, "logBuffer" ) ).clear();
+			return null;
+		} ).get();
 		ToyLog.d( "plex record", "password", "secret", "mail", "user1234@example.com" );
 		ToyLog.dd( "develop record" );
 

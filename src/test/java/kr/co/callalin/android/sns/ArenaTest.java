@@ -94,6 +94,7 @@ public class ArenaTest
 	{
 		long npsn = SnsPaths.putAccount( ARENA, "bo@arena.example", "password2", SnsPaths.UNVERIFIED );
 		login( openLogin(), "bo@arena.example", "password2" );
+		Ui.await( () -> Ui.shown( activity, "NXPArenaVerificationCodeDialog" ) != null );
 		View verify = Ui.<NXPArenaVerificationCodeDialog> shown( activity, "NXPArenaVerificationCodeDialog" ).getView();
 		Ui.code( verify, R.id.nexon_arena_verify_code_code_edit_text, "000000" );
 		Ui.click( verify, R.id.nexon_arena_verify_code_verify );
