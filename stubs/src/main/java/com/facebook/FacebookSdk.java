@@ -32,19 +32,8 @@ public final class FacebookSdk
 	/** Tests may set this: the user then cancels every login dialog. */
 	public static boolean userCancels;
 
-	private static Context applicationContext;
 	private static boolean debugEnabled;
 	private static final List< Bundle > loggedEvents = new ArrayList<>();
-
-	public static synchronized void sdkInitialize( Context context )
-	{
-		applicationContext = context.getApplicationContext();
-	}
-
-	public static synchronized boolean isInitialized()
-	{
-		return applicationContext != null;
-	}
 
 	public static void setIsDebugEnabled( boolean enabled )
 	{

@@ -49,7 +49,6 @@ public class NPFacebook extends NPAuthPlugin implements NXPSignIn {
 
 	public NPFacebook(Context context) {
 		super(context);
-		FacebookSdk.sdkInitialize(context);
 	}
 
 	@Override
