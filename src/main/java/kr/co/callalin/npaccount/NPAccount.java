@@ -82,10 +82,11 @@ public class NPAccount {
     }
 
     /**
-     * Called from the host activity's onCreate.
+     * Called from the host activity's onCreate. The sign-in providers are registered here.
      */
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         ToyLog.d("onActivityCreated. activity : " + activity + ", savedInstanceState : " + savedInstanceState);
+        NXPProviderManager.getInstance().initialize(activity);
         activityReference = new WeakReference<>(activity);
     }
 

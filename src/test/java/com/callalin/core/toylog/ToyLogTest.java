@@ -68,7 +68,7 @@ public class ToyLogTest
 		NXToyPlexLogger plexLogger = (NXToyPlexLogger) ( (Map<?, ?>) field( NXToyLogManager.getInstance(), "loggers" ) )
 				.get( NXToyPlexLogger.class );
 
-		// Earlier tests of this process filled the buffer; a started program's buffer has room.
+		// The logger outlives each test in this JVM; a full buffer (the suite's earlier records) takes no DEBUG record.
 		( (ExecutorService) field( plexLogger, "scheduledExecutorService" ) ).submit( () -> {
 			( (List<?>) field( plexLogger, "logBuffer" ) ).clear();
 			return null;

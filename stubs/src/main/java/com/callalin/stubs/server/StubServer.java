@@ -51,6 +51,7 @@ public final class StubServer
 			PatchPaths.register( server );
 			StorePaths.register( server );
 			WebPaths.register( server );
+			SnsPaths.register( server );
 			AccountPaths.register( server );
 			server.start();
 		}
