@@ -7,13 +7,14 @@ package twitter4j;
 import android.app.Activity;
 import android.content.Context;
 
+import com.callalin.core.util.NXCrypto.NXCrypto;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 
 public class Twitter
 {
@@ -87,14 +88,6 @@ public class Twitter
 
 	private static String hash( String input )
 	{
-		try
-		{
-			byte[] digest = MessageDigest.getInstance( "SHA-256" ).digest( input.getBytes( StandardCharsets.UTF_8 ) );
-			return String.format( "%064x", new BigInteger( 1, digest ) );
-		}
-		catch ( Exception e )
-		{
-			throw new IllegalStateException( e );
-		}
+		return NXCrypto.sha512( input.getBytes( StandardCharsets.UTF_8 ) );
 	}
 }

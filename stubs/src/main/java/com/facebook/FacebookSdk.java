@@ -11,13 +11,14 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.callalin.core.util.NXCrypto.NXCrypto;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -206,15 +207,7 @@ public final class FacebookSdk
 
 	private static String hash( String input )
 	{
-		try
-		{
-			byte[] digest = MessageDigest.getInstance( "SHA-256" ).digest( input.getBytes( StandardCharsets.UTF_8 ) );
-			return String.format( "%064x", new BigInteger( 1, digest ) );
-		}
-		catch ( Exception e )
-		{
-			throw new IllegalStateException( e );
-		}
+		return NXCrypto.sha512( input.getBytes( StandardCharsets.UTF_8 ) );
 	}
 
 	private static SharedPreferences pref( Context context )

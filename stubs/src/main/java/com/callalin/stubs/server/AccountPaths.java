@@ -13,9 +13,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -52,7 +49,7 @@ public final class AccountPaths
 	 */
 	public static synchronized String issueLinkCode( long npsn )
 	{
-		String code = hex( "link:" + npsn + ":" + ( ++linkCodeCount ) ).substring( 0, 16 ).toUpperCase();
+		String code = SnsPaths.hash( "link:" + npsn + ":" + ( ++linkCodeCount ) ).substring( 0, 16 ).toUpperCase();
 		linkCodes.put( code, npsn );
 		return code;
 	}
@@ -79,14 +76,14 @@ public final class AccountPaths
 			result.addProperty( "memID", member.id );
 			result.addProperty( "name", member.id );
 		}
-		return ok( result );
+		return SnsPaths.ok( result );
 	}
 
 	private static synchronized JsonObject signOut( StubServer.Call call ) throws StubServer.Failure
 	{
 		requireSession( call );
 		signedOut.add( call.header( "nptoken" ) );
-		return ok( null );
+		return SnsPaths.ok( null );
 	}
 
 	/** Keeps each term's answer (1 agreed, 2 declined) and answers every term the npsn has answered so far. */
@@ -125,7 +122,7 @@ public final class AccountPaths
 		}
 		JsonObject result = new JsonObject();
 		result.add( "terms", answered );
-		return ok( result );
+		return SnsPaths.ok( result );
 	}
 
 	/** Links the SNS id to the npsn, unless another npsn has it. */
@@ -153,7 +150,7 @@ public final class AccountPaths
 			links.put( call.npsn(), linked );
 		}
 		linked.put( memType, memID );
-		return ok( null );
+		return SnsPaths.ok( null );
 	}
 
 	private static synchronized JsonObject unlink( StubServer.Call call ) throws StubServer.Failure
@@ -166,7 +163,7 @@ public final class AccountPaths
 			throw new StubServer.Failure( 200, NXToyErrorCode.INVALID_ARGS.getCode(), "Not linked.",
 					"No SNS of type " + memType + " is linked to npsn " + call.npsn() + "." );
 		}
-		return ok( null );
+		return SnsPaths.ok( null );
 	}
 
 	/**
@@ -204,7 +201,7 @@ public final class AccountPaths
 		JsonObject result = new JsonObject();
 		result.add( "npSNs", npsns );
 		result.add( "linkWithSNS", linkWithSNS );
-		return ok( result );
+		return SnsPaths.ok( result );
 	}
 
 	/** A new session of the account whose device showed the code; each code links once. */
@@ -221,7 +218,7 @@ public final class AccountPaths
 		result.addProperty( "npToken", StubServer.issueToken( npsn ) );
 		result.addProperty( "umKey", StubServer.issueUMKey( npsn ) );
 		result.addProperty( "loginResultType", 2 );
-		return ok( result );
+		return SnsPaths.ok( result );
 	}
 
 	// ------------------------------------------------------------------------------------------------ helpers
@@ -233,36 +230,6 @@ public final class AccountPaths
 		if ( signedOut.contains( call.header( "nptoken" ) ) )
 		{
 			throw new StubServer.Failure( 200, NXToyErrorCode.TOYSERVER_AUTH_NOT_VALID.getCode(), "Auth not valid.", "The session signed out." );
-		}
-	}
-
-	private static JsonObject ok( JsonObject result )
-	{
-		JsonObject answer = new JsonObject();
-		answer.addProperty( "errorCode", NXToyErrorCode.SUCCESS.getCode() );
-		answer.addProperty( "errorText", "" );
-		answer.addProperty( "errorDetail", "" );
-		if ( result != null )
-		{
-			answer.add( "result", result );
-		}
-		return answer;
-	}
-
-	private static String hex( String input )
-	{
-		try
-		{
-			StringBuilder hex = new StringBuilder();
-			for ( byte b : MessageDigest.getInstance( "SHA-256" ).digest( input.getBytes( StandardCharsets.UTF_8 ) ) )
-			{
-				hex.append( String.format( "%02x", b ) );
-			}
-			return hex.toString();
-		}
-		catch ( NoSuchAlgorithmException e )
-		{
-			throw new IllegalStateException( e );
 		}
 	}
 }

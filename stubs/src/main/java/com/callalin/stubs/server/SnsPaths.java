@@ -439,7 +439,7 @@ public final class SnsPaths
 		return password;
 	}
 
-	private static JsonObject ok( JsonObject result )
+	static JsonObject ok( JsonObject result )
 	{
 		JsonObject answer = new JsonObject();
 		answer.addProperty( "errorCode", NXToyErrorCode.SUCCESS.getCode() );
@@ -467,7 +467,7 @@ public final class SnsPaths
 		return value == null || value.isJsonNull() ? -1 : value.getAsInt();
 	}
 
-	private static String hash( String input )
+	static String hash( String input )
 	{
 		return NXCrypto.sha512( input.getBytes( StandardCharsets.UTF_8 ) );
 	}

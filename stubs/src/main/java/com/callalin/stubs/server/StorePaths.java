@@ -12,8 +12,6 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -59,7 +57,7 @@ final class StorePaths
 		stamp.promotion = "promotion".equals( optional( call, "issue_type" ) );
 		stamp.servicePayload = jsonText( call.body.get( "service_payload" ) );
 		stamp.stampParameters = jsonText( call.body.get( "stamp_parameters" ) );
-		String encUserId = sha256( stamp.userId ).substring( 0, 32 );
+		String encUserId = SnsPaths.hash( stamp.userId ).substring( 0, 32 );
 		JsonObject payload = new JsonObject();
 		payload.addProperty( "stamp_id", stamp.id );
 		payload.addProperty( "user_id", encUserId );
@@ -215,22 +213,5 @@ final class StorePaths
 	private static String base64( String text )
 	{
 		return Base64.getEncoder().encodeToString( text.getBytes( StandardCharsets.UTF_8 ) );
-	}
-
-	private static String sha256( String text )
-	{
-		try
-		{
-			StringBuilder hex = new StringBuilder();
-			for ( byte b : MessageDigest.getInstance( "SHA-256" ).digest( text.getBytes( StandardCharsets.UTF_8 ) ) )
-			{
-				hex.append( String.format( "%02x", b ) );
-			}
-			return hex.toString();
-		}
-		catch ( NoSuchAlgorithmException e )
-		{
-			throw new IllegalStateException( e );
-		}
 	}
 }

@@ -9,12 +9,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.callalin.core.util.NXCrypto.NXCrypto;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 
 public class GoogleApiClient
 {
@@ -74,14 +75,6 @@ public class GoogleApiClient
 
 	private static String hash( String input )
 	{
-		try
-		{
-			byte[] digest = MessageDigest.getInstance( "SHA-256" ).digest( input.getBytes( StandardCharsets.UTF_8 ) );
-			return String.format( "%064x", new BigInteger( 1, digest ) );
-		}
-		catch ( Exception e )
-		{
-			throw new IllegalStateException( e );
-		}
+		return NXCrypto.sha512( input.getBytes( StandardCharsets.UTF_8 ) );
 	}
 }
