@@ -10,11 +10,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -106,7 +103,7 @@ public final class PatchPaths
 		{
 			try
 			{
-				send( exchange, 503, new byte[0] );
+				StubServer.send( exchange, 503, "text/plain", new byte[0] );
 			}
 			catch ( IOException e )
 			{
@@ -140,7 +137,7 @@ public final class PatchPaths
 			json( answer, "min_version_code", minVersionCode );
 			json( answer, "patch", patch );
 		}
-		send( exchange, 200, answer.toString().getBytes( StandardCharsets.UTF_8 ) );
+		StubServer.send( exchange, 200, "application/json", answer.toString().getBytes( StandardCharsets.UTF_8 ) );
 	}
 
 	private static void report( HttpExchange exchange ) throws IOException
@@ -149,7 +146,7 @@ public final class PatchPaths
 		reports.add( request );
 		JSONObject answer = json( json( json( new JSONObject(), "status", 200 ), "id", request.optString( "request_id" ) ),
 				"api_version", "1" );
-		send( exchange, 200, answer.toString().getBytes( StandardCharsets.UTF_8 ) );
+		StubServer.send( exchange, 200, "application/json", answer.toString().getBytes( StandardCharsets.UTF_8 ) );
 	}
 
 	/** GET /pub/files/{version}/{key} */
@@ -167,10 +164,10 @@ public final class PatchPaths
 		}
 		if ( path.contains( ".." ) || !file.isFile() )
 		{
-			send( exchange, 404, new byte[0] );
+			StubServer.send( exchange, 404, "text/plain", new byte[0] );
 			return;
 		}
-		send( exchange, 200, Files.readAllBytes( file.toPath() ) );
+		StubServer.send( exchange, 200, "application/octet-stream", Files.readAllBytes( file.toPath() ) );
 	}
 
 	private static File write( String key, byte[] content ) throws IOException
@@ -216,27 +213,13 @@ public final class PatchPaths
 
 	private static JSONObject body( HttpExchange exchange ) throws IOException
 	{
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try ( InputStream in = exchange.getRequestBody() )
-		{
-			in.transferTo( bytes );
-		}
 		try
 		{
-			return new JSONObject( bytes.toString( "UTF-8" ) );
+			return new JSONObject( new String( StubServer.readAll( exchange.getRequestBody() ), StandardCharsets.UTF_8 ) );
 		}
 		catch ( JSONException e )
 		{
 			return new JSONObject();
-		}
-	}
-
-	private static void send( HttpExchange exchange, int status, byte[] body ) throws IOException
-	{
-		exchange.sendResponseHeaders( status, body.length > 0 ? body.length : -1 );
-		try ( OutputStream out = exchange.getResponseBody() )
-		{
-			out.write( body );
 		}
 	}
 }
