@@ -109,9 +109,6 @@ public final class FacebookSdk
 		String id = token.getString( "userId" );
 		JSONObject me = person( id, "User" );
 		me.put( "email", "fb" + id + "@facebook.example" );
-		me.put( "gender", "female" );
-		me.put( "birthday", "01/02/1990" );
-		me.put( "age_range", new JSONObject().put( "min", 21 ) );
 		return me;
 	}
 
