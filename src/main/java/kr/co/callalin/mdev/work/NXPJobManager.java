@@ -1,0 +1,30 @@
+package kr.co.callalin.mdev.work;
+
+import com.callalin.platform.NXPFinalizer;
+
+/**
+ * The SDK's job singleton. NXPDisposalUtil drops it through its finalizer when the SDK is reset.
+ */
+public class NXPJobManager {
+    private static NXPJobManager instance;
+    private static NXPFinalizer finalizer = new NXPFinalizer() {
+        @Override
+        public void finalize() {
+            instance = null;
+        }
+    };
+
+    private NXPJobManager() {
+    }
+
+    public static NXPJobManager getInstance() {
+        if (instance == null) {
+            synchronized (NXPJobManager.class) {
+                if (instance == null) {
+                    instance = new NXPJobManager();
+                }
+            }
+        }
+        return instance;
+    }
+}
