@@ -102,6 +102,40 @@ public final class SnsPaths
 		return account == null ? null : account.code;
 	}
 
+	/** An account as the account paths see it: its login type, id and member serial number (0 before one is asked). */
+	public static final class Member
+	{
+		public final int memType;
+		public final String id;
+		public final long nexonSN;
+
+		Member( Account account )
+		{
+			memType = account.memType;
+			id = account.id;
+			nexonSN = account.nexonSN;
+		}
+	}
+
+	/** The account of the npsn; of a guest and the account that took the guest's npsn over, the latter. Null for none. */
+	public static synchronized Member memberOf( long npsn )
+	{
+		Account found = null;
+		for ( Account account : accounts.values() )
+		{
+			if ( account.npsn == npsn && ( found == null || found.memType == NXToyLoginType.LoginTypeGuest.getValue() ) )
+				found = account;
+		}
+		return found == null ? null : new Member( found );
+	}
+
+	/** The npsn of the account of the type with the id, 0 when there is none. */
+	public static synchronized long npsnOf( int memType, String id )
+	{
+		Account account = accounts.get( memType + ":" + id );
+		return account == null ? 0 : account.npsn;
+	}
+
 	// ------------------------------------------------------------------------------------------------ sign-in
 
 	private static synchronized JsonObject signIn( StubServer.Call call ) throws StubServer.Failure

@@ -52,6 +52,7 @@ public final class StubServer
 			StorePaths.register( server );
 			WebPaths.register( server );
 			SnsPaths.register( server );
+			AccountPaths.register( server );
 			server.start();
 		}
 		String url = "http://127.0.0.1:" + server.getAddress().getPort();
