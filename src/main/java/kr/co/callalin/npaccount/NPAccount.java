@@ -56,12 +56,19 @@ public class NPAccount {
         }
     };
 
+    /**
+     * Set once the sign-in providers are registered for this instance.
+     */
+    private boolean providersRegistered;
+
     private NPAccount() {
     }
 
     /**
      * The first call with a context of an application sets the SDK up in it: the log, the
      * application manager (config, preferences and session) and the activity lifecycle callbacks.
+     * After an SDK reset (NXPDisposalUtil.resetApplication), whose finalizers dropped this instance
+     * and emptied the sign-in providers, the first call with an activity registers them again.
      */
     public static synchronized NPAccount getInstance(Context context) {
         Application application = (Application) context.getApplicationContext();
@@ -70,6 +77,8 @@ public class NPAccount {
             ToyLog.setupLogcatLogger(application.getPackageManager());
             applicationManager.onCreate(application);
             NXPActivityLifecycleCallbackManager.getInstance().registerToApplication(application);
+        } else if (context instanceof Activity && !getInstance().providersRegistered) {
+            getInstance().registerProviders((Activity) context);
         }
         return getInstance();
     }
@@ -86,8 +95,13 @@ public class NPAccount {
      */
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         ToyLog.d("onActivityCreated. activity : " + activity + ", savedInstanceState : " + savedInstanceState);
-        NXPProviderManager.getInstance().initialize(activity);
+        registerProviders(activity);
         activityReference = new WeakReference<>(activity);
+    }
+
+    private void registerProviders(Activity activity) {
+        NXPProviderManager.getInstance().initialize(activity);
+        providersRegistered = true;
     }
 
     /**
@@ -299,16 +313,17 @@ public class NPAccount {
             return;
         }
 
-        final NPAuthPlugin provider = NXPProviderManager.getInstance().getProvider(loginType);
-        if (provider == null) {
-            finishLogin(new NXToyLoginResult(), NXToyErrorCode.UNSUPPORTED.getCode(), "Unsupported type", listener);
-            return;
-        }
-
-        provider.setExtraData(NXJsonUtil.toJsonString(NXToySessionManager.getInstance().getSession()));
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // Looked up on the UI thread, after any registration posted there before.
+                NPAuthPlugin provider = NXPProviderManager.getInstance().getProvider(loginType);
+                if (provider == null) {
+                    finishLogin(new NXToyLoginResult(), NXToyErrorCode.UNSUPPORTED.getCode(), "Unsupported type", listener);
+                    return;
+                }
+
+                provider.setExtraData(NXJsonUtil.toJsonString(NXToySessionManager.getInstance().getSession()));
                 provider.login(activity, new NPAuthListener() {
                     @Override
                     public void onResult(int errorCode, String errorDetail, Bundle bundle) {
