@@ -15,6 +15,7 @@ import com.callalin.core.requestpostman.result.NXToyResult;
 import com.callalin.core.toylog.ToyLog;
 import com.callalin.core.toylog.constant.NXToyIntegrationTestCode;
 import com.callalin.core.util.NXDateUtil;
+import com.callalin.core.util.NXJsonUtil;
 import com.callalin.npaccount.R;
 import com.callalin.platform.NXPFinalizer;
 
@@ -389,7 +390,7 @@ public class NXBannerManager {
         this.endingBannerListener = listener;
         // The ending banner comes from stored preferences, not from a request, so it shows
         // whatever was saved earlier.
-        NXToyBanner endingbanner = commonPrefCtl.getEndingBanner();
+        NXToyBanner endingbanner = NXJsonUtil.fromObject(commonPrefCtl.getEndingBanner(), NXToyBanner.class);
         NXPClosingBannerDialog mDialog = NXPClosingBannerDialog.newInstance(context, endingbanner);
 
         mDialog.showDialog(context, "NXPClosingBannerDialog");
