@@ -23,6 +23,7 @@ import com.callalin.core.toylog.ToyLog;
 import com.callalin.core.util.NXDateUtil;
 import com.callalin.core.util.NXJsonUtil;
 import com.callalin.platform.NXPFinalizer;
+import com.callalin.platform.store.NexonStore;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -113,6 +114,7 @@ public class NPAccount {
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         ToyLog.d("onActivityResult. requestCode : " + requestCode + ", resultCode : " + resultCode + ", data : " + data);
         NPActivityResultManager.getInstance().onActivityResult(requestCode, resultCode, data);
+        NexonStore.handleActivityResult(requestCode, resultCode, data);
     }
 
     /*
