@@ -31,7 +31,7 @@ public class NXPSimpleListArrowItem extends NXPLinearLayout {
 
     @Override
     protected void initView() {
-        textView = (TextView) findViewById(R.id.simple_list_item_text);
+        textView = (TextView) findViewById(R.id.nxp_simple_list_item_text);
     }
 
     public void setText(String text) {
