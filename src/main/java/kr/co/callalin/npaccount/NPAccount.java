@@ -183,7 +183,7 @@ public class NPAccount {
      */
     public void showHelpCenter(Activity activity, Map<String, Object> params) {
         String pageURL = NXPApplicationConfigManager.getInstance().getServerURL(NXPApplicationConfigInterface.ServerType.Page).getUrl();
-        NPCSDialog.newInstance(activity, new NXPWebInfo(pageURL + "/cc"), NXJsonUtil.toJsonString(params)).showDialog(activity, "NPCSDialog");
+        NPCSDialog.newInstance(activity, new NXPWebInfo(pageURL + "/cc"), NXJsonUtil.toJsonString(params)).showDialog(activity, NPCSDialog.TAG);
     }
 
     /**
