@@ -51,6 +51,8 @@ public final class StubServer
 			PatchPaths.register( server );
 			StorePaths.register( server );
 			WebPaths.register( server );
+			SnsPaths.register( server );
+			AccountPaths.register( server );
 			PlatePaths.register( server );
 			server.start();
 		}
