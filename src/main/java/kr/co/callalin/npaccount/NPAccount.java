@@ -55,6 +55,7 @@ import kr.co.callalin.npaccount.board.NXBoardManager;
 import kr.co.callalin.npaccount.listener.NPCloseListener;
 import kr.co.callalin.npaccount.plate.request.NXToyGetGameInfoRequest;
 import kr.co.callalin.npaccount.plate.result.NXToyGameInfoResult;
+import kr.co.callalin.npaccount.services.NXPBanUserHandler;
 import kr.co.callalin.toy.android.ui.baseplate.NPGameInfoDialog;
 import kr.co.callalin.toy.android.ui.baseplate.NPTermsListDialog;
 import kr.co.callalin.toy.android.ui.baseplate.NPUserInfoDialog;
@@ -187,12 +188,13 @@ public class NPAccount {
      * first (it gets the session as extra data); one that signs in by itself hands back the SDK's
      * login result and session, the others hand back an id and token that are signed in here. On
      * success the session is stored; the listener gets an NXToyLoginResult tagged Login, and a
-     * provider's cancel reads LOGIN_USER_CANCELED.
+     * provider's cancel reads LOGIN_USER_CANCELED. A banned user is shown the ban first when the
+     * ban dialog is on (NXPBanUserHandler).
      */
     public void login(Activity activity, int loginType, NPListener listener) {
         ToyLog.d("login. loginType : " + loginType);
         activityReference = new WeakReference<>(activity);
-        signIn(activity, loginType, listener);
+        signIn(activity, loginType, new NXPBanUserHandler(activity, listener));
     }
 
     /**
@@ -204,7 +206,7 @@ public class NPAccount {
         ToyLog.d("changeAccount. loginType : " + loginType);
         activityReference = new WeakReference<>(activity);
         final int previousLoginType = getLoginType();
-        signIn(activity, loginType, new NPListener() {
+        signIn(activity, loginType, new NXPBanUserHandler(activity, new NPListener() {
             @Override
             public void onResult(NXToyResult result) {
                 if (result.errorCode == NXToyErrorCode.SUCCESS.getCode() && previousLoginType != loginType) {
@@ -212,7 +214,7 @@ public class NPAccount {
                 }
                 listener.onResult(result);
             }
-        });
+        }));
     }
 
     /**
