@@ -1,0 +1,35 @@
+package kr.co.callalin.npaccount.push.request.v1;
+
+import com.callalin.core.preference.NXToyCommonPreferenceController;
+import com.callalin.core.requestpostman.constants.NXToyRequestMethod;
+import com.callalin.core.requestpostman.request.NXToyPushRequest;
+import com.callalin.core.session.NXToySessionManager;
+import com.callalin.core.session.model.NXToySession;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kr.co.callalin.npaccount.push.result.v1.NXToyOffPushResult;
+
+/**
+ * Turns pushes off for this device's push token at /sdk/push/off (push version 1).
+ */
+public class NXToyOffPushRequest extends NXToyPushRequest {
+
+    public NXToyOffPushRequest(String pushToken) {
+        super.setMethod(NXToyRequestMethod.POST);
+        super.addPathToHttpURL("/sdk/push/off");
+        NXToySession session = NXToySessionManager.getInstance().getSession();
+        Map<String, Object> bodyArguments = new HashMap<>();
+        bodyArguments.put("svcID", session.getServiceId());
+        bodyArguments.put("npsn", session.getNpsn());
+        bodyArguments.put("npToken", session.getNptoken());
+        bodyArguments.put("uuid", NXToyCommonPreferenceController.getInstance().getUUID());
+        bodyArguments.put("pushToken", pushToken);
+
+        // platform 1: android
+        bodyArguments.put("platform", "1");
+        super.setMessageBody(bodyArguments);
+        super.setResultClass(NXToyOffPushResult.class);
+    }
+}
