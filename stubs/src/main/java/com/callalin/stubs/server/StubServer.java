@@ -50,6 +50,7 @@ public final class StubServer
 			CorePaths.register( server );
 			PatchPaths.register( server );
 			StorePaths.register( server );
+			PushPaths.register( server );
 			server.start();
 		}
 		String url = "http://127.0.0.1:" + server.getAddress().getPort();

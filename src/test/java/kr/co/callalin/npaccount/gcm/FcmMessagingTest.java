@@ -1,0 +1,182 @@
+package kr.co.callalin.npaccount.gcm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.service.notification.StatusBarNotification;
+
+import com.callalin.core.android.NXPApplicationConfigManager;
+import com.callalin.spw.global.MainActivity;
+import com.callalin.stubs.server.PushPaths;
+import com.callalin.testing.Harness;
+import com.google.firebase.messaging.RemoteMessage;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+
+/** The FCM services, built as Android builds them and handed messages as Firebase hands them. */
+@RunWith( RobolectricTestRunner.class )
+public class FcmMessagingTest
+{
+	private MainActivity activity;
+	private NotificationManager notifications;
+
+	@Before
+	public void setUp()
+	{
+		activity = Harness.start();
+		notifications = (NotificationManager) activity.getSystemService( Context.NOTIFICATION_SERVICE );
+	}
+
+	@Test
+	public void newTokenIsStoredAndRegistered()
+	{
+		Robolectric.buildService( NXPFcmMessagingService.class ).create().get().onNewToken( "fcm-token-1" );
+
+		assertEquals( "fcm-token-1", new NPFcmUtil().getRegistrationToken( activity ) );
+		await( () -> PushPaths.device( "fcm-token-1" ) != null );
+		assertEquals( "/sdk/push/register", PushPaths.device( "fcm-token-1" ).get( "path" ).getAsString() );
+		assertEquals( NXPApplicationConfigManager.getInstance().getServiceId(), PushPaths.device( "fcm-token-1" ).get( "svcID" ).getAsString() );
+	}
+
+	@Test
+	public void pushVersionTwoSendsTheTokenRequest() throws Exception
+	{
+		shadowOf( activity.getPackageManager() ).getInternalMutablePackageInfo( activity.getPackageName() ).applicationInfo.metaData
+				.putInt( "com.callalin.platform.push.version", 2 );
+		Robolectric.buildService( NXPFcmMessagingService.class ).create().get().onNewToken( "fcm-token-2" );
+
+		await( () -> PushPaths.device( "fcm-token-2" ) != null );
+		assertEquals( "/sdk/push/token", PushPaths.device( "fcm-token-2" ).get( "path" ).getAsString() );
+		assertEquals( "1", PushPaths.device( "fcm-token-2" ).get( "platform" ).getAsString() );
+		assertTrue( PushPaths.device( "fcm-token-2" ).has( "country" ) );
+	}
+
+	@Test
+	public void backgroundPushGoesToTheTrayWithItsClickIntent()
+	{
+		background();
+		NXPFcmMessagingService service = Robolectric.buildService( NXPFcmMessagingService.class ).create().get();
+		service.onMessageReceived( push( "m-1", "2", "{\"tab\":\"shop\"}" ) );
+		service.onMessageReceived( push( "m-2", "0", "{\"openStore\":true}" ) );
+
+		List<Notification> posted = posted();
+		assertEquals( 2, posted.size() );
+		Notification launcher = posted.get( 0 );
+		assertEquals( NXPApplicationConfigManager.getInstance().getServiceId() + "_general_default", launcher.getChannelId() );
+		assertEquals( "Hello", launcher.extras.getCharSequence( Notification.EXTRA_TITLE ).toString() );
+		Intent click = shadowOf( launcher.contentIntent ).getSavedIntent();
+		assertEquals( MainActivity.class.getName(), click.getComponent().getClassName() );
+		Bundle extra = click.getBundleExtra( NXPBaseFcmMessagingService.TOY_PUSH_CLICK_EVENT_EXTRA );
+		assertEquals( "9001", extra.getString( "senderNPSN" ) );
+		assertEquals( "m-1", extra.getString( "google.message_id" ) );
+
+		Intent store = shadowOf( posted.get( 1 ).contentIntent ).getSavedIntent();
+		assertEquals( Intent.ACTION_VIEW, store.getAction() );
+		assertEquals( "market://details?id=com.callalin.spw.global", store.getDataString() );
+		// two in the tray: the group summary joins them
+		assertTrue( shadowOf( notifications ).getNotification( NXPBaseFcmMessagingService.NOTIFICATION_GROUP_SUMMARY_ID ) != null );
+	}
+
+	@Test
+	public void foregroundPushGoesToUnityAndOtherGroupsAreDropped()
+	{
+		int sent = UnityPlayer.getSentMessages().size();
+		NXPBaseFcmMessagingService service = Robolectric.buildService( NXPBaseFcmMessagingService.class ).create().get();
+		service.onMessageReceived( push( "m-3", "2", "{\"tab\":\"mail\"}" ) );
+		service.onMessageReceived( push( "m-4", "3", "{\"tab\":\"other\"}" ) );
+
+		List<String[]> messages = UnityPlayer.getSentMessages();
+		assertEquals( sent + 1, messages.size() );
+		assertEquals( "NPAccount", messages.get( sent )[0] );
+		assertEquals( "OnReceiveNotification", messages.get( sent )[1] );
+		assertEquals( "{\"tab\":\"mail\"}", messages.get( sent )[2] );
+		assertTrue( posted().isEmpty() );
+
+		// a forced message is also posted
+		service.onMessageReceived( push( "m-5", "2", "{\"force\":true}" ) );
+		assertEquals( sent + 2, UnityPlayer.getSentMessages().size() );
+		assertEquals( 1, posted().size() );
+
+		background();
+		service.onMessageReceived( push( "m-6", "3", "{}" ) );
+		assertEquals( 1, posted().size() );
+	}
+
+	@Test
+	public void otherPayloadsFollowTheManifestFlag() throws Exception
+	{
+		int sent = UnityPlayer.getSentMessages().size();
+		RemoteMessage other = new RemoteMessage.Builder( "sender@fcm" ).setMessageId( "m-7" )
+				.addData( "title", "Offer" ).addData( "message", "Free gems" ).build();
+		NXPFcmMessagingService service = Robolectric.buildService( NXPFcmMessagingService.class ).create().get();
+		service.onMessageReceived( other );
+		assertEquals( sent, UnityPlayer.getSentMessages().size() );
+		assertTrue( posted().isEmpty() );
+
+		shadowOf( activity.getPackageManager() ).getInternalMutablePackageInfo( activity.getPackageName() ).applicationInfo.metaData
+				.putBoolean( "useTapjoyNoti", true );
+		service.onMessageReceived( other );
+		assertEquals( "OnMessageReceived", UnityPlayer.getSentMessages().get( sent )[1] );
+		assertTrue( UnityPlayer.getSentMessages().get( sent )[2].contains( "\"message\":\"Free gems\"" ) );
+
+		background();
+		service.onMessageReceived( other );
+		assertEquals( "Free gems", posted().get( 0 ).extras.getCharSequence( Notification.EXTRA_TEXT ).toString() );
+	}
+
+	private static RemoteMessage push( String id, String type, String meta )
+	{
+		return new RemoteMessage.Builder( "sender@fcm" ).setMessageId( id ).addData( "senderNPSN", "9001" ).addData( "msgType", type )
+				.addData( "title", "Hello" ).addData( "body", "World" ).addData( "meta", meta ).build();
+	}
+
+	private void background()
+	{
+		shadowOf( (PowerManager) activity.getSystemService( Context.POWER_SERVICE ) ).setIsInteractive( false );
+	}
+
+	/** The posted notifications, in order, without the group summary. */
+	private List<Notification> posted()
+	{
+		List<StatusBarNotification> active = new ArrayList<>( Arrays.asList( notifications.getActiveNotifications() ) );
+		active.sort( Comparator.comparingInt( StatusBarNotification::getId ) );
+		List<Notification> posted = new ArrayList<>();
+		for ( StatusBarNotification notification : active )
+		{
+			if ( notification.getId() != NXPBaseFcmMessagingService.NOTIFICATION_GROUP_SUMMARY_ID )
+			{
+				posted.add( notification.getNotification() );
+			}
+		}
+		return posted;
+	}
+
+	private static void await( java.util.function.BooleanSupplier done )
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while ( !done.getAsBoolean() && System.currentTimeMillis() < end )
+		{
+			shadowOf( Looper.getMainLooper() ).idle();
+			Thread.yield();
+		}
+		assertTrue( done.getAsBoolean() );
+	}
+}
