@@ -40,7 +40,7 @@ public class NXApplicationUtil {
      * @return XML 에 meta - name 으로 작성되어있는 값
      */
     public static int getAppMetaDataTypeInteger(Context context, String metaName) {
-        // A key missing from the manifest comes back as Bundle.getInt's own default of 0, not -1.
+        // A key missing from the manifest comes back as -1.
         int value = -1;
         try {
             value = (Integer) getAppMetaData(context, APP_INFO_META_TYPE_INT, metaName);
@@ -140,7 +140,7 @@ public class NXApplicationUtil {
             // An unrecognised metaType leaves value null.
             switch(metaType) {
                 case APP_INFO_META_TYPE_INT:
-                    value = appInfo.metaData.getInt(metaName);
+                    value = appInfo.metaData.getInt(metaName, -1);
                     break;
                 case APP_INFO_META_TYPE_STRING:
                     value = appInfo.metaData.getString(metaName);

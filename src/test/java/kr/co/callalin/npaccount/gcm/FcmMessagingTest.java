@@ -82,6 +82,8 @@ public class FcmMessagingTest
 		Notification launcher = posted.get( 0 );
 		assertEquals( NXPApplicationConfigManager.getInstance().getServiceId() + "_general_default", launcher.getChannelId() );
 		assertEquals( "Hello", launcher.extras.getCharSequence( Notification.EXTRA_TITLE ).toString() );
+		// no colour in the manifest: the SDK's own
+		assertEquals( 0xff0aa0d2, launcher.color );
 		Intent click = shadowOf( launcher.contentIntent ).getSavedIntent();
 		assertEquals( MainActivity.class.getName(), click.getComponent().getClassName() );
 		Bundle extra = click.getBundleExtra( NXPBaseFcmMessagingService.TOY_PUSH_CLICK_EVENT_EXTRA );
