@@ -50,6 +50,7 @@ public final class StubServer
 			CorePaths.register( server );
 			PatchPaths.register( server );
 			StorePaths.register( server );
+			WebPaths.register( server );
 			PushPaths.register( server );
 			server.start();
 		}
