@@ -52,6 +52,7 @@ public final class StubServer
 			StorePaths.register( server );
 			WebPaths.register( server );
 			SnsPaths.register( server );
+			AccountPaths.register( server );
 			PushPaths.register( server );
 			server.start();
 		}
