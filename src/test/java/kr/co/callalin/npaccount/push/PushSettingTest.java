@@ -13,15 +13,11 @@ import android.widget.CompoundButton;
 
 import com.callalin.core.preference.NXToyCommonPreferenceController;
 import com.callalin.core.requestpostman.constants.NXToyErrorCode;
-import com.callalin.core.requestpostman.constants.NXToyLoginType;
 import com.callalin.core.requestpostman.constants.NXToyRequestTag;
 import com.callalin.core.requestpostman.result.NXToyResult;
-import com.callalin.core.session.NXToySessionManager;
-import com.callalin.core.session.model.NXToySession;
 import com.callalin.npaccount.R;
 import com.callalin.spw.global.MainActivity;
 import com.callalin.stubs.server.PushPaths;
-import com.callalin.stubs.server.StubServer;
 import com.callalin.testing.Harness;
 
 import org.junit.Before;
@@ -32,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
+import kr.co.callalin.npaccount.NPAccount;
 import kr.co.callalin.npaccount.gcm.NPFcmUtil;
 import kr.co.callalin.npaccount.push.result.v1.NXToyOffPushResult;
 import kr.co.callalin.npaccount.push.result.v1.NXToyOnPushResult;
@@ -114,10 +111,8 @@ public class PushSettingTest
 
 	private void logIn()
 	{
-		NXToySession session = NXToySessionManager.getInstance().getSession();
-		session.setType( NXToyLoginType.LoginTypeGuest.getValue() );
-		session.setNpsn( 7001 );
-		session.setNPToken( StubServer.issueToken( 7001 ) );
+		NPAccount.getInstance( activity ).login( activity, NPAccount.LoginTypeGuest, results::add );
+		assertEquals( NXToyErrorCode.SUCCESS.getCode(), awaitResult().errorCode );
 	}
 
 	private CompoundButton pushSwitch( Class<? extends DialogFragment> type, String tag )
