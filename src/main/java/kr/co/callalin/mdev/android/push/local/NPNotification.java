@@ -43,7 +43,7 @@ public class NPNotification extends BroadcastReceiver {
         ResolveInfo resolveInfo = context.getPackageManager().resolveService(messagingEvent, 0);
         if (resolveInfo != null) {
             try {
-                return (NXPBaseFcmMessagingService) Class.forName(resolveInfo.serviceInfo.name).newInstance();
+                return (NXPBaseFcmMessagingService) Class.forName(resolveInfo.serviceInfo.name).getDeclaredConstructor().newInstance();
             } catch (Exception e) {
                 ToyLog.d("Cannot create " + resolveInfo.serviceInfo.name + " : " + e);
             }
