@@ -21,6 +21,7 @@ public final class StubServer
 		if ( server == null )
 		{
 			server = HttpServer.create( new InetSocketAddress( "127.0.0.1", 0 ), 0 );
+			AnalyticsPaths.register( server );
 			server.start();
 		}
 		String url = "http://127.0.0.1:" + server.getAddress().getPort();

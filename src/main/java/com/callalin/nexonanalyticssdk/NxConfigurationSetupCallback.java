@@ -1,0 +1,8 @@
+package com.callalin.nexonanalyticssdk;
+
+/**
+ * Receives the configuration server's answer.
+ */
+interface NxConfigurationSetupCallback {
+    void setupConfigurationInfo(String configInfo);
+}

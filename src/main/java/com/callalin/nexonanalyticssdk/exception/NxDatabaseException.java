@@ -1,0 +1,10 @@
+package com.callalin.nexonanalyticssdk.exception;
+
+/**
+ * A failure of the SDK's log database.
+ */
+public class NxDatabaseException extends Exception {
+    public NxDatabaseException(String message) {
+        super(message);
+    }
+}
