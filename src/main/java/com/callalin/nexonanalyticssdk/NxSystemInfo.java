@@ -61,6 +61,7 @@ class NxSystemInfo {
         } catch (RuntimeException e) {
             // a device without a home launcher cannot be named
             NxLogcat.e("NxSystemInfo.initialize, emulator : " + e.toString());
+            emulatorType = null;
         }
     }
 

@@ -52,7 +52,7 @@ class NxUtils {
         try {
             closeable.close();
         } catch (IOException e) {
-            NxLogcat.e("close : " + e.getMessage());
+            NxLogcat.d("close : " + e.getMessage());
         }
     }
 
