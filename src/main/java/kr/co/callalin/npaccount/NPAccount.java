@@ -10,8 +10,12 @@ import com.callalin.core.android.NXPActivityLifecycleCallbackManager;
 import com.callalin.core.android.NXPApplicationManager;
 import com.callalin.core.toylog.ToyLog;
 import com.callalin.platform.NXPFinalizer;
+import com.callalin.platform.store.NexonStore;
 
 import java.util.Arrays;
+
+import kr.co.callalin.mdev.android.activity.NPActivityResultManager;
+import kr.co.callalin.mdev.android.permission.NXRuntimePermissionManager;
 
 /**
  * The SDK's entry point for the game. The host activity hands it its lifecycle callbacks.
@@ -71,6 +75,7 @@ public class NPAccount {
     public void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
         ToyLog.d("onRequestPermissionsResult. requestCode : " + requestCode + ", permissions : " + Arrays.toString(permissions)
                 + ", grantResults : " + Arrays.toString(grantResults));
+        NXRuntimePermissionManager.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     /**
@@ -79,5 +84,7 @@ public class NPAccount {
      */
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         ToyLog.d("onActivityResult. requestCode : " + requestCode + ", resultCode : " + resultCode + ", data : " + data);
+        NPActivityResultManager.getInstance().onActivityResult(requestCode, resultCode, data);
+        NexonStore.handleActivityResult(requestCode, resultCode, data);
     }
 }
