@@ -16,6 +16,7 @@ import java.util.Arrays;
 
 import kr.co.callalin.mdev.android.activity.NPActivityResultManager;
 import kr.co.callalin.mdev.android.permission.NXRuntimePermissionManager;
+import kr.co.callalin.npaccount.stats.NXLog;
 
 /**
  * The SDK's entry point for the game. The host activity hands it its lifecycle callbacks.
@@ -28,6 +29,12 @@ public class NPAccount {
             instance = null;
         }
     };
+
+    static {
+        // Loading NXLog adds its application callback, which starts analytics when the SDK is set
+        // up in an application.
+        NXLog.getInstance();
+    }
 
     private NPAccount() {
     }

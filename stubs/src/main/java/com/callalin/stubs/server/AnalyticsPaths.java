@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -155,12 +154,6 @@ public final class AnalyticsPaths
 
 	private static void answer( HttpExchange exchange, int status, String body ) throws IOException
 	{
-		byte[] bytes = body.getBytes( StandardCharsets.UTF_8 );
-		exchange.getResponseHeaders().set( "Content-Type", "application/json; charset=utf-8" );
-		exchange.sendResponseHeaders( status, bytes.length );
-		try ( OutputStream out = exchange.getResponseBody() )
-		{
-			out.write( bytes );
-		}
+		StubServer.send( exchange, status, "application/json; charset=utf-8", body.getBytes( StandardCharsets.UTF_8 ) );
 	}
 }
