@@ -50,6 +50,9 @@ public final class StubServer
 			CorePaths.register( server );
 			PatchPaths.register( server );
 			StorePaths.register( server );
+			WebPaths.register( server );
+			SnsPaths.register( server );
+			AccountPaths.register( server );
 			AnalyticsPaths.register( server );
 			server.start();
 		}
