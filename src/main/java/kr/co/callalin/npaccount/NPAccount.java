@@ -42,6 +42,7 @@ import kr.co.callalin.npaccount.auth.request.NXToySignOutRequest;
 import kr.co.callalin.npaccount.auth.request.model.NXToySignInRequestOptionalBody;
 import kr.co.callalin.npaccount.auth.result.NXToyLoginResult;
 import kr.co.callalin.npaccount.auth.result.NXToyNXKEncryptResult;
+import kr.co.callalin.npaccount.stats.NXLog;
 import kr.co.callalin.toy.listener.NPListener;
 
 /**
@@ -55,6 +56,12 @@ public class NPAccount {
             instance = null;
         }
     };
+
+    static {
+        // Loading NXLog adds its application callback, which starts analytics when the SDK is set
+        // up in an application.
+        NXLog.getInstance();
+    }
 
     private NPAccount() {
     }

@@ -53,6 +53,7 @@ public final class StubServer
 			WebPaths.register( server );
 			SnsPaths.register( server );
 			AccountPaths.register( server );
+			AnalyticsPaths.register( server );
 			PushPaths.register( server );
 			server.start();
 		}
