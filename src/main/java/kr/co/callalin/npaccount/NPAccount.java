@@ -56,6 +56,7 @@ import kr.co.callalin.npaccount.listener.NPCloseListener;
 import kr.co.callalin.npaccount.plate.request.NXToyGetGameInfoRequest;
 import kr.co.callalin.npaccount.plate.result.NXToyGameInfoResult;
 import kr.co.callalin.npaccount.services.NXPBanUserHandler;
+import kr.co.callalin.npaccount.stats.NXLog;
 import kr.co.callalin.toy.android.ui.baseplate.NPGameInfoDialog;
 import kr.co.callalin.toy.android.ui.baseplate.NPTermsListDialog;
 import kr.co.callalin.toy.android.ui.baseplate.NPUserInfoDialog;
@@ -75,6 +76,12 @@ public class NPAccount {
             instance = null;
         }
     };
+
+    static {
+        // Loading NXLog adds its application callback, which starts analytics when the SDK is set
+        // up in an application.
+        NXLog.getInstance();
+    }
 
     private NPAccount() {
     }

@@ -53,6 +53,8 @@ public final class StubServer
 			WebPaths.register( server );
 			SnsPaths.register( server );
 			AccountPaths.register( server );
+			AnalyticsPaths.register( server );
+			PushPaths.register( server );
 			PlatePaths.register( server );
 			server.start();
 		}
