@@ -60,7 +60,6 @@ public class PolicyTest
 
 		NXToyFundsSettlementPolicyResult before = funds( l -> policy.getPolicy( activity, l ) );
 		assertEquals( NXToyRequestTag.GetPolicy.getValue(), before.requestTag );
-		assertEquals( 3, before.result.policy.getType() );
 		assertEquals( 2, before.result.policy.getStatus() );
 
 		NXToyFundsSettlementPolicyResult minor = funds( l -> policy.putPolicy( activity, MINOR, l ) );
@@ -97,7 +96,6 @@ public class PolicyTest
 		NXPPhoneNumberPolicy policy = policyOfVersion( 1 ).getPhoneNumberPolicy();
 
 		NXToyPhoneNumberPolicyResult has = phone( l -> policy.hasPolicy( activity, l ) );
-		assertEquals( 3, has.result.policy.getType() );
 		assertEquals( 0, has.result.isSubscription );
 		assertEquals( 2, phone( l -> policy.getPolicy( activity, PHONE, l ) ).result.isSubscription );
 

@@ -102,7 +102,6 @@ public class NXPFundsSettlementPolicyImplV1 implements NXPFundsSettlementPolicy 
 
                             NXPPolicy fundsSettlementPolicy = new NXPPolicy();
                             fundsSettlementPolicy.setTermsList(policy.terms);
-                            fundsSettlementPolicy.setType(3);
                             fundsSettlementResult.result.policy = fundsSettlementPolicy;
                             fundsSettlementResult.result.policy.setStatus(status);
 

@@ -71,7 +71,6 @@ public class NXPPhoneNumberPolicyImplV1 implements NXPPhoneNumberPolicy {
 
                             NXPPolicy phoneNumberPolicy = new NXPPolicy();
                             phoneNumberPolicy.setTermsList(policy.terms);
-                            phoneNumberPolicy.setType(3);
                             hasPhoneNumberPolicyResult.result.policy = phoneNumberPolicy;
 
                             if (policy.code == 2505) {
