@@ -1,9 +1,13 @@
 package kr.co.callalin.npaccount.policy;
 
 import android.app.Activity;
+import android.content.Context;
 
 import com.google.gson.reflect.TypeToken;
 import com.callalin.core.preference.NXToyCommonPreferenceController;
+import com.callalin.core.requestpostman.NXToyRequestPostman;
+import com.callalin.core.requestpostman.interfaces.NXToyRequestListener;
+import com.callalin.core.requestpostman.request.NXToyRequest;
 import com.callalin.core.requestpostman.result.NXToyResult;
 import com.callalin.core.session.model.NXToyTerm;
 import com.callalin.core.toylog.ToyLog;
@@ -15,6 +19,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kr.co.callalin.npaccount.auth.request.NXToyGetPolicyListRequest;
+import kr.co.callalin.npaccount.auth.request.NXToyGetPolicyRequest;
+import kr.co.callalin.npaccount.auth.request.NXToyValidatePolicyRequest;
+import kr.co.callalin.npaccount.policy.impl.NXPFundsSettlementPolicyImplV1;
+import kr.co.callalin.npaccount.policy.impl.NXPFundsSettlementPolicyImplV2;
+import kr.co.callalin.npaccount.policy.impl.NXPPhoneNumberPolicyImplV1;
+import kr.co.callalin.npaccount.policy.impl.NXPPhoneNumberPolicyImplV2;
+import kr.co.callalin.npaccount.policy.interfaces.NXPFundsSettlementPolicy;
+import kr.co.callalin.npaccount.policy.interfaces.NXPPhoneNumberPolicy;
 import kr.co.callalin.toy.listener.NPListener;
 
 /**
@@ -72,5 +85,56 @@ public class NXPPolicyManager {
         if (listener != null) {
             listener.onResult(new NXToyResult(0, "", ""));
         }
+    }
+
+    /**
+     * The funds-settlement policy of the stored policy API version (1, or 2 for any other).
+     */
+    public NXPFundsSettlementPolicy getFundsSettlementPolicy() {
+        if (NXToyCommonPreferenceController.getInstance().getPolicyApiVer() == 1) {
+            return new NXPFundsSettlementPolicyImplV1();
+        }
+        return new NXPFundsSettlementPolicyImplV2();
+    }
+
+    /**
+     * The phone-number policy of the stored policy API version (1, or 2 for any other).
+     */
+    public NXPPhoneNumberPolicy getPhoneNumberPolicy() {
+        if (NXToyCommonPreferenceController.getInstance().getPolicyApiVer() == 1) {
+            return new NXPPhoneNumberPolicyImplV1();
+        }
+        return new NXPPhoneNumberPolicyImplV2();
+    }
+
+    /**
+     * V1: the user's policies of one category. The listener gets an NXToyPolicyResult.
+     */
+    public void getPolicyListV1(Context context, String category, NPListener listener) {
+        postRequest(new NXToyGetPolicyRequest(category), listener);
+    }
+
+    /**
+     * V2: every policy of the user. The listener gets an NXToyGetPolicyListResult, errors too.
+     */
+    public void getPolicyListV2(Context context, NPListener listener) {
+        postRequest(new NXToyGetPolicyListRequest(), listener);
+    }
+
+    /**
+     * V1: hands the policy of the given code its data. The listener gets an
+     * NXToyValidatePolicyResult.
+     */
+    public void validatePolicy(int code, Map<String, Object> data, NPListener listener) {
+        postRequest(new NXToyValidatePolicyRequest(code, data), listener);
+    }
+
+    private void postRequest(NXToyRequest request, final NPListener listener) {
+        NXToyRequestPostman.getInstance().postRequest(request, new NXToyRequestListener() {
+            @Override
+            public void onComplete(NXToyResult result) {
+                listener.onResult(result);
+            }
+        });
     }
 }

@@ -53,6 +53,9 @@ public final class StubServer
 			WebPaths.register( server );
 			SnsPaths.register( server );
 			AccountPaths.register( server );
+			AnalyticsPaths.register( server );
+			PushPaths.register( server );
+			PlatePaths.register( server );
 			server.start();
 		}
 		String url = "http://127.0.0.1:" + server.getAddress().getPort();
