@@ -2,7 +2,16 @@ package com.callalin.testing;
 
 import com.callalin.spw.global.MainActivity;
 
+import android.os.Looper;
+import android.view.View;
+
 import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Starts the program as Android does: the server stand-in, then MainActivity. */
 public final class Harness
@@ -52,5 +61,31 @@ public final class Harness
 			}
 		}
 		return start();
+	}
+
+	/** Waits for the condition, for at most 10 s, idling the main looper (Volley answers there). */
+	public static void await( BooleanSupplier condition )
+	{
+		for ( int i = 0; i < 1000 && !condition.getAsBoolean(); i++ )
+		{
+			shadowOf( Looper.getMainLooper() ).idle();
+			try
+			{
+				Thread.sleep( 10 );
+			}
+			catch ( InterruptedException e )
+			{
+				throw new IllegalStateException( e );
+			}
+		}
+		assertTrue( "timed out", condition.getAsBoolean() );
+	}
+
+	/** A click as a user makes it, after the SDK's guard against double taps has passed. */
+	public static void click( View view )
+	{
+		shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 600 ) );
+		view.performClick();
+		shadowOf( Looper.getMainLooper() ).idle();
 	}
 }

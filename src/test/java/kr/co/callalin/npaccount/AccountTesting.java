@@ -2,7 +2,6 @@ package kr.co.callalin.npaccount;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.view.View;
 
 import com.callalin.core.requestpostman.result.NXToyResult;
 import com.callalin.core.session.NXToySessionManager;
@@ -78,14 +77,6 @@ final class AccountTesting
 	static long npsn()
 	{
 		return NXToySessionManager.getInstance().getSession().getNpsn();
-	}
-
-	/** A click as a user makes it, after the SDK's guard against double taps has passed. */
-	static void click( View view )
-	{
-		shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 600 ) );
-		view.performClick();
-		idle();
 	}
 
 	static void idle()

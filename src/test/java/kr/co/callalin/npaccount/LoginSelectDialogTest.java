@@ -23,7 +23,7 @@ import kr.co.callalin.npaccount.AccountTesting.Results;
 import kr.co.callalin.npaccount.auth.result.NXToyLoginResult;
 import kr.co.callalin.toy.android.ui.auth.NXPLoginSelectDialog;
 
-import static kr.co.callalin.npaccount.AccountTesting.click;
+import static com.callalin.testing.Harness.click;
 import static kr.co.callalin.npaccount.AccountTesting.idle;
 import static kr.co.callalin.npaccount.AccountTesting.login;
 import static kr.co.callalin.npaccount.AccountTesting.logout;

@@ -20,7 +20,7 @@ import kr.co.callalin.npaccount.auth.result.NXToyShareResult;
 import kr.co.callalin.npaccount.sns.NXPSNSManager;
 import kr.co.callalin.toy.android.ui.etc.NPShareDialog;
 
-import static kr.co.callalin.npaccount.AccountTesting.click;
+import static com.callalin.testing.Harness.click;
 import static kr.co.callalin.npaccount.AccountTesting.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;

@@ -1,5 +1,6 @@
 package kr.co.callalin.npaccount.gcm;
 
+import static com.callalin.testing.Harness.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.service.notification.StatusBarNotification;
 
@@ -169,16 +169,5 @@ public class FcmMessagingTest
 			}
 		}
 		return posted;
-	}
-
-	private static void await( java.util.function.BooleanSupplier done )
-	{
-		long end = System.currentTimeMillis() + 10000;
-		while ( !done.getAsBoolean() && System.currentTimeMillis() < end )
-		{
-			shadowOf( Looper.getMainLooper() ).idle();
-			Thread.yield();
-		}
-		assertTrue( done.getAsBoolean() );
 	}
 }

@@ -3,7 +3,6 @@ package kr.co.callalin.npaccount.plate;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -24,10 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import kr.co.callalin.npaccount.NPAccount;
 import kr.co.callalin.npaccount.plate.result.NXToyPlateActionPerformedResult;
@@ -41,6 +38,8 @@ import kr.co.callalin.toy.android.ui.board.NPNCSDialog;
 import kr.co.callalin.toy.android.ui.board.NPShowTodayDialog;
 import kr.co.callalin.toy.android.ui.board.NXPWebDialog;
 
+import static com.callalin.testing.Harness.click;
+import static com.callalin.testing.Harness.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -211,36 +210,10 @@ public class PlateTest
 		return null;
 	}
 
-	/** Clicks as a user does, after the click guard's interval. */
-	private static void click( View view )
-	{
-		shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 600 ) );
-		view.performClick();
-		shadowOf( Looper.getMainLooper() ).idle();
-	}
-
 	private DialogFragment shown( String tag )
 	{
 		await( () -> activity.getFragmentManager().findFragmentByTag( tag ) != null
 				&& activity.getFragmentManager().findFragmentByTag( tag ).isAdded() );
 		return (DialogFragment) activity.getFragmentManager().findFragmentByTag( tag );
-	}
-
-	/** Waits for the condition, idling the main looper (Volley answers there). */
-	private static void await( BooleanSupplier condition )
-	{
-		for ( int i = 0; i < 500 && !condition.getAsBoolean(); i++ )
-		{
-			shadowOf( Looper.getMainLooper() ).idle();
-			try
-			{
-				Thread.sleep( 10 );
-			}
-			catch ( InterruptedException e )
-			{
-				throw new IllegalStateException( e );
-			}
-		}
-		assertTrue( "timed out", condition.getAsBoolean() );
 	}
 }

@@ -1,5 +1,6 @@
 package kr.co.callalin.npaccount.push;
 
+import static com.callalin.testing.Harness.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -131,16 +132,5 @@ public class PushSettingTest
 	{
 		await( () -> !results.isEmpty() );
 		return results.remove( 0 );
-	}
-
-	private static void await( java.util.function.BooleanSupplier done )
-	{
-		long end = System.currentTimeMillis() + 10000;
-		while ( !done.getAsBoolean() && System.currentTimeMillis() < end )
-		{
-			shadowOf( Looper.getMainLooper() ).idle();
-			Thread.yield();
-		}
-		assertTrue( done.getAsBoolean() );
 	}
 }
