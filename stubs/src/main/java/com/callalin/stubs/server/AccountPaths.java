@@ -76,14 +76,14 @@ public final class AccountPaths
 			result.addProperty( "memID", member.id );
 			result.addProperty( "name", member.id );
 		}
-		return SnsPaths.ok( result );
+		return StubServer.ok( result );
 	}
 
 	private static synchronized JsonObject signOut( StubServer.Call call ) throws StubServer.Failure
 	{
 		requireSession( call );
 		signedOut.add( call.header( "nptoken" ) );
-		return SnsPaths.ok( null );
+		return StubServer.ok( null );
 	}
 
 	/** Keeps each term's answer (1 agreed, 2 declined) and answers every term the npsn has answered so far. */
@@ -122,7 +122,7 @@ public final class AccountPaths
 		}
 		JsonObject result = new JsonObject();
 		result.add( "terms", answered );
-		return SnsPaths.ok( result );
+		return StubServer.ok( result );
 	}
 
 	/** Links the SNS id to the npsn, unless another npsn has it. */
@@ -150,7 +150,7 @@ public final class AccountPaths
 			links.put( call.npsn(), linked );
 		}
 		linked.put( memType, memID );
-		return SnsPaths.ok( null );
+		return StubServer.ok( null );
 	}
 
 	private static synchronized JsonObject unlink( StubServer.Call call ) throws StubServer.Failure
@@ -163,7 +163,7 @@ public final class AccountPaths
 			throw new StubServer.Failure( 200, NXToyErrorCode.INVALID_ARGS.getCode(), "Not linked.",
 					"No SNS of type " + memType + " is linked to npsn " + call.npsn() + "." );
 		}
-		return SnsPaths.ok( null );
+		return StubServer.ok( null );
 	}
 
 	/**
@@ -201,7 +201,7 @@ public final class AccountPaths
 		JsonObject result = new JsonObject();
 		result.add( "npSNs", npsns );
 		result.add( "linkWithSNS", linkWithSNS );
-		return SnsPaths.ok( result );
+		return StubServer.ok( result );
 	}
 
 	/** A new session of the account whose device showed the code; each code links once. */
@@ -218,7 +218,7 @@ public final class AccountPaths
 		result.addProperty( "npToken", StubServer.issueToken( npsn ) );
 		result.addProperty( "umKey", StubServer.issueUMKey( npsn ) );
 		result.addProperty( "loginResultType", 2 );
-		return SnsPaths.ok( result );
+		return StubServer.ok( result );
 	}
 
 	// ------------------------------------------------------------------------------------------------ helpers

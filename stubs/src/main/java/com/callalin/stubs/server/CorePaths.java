@@ -36,10 +36,7 @@ public final class CorePaths
 				}
 				JsonObject result = new JsonObject();
 				result.addProperty( "npToken", StubServer.issueToken( call.npsn() ) );
-				JsonObject answer = new JsonObject();
-				answer.addProperty( "errorCode", NXToyErrorCode.SUCCESS.getCode() );
-				answer.add( "result", result );
-				return answer;
+				return StubServer.ok( result );
 			}
 		} );
 

@@ -47,7 +47,7 @@ public final class PlatePaths
 				{
 					throw new StubServer.Failure( 200, NXToyErrorCode.INVALID_ARGS.getCode(), "No plate.", "No plate for locale " + locale + "." );
 				}
-				return success( plate );
+				return StubServer.ok( plate );
 			}
 		} );
 		StubServer.bolt( server, "/sdk/getGameInfo.nx", NXToyCryptoType.COMMON, new StubServer.Answer()
@@ -59,7 +59,7 @@ public final class PlatePaths
 				{
 					throw new StubServer.Failure( 200, NXToyErrorCode.INVALID_ARGS.getCode(), "No game information.", "The service has no game information." );
 				}
-				return success( gameInfo );
+				return StubServer.ok( gameInfo );
 			}
 		} );
 		StubServer.bolt( server, "/sdk/getBannerList.nx", NXToyCryptoType.COMMON, new StubServer.Answer()
@@ -70,7 +70,7 @@ public final class PlatePaths
 				JsonArray list = banners.get( integer( call.body, "bannerType" ) );
 				JsonObject result = new JsonObject();
 				result.add( "bannerList", list == null ? new JsonArray() : list );
-				return success( result );
+				return StubServer.ok( result );
 			}
 		} );
 		StubServer.bolt( server, "/sdk/incrBannerClickCount.nx", NXToyCryptoType.COMMON, new StubServer.Answer()
@@ -81,7 +81,7 @@ public final class PlatePaths
 				String key = clickKey( string( call.body, "groupCode" ), integer( call.body, "sn" ), integer( call.body, "clickType" ) );
 				JsonObject result = new JsonObject();
 				result.addProperty( "count", clicks.merge( key, 1, Integer::sum ) );
-				return success( result );
+				return StubServer.ok( result );
 			}
 		} );
 
@@ -106,7 +106,7 @@ public final class PlatePaths
 				}
 				JsonObject result = new JsonObject();
 				result.add( "policy", list );
-				return success( result );
+				return StubServer.ok( result );
 			}
 		} );
 		StubServer.bolt( server, "/sdk/validatePolicy.nx", NXToyCryptoType.NPSN, new StubServer.Answer()
@@ -153,7 +153,7 @@ public final class PlatePaths
 				}
 				JsonObject result = new JsonObject();
 				result.addProperty( "code", settled );
-				return success( result );
+				return StubServer.ok( result );
 			}
 		} );
 
@@ -171,7 +171,7 @@ public final class PlatePaths
 				list.add( typedPolicy( 1, subscription( phones.containsKey( npsn ) ) ) );
 				JsonObject result = new JsonObject();
 				result.add( "policyList", list );
-				return success( result );
+				return StubServer.ok( result );
 			}
 		} );
 		StubServer.bolt( server, "/sdk/putFundsSettlementPolicy.nx", NXToyCryptoType.NPSN, new StubServer.Answer()
@@ -274,7 +274,7 @@ public final class PlatePaths
 	{
 		JsonObject result = new JsonObject();
 		result.addProperty( "isSubscription", subscription( subscribed ) );
-		return success( result );
+		return StubServer.ok( result );
 	}
 
 	/** A birthday "yyyyMM" with a month 1-12 in the past; else INVALID_ARGS. */
@@ -316,14 +316,6 @@ public final class PlatePaths
 	private static StubServer.Failure invalid( String detail )
 	{
 		return new StubServer.Failure( 200, NXToyErrorCode.INVALID_ARGS.getCode(), "Invalid arguments.", detail );
-	}
-
-	private static JsonObject success( JsonElement result )
-	{
-		JsonObject answer = new JsonObject();
-		answer.addProperty( "errorCode", NXToyErrorCode.SUCCESS.getCode() );
-		answer.add( "result", result );
-		return answer;
 	}
 
 	private static String string( JsonObject json, String name )

@@ -41,7 +41,7 @@ public final class PushPaths
 		devices.put( pushToken, device );
 		JsonObject result = new JsonObject();
 		result.addProperty( "pushToken", pushToken );
-		return success( result );
+		return StubServer.ok( result );
 	}
 
 	/** Sets the push state of a registered token. */
@@ -57,7 +57,7 @@ public final class PushPaths
 		device.addProperty( "push", status );
 		JsonObject result = new JsonObject();
 		result.addProperty( "status", status );
-		return success( result );
+		return StubServer.ok( result );
 	}
 
 	private static String pushToken( StubServer.Call call ) throws StubServer.Failure
@@ -68,15 +68,5 @@ public final class PushPaths
 			throw new StubServer.Failure( 400, NXToyErrorCode.INVALID_ARGS.getCode(), "No push token.", "The body has no pushToken." );
 		}
 		return pushToken.getAsString();
-	}
-
-	private static JsonObject success( JsonObject result )
-	{
-		JsonObject answer = new JsonObject();
-		answer.addProperty( "errorCode", NXToyErrorCode.SUCCESS.getCode() );
-		answer.addProperty( "errorText", "" );
-		answer.addProperty( "errorDetail", "" );
-		answer.add( "result", result );
-		return answer;
 	}
 }

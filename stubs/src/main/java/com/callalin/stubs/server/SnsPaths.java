@@ -225,7 +225,7 @@ public final class SnsPaths
 		result.addProperty( "npToken", StubServer.issueToken( account.npsn ) );
 		result.addProperty( "umKey", account.umKey );
 		result.addProperty( "loginResultType", loginResultType );
-		JsonObject answer = ok( result );
+		JsonObject answer = StubServer.ok( result );
 		if ( WITHDRAWING.equals( account.status ) )
 		{
 			result.addProperty( "withdrawExpiresIn", WITHDRAW_EXPIRES_IN );
@@ -275,7 +275,7 @@ public final class SnsPaths
 		else
 			result.addProperty( "nexonSN", account.nexonSN );
 		result.addProperty( "memSNUuid", UUID.nameUUIDFromBytes( ( "nexonSN:" + account.nexonSN ).getBytes( StandardCharsets.UTF_8 ) ).toString() );
-		return ok( result );
+		return StubServer.ok( result );
 	}
 
 	// ------------------------------------------------------------------------------------------------ by session
@@ -287,7 +287,7 @@ public final class SnsPaths
 			services.add( service );
 		JsonObject result = new JsonObject();
 		result.add( "serviceList", services );
-		return ok( result );
+		return StubServer.ok( result );
 	}
 
 	private static synchronized JsonObject userStatus( StubServer.Call call ) throws StubServer.Failure
@@ -295,7 +295,7 @@ public final class SnsPaths
 		Account account = signedIn( call );
 		JsonObject result = new JsonObject();
 		result.addProperty( "status", WITHDRAWING.equals( account.status ) ? 1 : BANNED.equals( account.status ) ? 2 : 0 );
-		return ok( result );
+		return StubServer.ok( result );
 	}
 
 	private static synchronized JsonObject realNameAuth( StubServer.Call call ) throws StubServer.Failure
@@ -305,7 +305,7 @@ public final class SnsPaths
 			throw failure( NXToyErrorCode.TOYSERVER_AUTH_NOT_VALID, "The session is not valid." );
 		JsonObject result = new JsonObject();
 		result.addProperty( "encrypt", hash( "auth:" + account.npsn + ":" + account.umKey ).substring( 0, 64 ) );
-		return ok( result );
+		return StubServer.ok( result );
 	}
 
 	/** The account of the npsn whose token the request carries. */
@@ -333,14 +333,14 @@ public final class SnsPaths
 		account.passwd = text( call.body, "passwd" );
 		account.status = UNVERIFIED;
 		mail( account, "signUp" );
-		return ok( null );
+		return StubServer.ok( null );
 	}
 
 	/** Mails a new code for the purpose. */
 	private static synchronized JsonObject arenaMail( StubServer.Call call, String purpose ) throws StubServer.Failure
 	{
 		mail( arenaAccount( call, "email" ), purpose );
-		return ok( null );
+		return StubServer.ok( null );
 	}
 
 	/** Checks the code mailed for the purpose; reset and reactivation also set the new password. */
@@ -359,7 +359,7 @@ public final class SnsPaths
 		}
 		account.code = null;
 		account.status = ACTIVE;
-		JsonObject answer = ok( null );
+		JsonObject answer = StubServer.ok( null );
 		answer.addProperty( "errorDetail", account.id + " is verified." );
 		return answer;
 	}
@@ -373,7 +373,7 @@ public final class SnsPaths
 			throw failure( NXToyErrorCode.ARENA_AUTH_PASSWORD_CURRENTLY_IN_USE, "This password is already in use." );
 		account.passwd = text( call.body, "newPasswd" );
 		account.status = ACTIVE;
-		return ok( null );
+		return StubServer.ok( null );
 	}
 
 	private static Account arenaAccount( StubServer.Call call, String key ) throws StubServer.Failure
@@ -437,17 +437,6 @@ public final class SnsPaths
 			return new String( NXCharUtil.escape( password.toCharArray() ) );
 		}
 		return password;
-	}
-
-	static JsonObject ok( JsonObject result )
-	{
-		JsonObject answer = new JsonObject();
-		answer.addProperty( "errorCode", NXToyErrorCode.SUCCESS.getCode() );
-		answer.addProperty( "errorText", "" );
-		answer.addProperty( "errorDetail", "" );
-		if ( result != null )
-			answer.add( "result", result );
-		return answer;
 	}
 
 	private static StubServer.Failure failure( NXToyErrorCode code, String text )

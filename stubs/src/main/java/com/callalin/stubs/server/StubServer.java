@@ -143,6 +143,20 @@ public final class StubServer
 		}
 	}
 
+	/** A successful answer of the toy API: errorCode 0, empty texts, and the result when there is one. */
+	static JsonObject ok( JsonElement result )
+	{
+		JsonObject answer = new JsonObject();
+		answer.addProperty( "errorCode", NXToyErrorCode.SUCCESS.getCode() );
+		answer.addProperty( "errorText", "" );
+		answer.addProperty( "errorDetail", "" );
+		if ( result != null )
+		{
+			answer.add( "result", result );
+		}
+		return answer;
+	}
+
 	/**
 	 * An answer that is an error. With status 200 it goes as a result (errorCode, errorText, errorDetail; encrypted
 	 * for Bolt), as the toy server answers errors of the request itself; any other status sends the family's error
