@@ -144,7 +144,7 @@ public class StoreTest
 	public void paidPaymentCompletesAndFinishes()
 	{
 		initialize( CLIENT_ID );
-		GoogleVendorManager.setPaid( true );
+		payWithPlay();
 		Transaction transaction = pay( "gem_100", "user-paid" );
 		assertNull( String.valueOf( transaction.getError() ), transaction.getError() );
 		assertEquals( Transaction.State.PaymentCompleted, transaction.getState() );
@@ -187,7 +187,7 @@ public class StoreTest
 		initialize( CLIENT_ID );
 		assertEquals( Constants.ErrorCode.BillingVendorItemUnavailableError.getValue(), pay( "nope", "u" ).getError().getCode() );
 
-		GoogleVendorManager.setPaid( true );
+		payWithPlay();
 		promo( "gem_500" );
 		Transaction transaction = pay( "gem_500", "u" );
 		assertEquals( Transaction.State.Failed, transaction.getState() );
@@ -199,7 +199,7 @@ public class StoreTest
 	public void restoreConsumesVendorPurchasesAndReturnsUnfinishedStamps() throws Exception
 	{
 		initialize( CLIENT_ID );
-		GoogleVendorManager.setPaid( true );
+		payWithPlay();
 		Transaction paid = pay( "gem_100", "user-restore" );
 		NXToyBillingResult promo = promo( "gem_500" );
 		assertEquals( 0, promo.errorCode );
@@ -300,6 +300,21 @@ public class StoreTest
 		AtomicReference<List<?>> result = new AtomicReference<>();
 		VendorHolder.getInstance().getVendorInterface().queryInventory( result::set );
 		return await( result );
+	}
+
+	/** The Play stand-in has no switch to answer paid: only this test code turns its purchases paid. */
+	private static void payWithPlay()
+	{
+		try
+		{
+			Field field = GoogleVendorManager.class.getDeclaredField( "paid" );
+			field.setAccessible( true );
+			field.setBoolean( null, true );
+		}
+		catch ( ReflectiveOperationException e )
+		{
+			throw new AssertionError( e );
+		}
 	}
 
 	private static void finalize( Class<?> cls ) throws ReflectiveOperationException

@@ -1,7 +1,8 @@
 // Stand-in for the store's Google Play vendor: the vendor module over the Google Play Billing
 // library and the Play Store behind it (store type "gps"). No Play Store exists here, so it answers
 // unpaid: a purchase ends as if the buyer closed the payment screen, and the inventory stays empty.
-// Only code among the tests may make it answer paid (setPaid) and list products (addProduct).
+// It has no switch to answer paid: only code among the tests may make it (by setting its field "paid"),
+// and list products (addProduct).
 // Answers come on the main thread, as Play Billing delivers them.
 package com.callalin.platform.store.billing.vendor.google;
 
@@ -36,17 +37,12 @@ public class GoogleVendorManager implements VendorInterface
 	private static final Set<String> catalogue = new LinkedHashSet<>();
 	private static final List<Purchase> inventory = new ArrayList<>();
 	private static final List<int[]> activityResults = new ArrayList<>();
+	// Stays false: nothing here sets it; only a test does.
 	private static boolean paid;
 	private static int purchaseCount;
 
 	private final Handler handler = new Handler( Looper.getMainLooper() );
 	private boolean connected;
-
-	/** Tests only: whether purchases go through. */
-	public static synchronized void setPaid( boolean paid )
-	{
-		GoogleVendorManager.paid = paid;
-	}
 
 	/** Tests only: products the app sells on Play. */
 	public static synchronized void addProduct( String... productIds )
