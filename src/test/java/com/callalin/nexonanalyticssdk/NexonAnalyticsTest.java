@@ -224,18 +224,34 @@ public class NexonAnalyticsTest {
     }
 
     @Test
-    public void storedExceptionsAreSentAtTheNextStart() throws Exception {
+    public void storedExceptionsAreSentAtTheNextStartAndAFunnelOncePerInstall() throws Exception {
         MainActivity activity = Harness.start();
         new NxExceptionManager().writeException(new IllegalStateException("disk full " + type));
         File stored = new File(activity.getFilesDir(), "analytics_subdata/" + NxExceptionFileManager.EXCEPTION_FILE_NAME);
         assertTrue(stored.exists());
+        assertTrue(nxLog.sendFunnel(type, "{\"step\":1}"));
+        awaitLog("Mobile_Funnel", type);
 
         endAnalytics();
+        // a new process starts without the funnel names the last one kept in memory
+        Field funnels = NxLogInfo.class.getDeclaredField("funnelNameContainer");
+        funnels.setAccessible(true);
+        ((java.util.Set<?>) funnels.get(null)).clear();
         Harness.restart();
         Map<?, ?> body = (Map<?, ?>) awaitLog("NXLog_Exception", type).get("NXLog_Exception");
         Map<?, ?> dump = (Map<?, ?>) ((List<?>) body.get("crashdumps")).get(0);
         assertEquals("java.lang.IllegalStateException: disk full " + type, dump.get("exceptionmessage"));
         assertFalse(stored.exists());
+
+        // the funnel sent before is not sent again: the install's database remembers it
+        assertTrue(nxLog.sendFunnel(type, "{\"step\":2}"));
+        assertTrue(nxLog.enqueueLog(type, "{\"after\":\"restart\"}"));
+        awaitLog(type, "after");
+        int sent = 0;
+        for (Map<String, Object> log : since()) {
+            sent += "Mobile_Funnel".equals(log.get("type")) && log.toString().contains(type) ? 1 : 0;
+        }
+        assertEquals(1, sent);
     }
 
     @Test
