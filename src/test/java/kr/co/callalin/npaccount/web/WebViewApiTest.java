@@ -24,6 +24,7 @@ import kr.co.callalin.npaccount.board.result.NXShowCustomWebResult;
 import kr.co.callalin.npaccount.jnisupport.NXPWebJNISupport;
 import kr.co.callalin.npaccount.web.listener.NXPWebListener;
 import kr.co.callalin.npaccount.web.result.NXPToyWebResult;
+import kr.co.callalin.toy.android.ui.board.WebDialogsTest.PostingWebView;
 import kr.co.callalin.toy.android.ui.board.view.NXPCustomWebView;
 import kr.co.callalin.toy.android.ui.web.NXPWebView;
 import kr.co.callalin.toy.listener.NPListener;
@@ -32,6 +33,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,6 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The web views the game lays over its screen: NXPWeb through its JNI entry points, and the custom web view. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PostingWebView.class)
 public class WebViewApiTest {
     private MainActivity activity;
 
@@ -89,6 +93,12 @@ public class WebViewApiTest {
         NXPWebJNISupport.loadUrl(web, "https://event.example/next");
         idle();
         assertEquals("https://event.example/next", shadowOf(page).getLastLoadedUrl());
+        NXPWebJNISupport.loadRequest(web, "{\"url\":\"https://event.example/item\",\"schemeActions\":{\"item://\":{}}}",
+                (scheme, data) -> actions.add(scheme + " " + data));
+        idle();
+        assertEquals("https://event.example/item", shadowOf(page).getLastLoadedUrl());
+        assertTrue(client.shouldOverrideUrlLoading(page, "item://open"));
+        assertEquals("item:// item://open", actions.get(1));
 
         assertFalse(NXPWebJNISupport.canGoBack(web));
         shadowOf(page).setCanGoBack(true);
@@ -130,6 +140,8 @@ public class WebViewApiTest {
         assertEquals(NXPGoUrlCustomWebResult.class, results.remove(0).getClass());
         manager.goUrl("https://custom.example/post", "a=1", listener);
         assertEquals("https://custom.example/a", shadowOf(page).getLastLoadedUrl());
+        assertEquals("https://custom.example/post", ((PostingWebView) Shadow.extract(page)).postedUrl);
+        assertEquals("a=1", ((PostingWebView) Shadow.extract(page)).postedData);
 
         assertFalse(manager.canGoBack());
         shadowOf(page).setCanGoBack(true);

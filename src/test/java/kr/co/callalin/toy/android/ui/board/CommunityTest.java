@@ -123,6 +123,13 @@ public class CommunityTest {
         assertEquals(1, tabBar.getSelectedTabIndex());
         assertTrue(shadowOf(board).getLastLoadedUrl(), shadowOf(board).getLastLoadedUrl().startsWith(community() + "/sdk/board_view?"));
         assertTrue(shadowOf(board).getLastLoadedUrl().endsWith("&thread=1002"));
+
+        // the game may open the community at a thread
+        window.findViewById(R.id.btn_close).performClick();
+        idle();
+        window = show(1003).getDialog();
+        assertEquals(1, ((NXPTabBar) window.findViewById(R.id.tabbar)).getSelectedTabIndex());
+        assertTrue(shadowOf(innerWebView(window, 1)).getLastLoadedUrl().endsWith("&thread=1003"));
     }
 
     @Test

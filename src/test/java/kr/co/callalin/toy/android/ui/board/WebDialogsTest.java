@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -32,6 +33,7 @@ import java.util.List;
 import java.util.Locale;
 
 import kr.co.callalin.mdev.android.web.NXPWebInfo;
+import kr.co.callalin.npaccount.NPAccount;
 import kr.co.callalin.npaccount.auth.result.NXToyCloseResult;
 import kr.co.callalin.npaccount.auth.result.NXToyWebShopResult;
 import kr.co.callalin.npaccount.board.NXBoardManager;
@@ -42,6 +44,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
 import static org.junit.Assert.assertEquals;
@@ -53,7 +59,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The SDK's web dialogs, shown as the game shows them, with page events played through their WebViewClient. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WebDialogsTest.PostingWebView.class)
 public class WebDialogsTest {
+    /** Robolectric's WebView, keeping the POST load it was last asked for (Robolectric keeps none). */
+    @Implements(WebView.class)
+    public static class PostingWebView extends ShadowWebView {
+        public String postedUrl;
+        public String postedData;
+
+        @Implementation
+        protected void postUrl(String url, byte[] postData) {
+            postedUrl = url;
+            postedData = new String(postData, StandardCharsets.UTF_8);
+        }
+    }
+
     private MainActivity activity;
     private final List<NXToyCloseResult> closes = new ArrayList<>();
     private final NPCloseListener closeListener = new NPCloseListener() {
@@ -95,6 +115,8 @@ public class WebDialogsTest {
         dialog = shown(NXPWebDialog.TAG);
         webView = webView(dialog);
         assertNull(shadowOf(webView).getLastLoadedUrl());
+        assertEquals("https://page.example/post", ((PostingWebView) Shadow.extract(webView)).postedUrl);
+        assertEquals("a=1", ((PostingWebView) Shadow.extract(webView)).postedData);
         assertFalse(client(webView).shouldOverrideUrlLoading(webView, "https://page.example/next"));
 
         shadowOf(webView).setCanGoBack(true);
@@ -198,12 +220,12 @@ public class WebDialogsTest {
     }
 
     @Test
-    public void showTodayStoresTodayWhenTheUserOptsOut() {
-        NPShowTodayDialog dialog = NPShowTodayDialog.newInstance(activity, new NXPWebInfo("https://notice.example/today"), 7, true);
-        dialog.setCloseListener(closeListener);
-        dialog.showDialog(activity, NPShowTodayDialog.TAG);
-        WebView webView = webView(shown(NPShowTodayDialog.TAG));
-        client(webView).onPageFinished(webView, "https://notice.example/today");
+    public void showTodayStoresTodayWhenTheUserOptsOutAndIsNotShownAgainToday() {
+        NPAccount.getInstance().showToday(activity, 7, true, closeListener);
+        NPShowTodayDialog dialog = shown(NPShowTodayDialog.TAG);
+        WebView webView = webView(dialog);
+        assertTrue(shadowOf(webView).getLastLoadedUrl(), shadowOf(webView).getLastLoadedUrl().endsWith("&group=7"));
+        client(webView).onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
         View row = dialog.getDialog().findViewById(R.id.dontShowTodayLayout);
         CheckBox checkBox = (CheckBox) dialog.getDialog().findViewById(R.id.dontShowTodayCheckBox);
         assertEquals(View.VISIBLE, row.getVisibility());
@@ -214,6 +236,12 @@ public class WebDialogsTest {
         assertEquals(new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date()),
                 NXToyCommonPreferenceController.getInstance().getNotShowDateForShowToday(7));
         assertClosed(dialog, "today", NXToyRequestTag.ShowToday);
+
+        // the rest of the day the notice closes at once, unshown
+        NPAccount.getInstance().showToday(activity, 7, true, closeListener);
+        idle();
+        assertNull(activity.getFragmentManager().findFragmentByTag(NPShowTodayDialog.TAG));
+        assertEquals("today", closes.remove(0).screenName);
     }
 
     @Test
