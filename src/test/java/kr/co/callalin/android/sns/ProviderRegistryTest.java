@@ -1,7 +1,6 @@
 package kr.co.callalin.android.sns;
 
 import com.callalin.core.requestpostman.constants.NXToyLoginType;
-import com.callalin.platform.NXPFinalizer;
 import com.callalin.spw.global.MainActivity;
 import com.callalin.testing.Harness;
 
@@ -9,7 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import kr.co.callalin.android.sns.apple.NXPAppleSignIn;
@@ -21,6 +19,7 @@ import kr.co.callalin.android.sns.naver.NPNaverChannel;
 import kr.co.callalin.android.sns.nxarena.NXPArena;
 import kr.co.callalin.android.sns.nxcom.NPNexonCom;
 import kr.co.callalin.android.sns.nxnet.NPNexonNet;
+import kr.co.callalin.mdev.android.util.NXPDisposalUtil;
 import kr.co.callalin.npaccount.auth.NXPProviderManager;
 
 import static org.junit.Assert.assertEquals;
@@ -33,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 public class ProviderRegistryTest
 {
 	@Test
-	public void theStartRegistersEachProviderWhoseSdkIsPresentAndTeardownLogsOutTheConnectedOnes() throws Exception
+	public void theStartRegistersEachProviderWhoseSdkIsPresentAndTeardownLogsOutTheConnectedOnes()
 	{
 		MainActivity activity = Harness.start();
 		NXPProviderManager manager = NXPProviderManager.getInstance();
@@ -59,9 +58,8 @@ public class ProviderRegistryTest
 		google.login( activity, ( code, message, bundle ) -> { } );
 		assertTrue( facebook.isConnected() && google.isConnected() );
 
-		Field finalizer = NXPProviderManager.class.getDeclaredField( "finalizer" );
-		finalizer.setAccessible( true );
-		( (NXPFinalizer) finalizer.get( null ) ).finalize();
+		// The SDK's disposal tears the registry down.
+		assertTrue( NXPDisposalUtil.disposeToyInstance() );
 		assertFalse( facebook.isConnected() );
 		assertFalse( google.isConnected() );
 		assertNull( manager.getProvider( NXToyLoginType.LoginTypeFaceBook.getValue() ) );
