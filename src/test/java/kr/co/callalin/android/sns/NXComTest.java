@@ -172,6 +172,11 @@ public class NXComTest
 		assertTrue( shadowOf( find ).getLastLoadedUrl().contains( "/mobile/find/mobilefindid.aspx" ) );
 		Ui.load( find, "nxp://webviewclose" );
 		assertNull( Ui.shown( activity, NPNXComSearchIDPWDialog.TAG ) );
+		Ui.click( form, R.id.nexon_login_search_pw_button );
+		find = Ui.webView( Ui.<NPNXComSearchIDPWDialog> shown( activity, NPNXComSearchIDPWDialog.TAG ) );
+		assertTrue( shadowOf( find ).getLastLoadedUrl().contains( "/mobile/find/mobilefindpw.aspx" ) );
+		Ui.load( find, "nxp://webviewclose" );
+		assertNull( Ui.shown( activity, NPNXComSearchIDPWDialog.TAG ) );
 
 		List<NXToyResult> closed = new ArrayList<>();
 		( (NPNexonCom) NXPProviderManager.getInstance().getProvider( NXCOM ) ).unregisterNexonMembership( activity, "crypt-77", closed::add );
