@@ -204,10 +204,22 @@ public class NexonAnalyticsTest {
         // the summary counts what was asked, sent and refused since the last one
         new NxLogSummaryWorker().run();
         Map<?, ?> summary = (Map<?, ?>) awaitLog("NXLog_SdkSummary", null).get("NXLog_SdkSummary");
-        assertEquals(5.0, count(summary, "requested_messages"));
-        assertEquals(5.0, count(summary, "sent_messages"));
-        assertEquals(1.0, count(summary, "failed_messages"));
+        assertEquals(5.0, count(summary, "requested_messages", type));
+        assertEquals(5.0, count(summary, "sent_messages", type));
+        assertEquals(1.0, count(summary, "failed_messages", type));
         assertEquals(System.getProperty(StubServer.SETTING), "http://" + summary.get("log_server_address"));
+
+        // a bad stage and a log without a type are counted under their types
+        from = AnalyticsPaths.getLogs().size();
+        assertFalse(nxLog.enqueueStageLog(-9999, type));
+        assertFalse(nxLog.enqueueLog("", "{\"a\":1}"));
+        // the analytics thread has counted them once a later log is out
+        assertTrue(nxLog.enqueueLog(type, "{\"marker\":1}"));
+        awaitLog(type, "marker");
+        new NxLogSummaryWorker().run();
+        summary = (Map<?, ?>) awaitLog("NXLog_SdkSummary", null).get("NXLog_SdkSummary");
+        assertEquals(1.0, count(summary, "failed_messages", "stability"));
+        assertEquals(1.0, count(summary, "failed_messages", "null_type"));
     }
 
     @Test
@@ -333,9 +345,9 @@ public class NexonAnalyticsTest {
         assertEquals(false, result.get("isFirstOk"));
     }
 
-    private Object count(Map<?, ?> summary, String messages) {
+    private static Object count(Map<?, ?> summary, String messages, String logType) {
         for (Object entry : (List<?>) summary.get(messages)) {
-            if (type.equals(((Map<?, ?>) entry).get("typename"))) {
+            if (logType.equals(((Map<?, ?>) entry).get("typename"))) {
                 return ((Map<?, ?>) entry).get("count");
             }
         }
