@@ -3,6 +3,8 @@ package kr.co.callalin.toy.android.ui.board;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
@@ -265,6 +267,15 @@ public class WebDialogsTest {
         launch.setAccessible(true);
         launch.invoke(offerwall, "game://", "com.example.other");
         assertEquals(Uri.parse("market://details?id=com.example.other"), shadowOf(activity).getNextStartedActivity().getData());
+        // an installed game is launched
+        ResolveInfo game = new ResolveInfo();
+        game.activityInfo = new ActivityInfo();
+        game.activityInfo.packageName = "com.example.other";
+        game.activityInfo.name = "com.example.other.Main";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.other"), game);
+        launch.invoke(offerwall, "game://", "com.example.other");
+        assertEquals("com.example.other.Main", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     private void pickFile(WebView webView, String popupId, File file) throws Exception {
