@@ -1,5 +1,7 @@
 package kr.co.callalin.npaccount;
 
+import android.view.View;
+
 import com.callalin.core.requestpostman.constants.NXToyErrorCode;
 import com.callalin.core.requestpostman.constants.NXToyRequestTag;
 import com.callalin.core.session.NXToySessionManager;
@@ -14,10 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import kr.co.callalin.android.sns.nxcom.ui.NPNXComLoginDialog;
+import kr.co.callalin.mdev.android.view.NXInputEditView;
 import kr.co.callalin.npaccount.AccountTesting.Results;
 import kr.co.callalin.npaccount.auth.result.NXToyLoginResult;
 import kr.co.callalin.npaccount.auth.result.NXToyUserInfoResult;
 
+import static kr.co.callalin.npaccount.AccountTesting.idle;
 import static kr.co.callalin.npaccount.AccountTesting.login;
 import static kr.co.callalin.npaccount.AccountTesting.logout;
 import static kr.co.callalin.npaccount.AccountTesting.npsn;
@@ -39,6 +44,20 @@ public class LoginTest
 		assertEquals( NXToyRequestTag.Login.getValue(), guest.requestTag );
 		assertTrue( guest.result.npSN > 0 );
 		assertStored( NPAccount.LoginTypeGuest, guest );
+
+		// NXCom signs in by itself on its own screen; the session it filled is stored.
+		logout( activity );
+		Results nxcom = new Results();
+		NPAccount.getInstance().login( activity, NPAccount.LoginTypeNXCom, nxcom );
+		idle();
+		View form = activity.getFragmentManager().findFragmentByTag( NPNXComLoginDialog.TAG ).getView();
+		( (NXInputEditView) form.findViewById( R.id.nexon_login_id_input_edit_view ) ).setText( "nx-player" );
+		( (NXInputEditView) form.findViewById( R.id.nexon_login_password_input_edit_view ) ).setText( "pass-1" );
+		Harness.click( form.findViewById( R.id.nexon_login_button ) );
+		NXToyLoginResult nexon = nxcom.success();
+		assertNotEquals( guest.result.npSN, nexon.result.npSN );
+		assertStored( NPAccount.LoginTypeNXCom, nexon );
+		assertEquals( "nx-player", NXToySessionManager.getInstance().getSession().getAccountId() );
 
 		// Each provider signs in after its own login; the session is stored and kept over a restart.
 		int[] providers = { NPAccount.LoginTypeFaceBook, NPAccount.LoginTypeTwitter, NPAccount.LoginTypeGoogle,
