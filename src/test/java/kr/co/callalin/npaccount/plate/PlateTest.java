@@ -14,6 +14,7 @@ import com.callalin.core.preference.NXToyCommonPreferenceController;
 import com.callalin.core.requestpostman.constants.NXToyErrorCode;
 import com.callalin.core.requestpostman.constants.NXToyRequestTag;
 import com.callalin.core.requestpostman.result.NXToyResult;
+import com.callalin.core.session.NXToySessionManager;
 import com.callalin.npaccount.R;
 import com.callalin.stubs.server.PlatePaths;
 import com.callalin.testing.Harness;
@@ -42,6 +43,7 @@ import static com.callalin.testing.Harness.click;
 import static com.callalin.testing.Harness.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,10 +151,20 @@ public class PlateTest
 		click( unregister.getView().findViewById( R.id.nexon_unregister_button ) );
 		DialogFragment secede = shown( NXPWebDialog.TAG );
 		WebView page = find( secede.getDialog().getWindow().getDecorView() );
+		// The page takes the session as the server encrypted it.
+		assertTrue( shadowOf( page ).getLastLoadedUrl(), shadowOf( page ).getLastLoadedUrl().matches( ".*/mobilesecede\\.aspx\\?appcrypt=[0-9a-f]{64}&.*" ) );
 		assertTrue( shadowOf( page ).getWebViewClient().shouldOverrideUrlLoading( page, "nxp://NexonComSecedeSuccess" ) );
 		await( () -> !unregistered.isEmpty() );
 		assertEquals( 0, unregistered.get( 0 ).errorCode );
 		await( () -> !unregister.isAdded() );
+
+		// A session the server does not know gets the server's error, and no page opens.
+		NXToySessionManager.getInstance().getSession().setUMKey( "unknown" );
+		unregistered.clear();
+		NPAccount.getInstance().unregisterNexonMembership( activity, unregistered::add );
+		await( () -> !unregistered.isEmpty() );
+		assertEquals( NXToyErrorCode.TOYSERVER_AUTH_NOT_VALID.getCode(), unregistered.get( 0 ).errorCode );
+		assertNull( activity.getFragmentManager().findFragmentByTag( NXPWebDialog.TAG ) );
 	}
 
 	@Test
