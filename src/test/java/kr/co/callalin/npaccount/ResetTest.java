@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 
 import com.callalin.core.preference.NXToyCommonPreferenceController;
 import com.callalin.core.session.NXToySessionManager;
+import com.callalin.platform.store.billing.vendor.VendorHolder;
 import com.callalin.spw.global.MainActivity;
 import com.callalin.testing.Harness;
 
@@ -13,10 +14,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Supplier;
+
+import kr.co.callalin.mdev.android.activity.NPActivityResultManager;
+import kr.co.callalin.mdev.android.permission.NXRuntimePermissionManager;
 import kr.co.callalin.mdev.android.storage.NPAStorage;
 import kr.co.callalin.mdev.android.util.NXPDisposalUtil;
 import kr.co.callalin.mdev.work.NXPJobManager;
 import kr.co.callalin.npaccount.auth.result.NXToyLoginResult;
+import kr.co.callalin.npaccount.board.NXBoardManager;
+import kr.co.callalin.npaccount.plate.NXToyPlateManager;
+import kr.co.callalin.npaccount.promotion.NPPromotionPrefCtl;
+import kr.co.callalin.npaccount.promotion.NXBannerManager;
+import kr.co.callalin.npaccount.setting.NPOptionManager;
 
 import static kr.co.callalin.npaccount.AccountTesting.login;
 import static kr.co.callalin.npaccount.AccountTesting.npsn;
@@ -70,6 +83,13 @@ public class ResetTest
 		NPAStorage storage = NPAStorage.getInstance();
 		NXPJobManager jobManager = NXPJobManager.getInstance();
 		String uuid = commonPref.getUUID();
+		// The other singletons it lists, each as the SDK gets it.
+		List< Supplier< Object > > others = Arrays.asList( NXToyLocaleManager::getInstance, () -> NXBannerManager.getInstance( activity ),
+				() -> NXBoardManager.getInstance( activity ), NXToyPlateManager::getInstance, NPOptionManager::getInstance,
+				NPPromotionPrefCtl::getInstance, VendorHolder::getInstance, NPActivityResultManager::getInstance,
+				NXRuntimePermissionManager::getInstance );
+		List< Object > before = new ArrayList<>();
+		others.forEach( singleton -> before.add( singleton.get() ) );
 
 		// true only when every listed class held a finalizer that ran.
 		assertTrue( NXPDisposalUtil.resetApplication() );
@@ -79,6 +99,10 @@ public class ResetTest
 		assertNotSame( commonPref, NXToyCommonPreferenceController.getInstance() );
 		assertNotSame( storage, NPAStorage.getInstance() );
 		assertNotSame( jobManager, NXPJobManager.getInstance() );
+		for ( int i = 0; i < others.size(); i++ )
+		{
+			assertNotSame( before.get( i ), others.get( i ).get() );
+		}
 		// The application manager set the SDK up again: a blank session of the service, a new uuid,
 		// the common preferences listed again.
 		assertEquals( 0, npsn() );
