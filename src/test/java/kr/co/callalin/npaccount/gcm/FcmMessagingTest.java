@@ -117,6 +117,11 @@ public class FcmMessagingTest
 		assertEquals( sent + 2, UnityPlayer.getSentMessages().size() );
 		assertEquals( 1, posted().size() );
 
+		// the manifest's engine service does the same
+		Robolectric.buildService( NXPFcmMessagingService.class ).create().get().onMessageReceived( push( "m-8", "2", "{\"tab\":\"gift\"}" ) );
+		assertEquals( "{\"tab\":\"gift\"}", UnityPlayer.getSentMessages().get( sent + 2 )[2] );
+		assertEquals( 1, posted().size() );
+
 		background();
 		service.onMessageReceived( push( "m-6", "3", "{}" ) );
 		assertEquals( 1, posted().size() );
