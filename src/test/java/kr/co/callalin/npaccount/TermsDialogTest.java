@@ -114,6 +114,16 @@ public class TermsDialogTest
 		NXToyTermResult none = results.success();
 		assertTrue( none.result.terms.isEmpty() );
 		assertClosed();
+
+		// Signed out, the save fails (the token cannot be renewed): the error is returned, and no optional answer is kept.
+		AccountTesting.logout( activity );
+		show( false, false, term( 7, 0, 0, 0 ), term( 6, 1, 0, 0 ) );
+		click( dialog.getView().findViewById( R.id.npterms_agree_all ) );
+		NXToyResult refused = results.next();
+		assertEquals( NXToyErrorCode.INVALID_NETWORK.getCode(), refused.errorCode );
+		assertEquals( NXToyRequestTag.SaveTermsOfAgree.getValue(), refused.requestTag );
+		assertEquals( "{\"2\":1,\"3\":1}", NXToyCommonPreferenceController.getInstance().getAdditionalTermsAgree() );
+		assertClosed();
 	}
 
 	private void show( boolean preAgreement, boolean needRequired, NXToyTerm... terms )
