@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Locale;
 
 import kr.co.callalin.mdev.android.web.NXPWebInfo;
+import kr.co.callalin.npaccount.NPAccount;
 import kr.co.callalin.npaccount.auth.result.NXToyCloseResult;
 import kr.co.callalin.npaccount.auth.result.NXToyWebShopResult;
 import kr.co.callalin.npaccount.board.NXBoardManager;
@@ -214,6 +215,14 @@ public class WebDialogsTest {
         assertEquals(new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date()),
                 NXToyCommonPreferenceController.getInstance().getNotShowDateForShowToday(7));
         assertClosed(dialog, "today", NXToyRequestTag.ShowToday);
+
+        // The game's showToday of that group then shows nothing today and reports the close at once; another group shows.
+        NPAccount.getInstance().showToday(activity, 7, true, closeListener);
+        idle();
+        assertNull(activity.getFragmentManager().findFragmentByTag(NPShowTodayDialog.TAG));
+        assertEquals(NXToyRequestTag.ShowToday.getValue(), closes.remove(0).requestTag);
+        NPAccount.getInstance().showToday(activity, 8, true, closeListener);
+        assertTrue(shown(NPShowTodayDialog.TAG).getArguments().toString().contains("group=8"));
     }
 
     @Test
