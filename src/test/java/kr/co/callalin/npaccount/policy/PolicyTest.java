@@ -8,8 +8,6 @@ import com.callalin.core.requestpostman.constants.NXToyErrorCode;
 import com.callalin.core.requestpostman.constants.NXToyRequestTag;
 import com.callalin.core.requestpostman.result.NXToyResult;
 import com.callalin.core.session.NXToySessionManager;
-import com.callalin.core.session.model.NXToySession;
-import com.callalin.stubs.server.StubServer;
 import com.callalin.testing.Harness;
 
 import org.junit.Before;
@@ -17,10 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
+import kr.co.callalin.npaccount.NPAccount;
 import kr.co.callalin.npaccount.auth.result.NXToyFundsSettlementPolicyResult;
 import kr.co.callalin.npaccount.auth.result.NXToyPhoneNumberPolicyResult;
 import kr.co.callalin.npaccount.policy.interfaces.NXPFundsSettlementPolicy;
@@ -34,7 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith( RobolectricTestRunner.class )
 public class PolicyTest
 {
-	private static final AtomicLong NEXT_NPSN = new AtomicLong( 7100000000000L );
 	private static final String ADULT = "199001";
 	private static final String MINOR = "202001";
 	private static final String PHONE = "010-1234-5678";
@@ -45,12 +42,8 @@ public class PolicyTest
 	public void setUp()
 	{
 		activity = Harness.start();
-		// Signed in as a new user, as sign-in leaves the session.
-		long npsn = NEXT_NPSN.incrementAndGet();
-		NXToySession session = NXToySessionManager.getInstance().getSession();
-		session.setNpsn( npsn );
-		session.setUMKey( StubServer.issueUMKey( npsn ) );
-		session.setNPToken( StubServer.issueToken( npsn ) );
+		// Signed in as a new user.
+		assertEquals( 0, await( l -> NPAccount.getInstance().login( activity, NPAccount.LoginTypeGuest, l ) ).errorCode );
 	}
 
 	@Test
