@@ -239,11 +239,13 @@ public class WebDialogsTest {
                 NXToyCommonPreferenceController.getInstance().getNotShowDateForShowToday(7));
         assertClosed(dialog, "today", NXToyRequestTag.ShowToday);
 
-        // the rest of the day the notice closes at once, unshown
+        // The game's showToday of that group then shows nothing today and reports the close at once; another group shows.
         NPAccount.getInstance().showToday(activity, 7, true, closeListener);
         idle();
         assertNull(activity.getFragmentManager().findFragmentByTag(NPShowTodayDialog.TAG));
-        assertEquals("today", closes.remove(0).screenName);
+        assertEquals(NXToyRequestTag.ShowToday.getValue(), closes.remove(0).requestTag);
+        NPAccount.getInstance().showToday(activity, 8, true, closeListener);
+        assertTrue(shown(NPShowTodayDialog.TAG).getArguments().toString().contains("group=8"));
     }
 
     @Test
