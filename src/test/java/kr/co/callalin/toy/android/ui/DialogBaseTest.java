@@ -29,11 +29,11 @@ public class DialogBaseTest
 	/** A dialog made the way the SDK's dialogs are: the theme in its arguments, its view from createView. */
 	public static class MessageDialog extends NPDialogBase
 	{
-		static MessageDialog newInstance( Activity activity )
+		static MessageDialog withTheme( int theme )
 		{
 			MessageDialog dialog = new MessageDialog();
 			Bundle args = new Bundle();
-			args.putInt( NXPDialogFragment.KEY_THEME, getToyDefaultTheme( activity ) );
+			args.putInt( NXPDialogFragment.KEY_THEME, theme );
 			dialog.setArguments( args );
 			return dialog;
 		}
@@ -52,7 +52,7 @@ public class DialogBaseTest
 	public void dialogShowsItsViewInItsThemeAndBackClosesIt()
 	{
 		MainActivity activity = Harness.start();
-		MessageDialog dialog = MessageDialog.newInstance( activity );
+		MessageDialog dialog = MessageDialog.withTheme( NPDialogBase.getToyDefaultTheme( activity ) );
 		dialog.showDialog( activity, "message" );
 		idle();
 
@@ -65,9 +65,17 @@ public class DialogBaseTest
 		idle();
 		assertNull( activity.getFragmentManager().findFragmentByTag( "message" ) );
 
+		// Another theme in the arguments is the one the dialog takes.
+		MessageDialog community = MessageDialog.withTheme( R.style.ToyCommunityDialogTheme );
+		community.showDialog( activity, "community" );
+		idle();
+		assertEquals( R.style.ToyCommunityDialogTheme, community.getTheme() );
+		community.dismiss();
+		idle();
+
 		// A finishing activity gets no dialog.
 		activity.finish();
-		MessageDialog late = MessageDialog.newInstance( activity );
+		MessageDialog late = MessageDialog.withTheme( R.style.ToyDialogTheme );
 		late.showDialog( activity, "late" );
 		idle();
 		assertFalse( late.isAdded() );
