@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -92,6 +93,21 @@ public class NXPatcherTest {
         Recorder latest = check();
         assertEquals(NXPatcher.Status.Patch.Latest, latest.info.getPatchStatus());
         assertEquals(2, latest.info.getDownloadedFileCount());
+
+        // No patch server listens on a port just freed: the connection error.
+        String server = System.getProperty("callalin.server");
+        try (ServerSocket socket = new ServerSocket(0)) {
+            System.setProperty("callalin.server", "http://127.0.0.1:" + socket.getLocalPort());
+        }
+        try {
+            Recorder offline = new Recorder();
+            NXPatcher.checkVersion(activity, offline);
+            await(() -> offline.error);
+            assertEquals(NXPatcher.Error.CodeNoConnection, offline.error.getCode());
+            assertEquals(NXPatcher.Error.MessageNoConnection, offline.error.getMessage());
+        } finally {
+            System.setProperty("callalin.server", server);
+        }
     }
 
     @Test
