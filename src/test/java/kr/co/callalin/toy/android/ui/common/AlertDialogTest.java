@@ -52,6 +52,15 @@ public class AlertDialogTest
 		assertEquals( "[positive]", clicks.toString() );
 		assertFalse( alert.isShowing() );
 
+		NXPAlertDialog twoButtons = new NXPAlertDialog.Builder( activity )
+				.setMessage( "Message" )
+				.setNegativeButton( "No", v -> clicks.add( "negative" ) )
+				.setPositiveButton( "Yes", v -> clicks.add( "yes" ) )
+				.show();
+		idle();
+		twoButtons.findViewById( R.id.alert_btn_negative ).performClick();
+		assertFalse( twoButtons.isShowing() );
+
 		NXPScrollableAlertDialog scrollable = new NXPScrollableAlertDialog.Builder( activity )
 				.setHeader( "Header" )
 				.setMessage( "Message" )
@@ -63,11 +72,12 @@ public class AlertDialogTest
 		// Without a title the title row stays hidden.
 		assertEquals( View.GONE, scrollable.findViewById( R.id.alert_dialog_title ).getVisibility() );
 		assertEquals( "Header", text( scrollable.findViewById( R.id.alert_text_header ) ) );
+		assertEquals( "Message", text( scrollable.findViewById( R.id.alert_text_contents ) ) );
 		assertEquals( "Footer", text( scrollable.findViewById( R.id.alert_text_footer ) ) );
 		assertEquals( "Yes", text( scrollable.findViewById( R.id.alert_btn_positive ) ) );
 		assertEquals( "No", text( scrollable.findViewById( R.id.alert_btn_negative ) ) );
 		scrollable.findViewById( R.id.alert_btn_negative ).performClick();
-		assertEquals( "[positive, no]", clicks.toString() );
+		assertEquals( "[positive, negative, no]", clicks.toString() );
 		assertFalse( scrollable.isShowing() );
 	}
 
