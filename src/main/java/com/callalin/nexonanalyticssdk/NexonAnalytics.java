@@ -1,5 +1,6 @@
 package com.callalin.nexonanalyticssdk;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
@@ -102,6 +103,16 @@ public enum NexonAnalytics {
         NxLogManager.currentState = 2; //Initialize State Success
 
         return initSuccess;
+    }
+
+    /**
+     * Hands an activity created before initialize registered the activity callback to that
+     * callback, so its window is wrapped as those of later activities are.
+     */
+    public void onActivityCreated(Activity activity) {
+        if (NxLogManager.currentState >= 2) {
+            new NxActivitylifecycleCallback().onActivityCreated(activity, null);
+        }
     }
 
     /**

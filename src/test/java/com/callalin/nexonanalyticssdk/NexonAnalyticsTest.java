@@ -268,21 +268,21 @@ public class NexonAnalyticsTest {
 
     @Test
     public void touchesReachTheInputEventLog() {
-        Harness.start();
+        // the game's own screen, created before the SDK was set up, is captured once, as later screens are
+        MainActivity game = Harness.start();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         assertTrue(activity.getWindow().getCallback() instanceof NxWindowCallback);
 
-        View decor = activity.getWindow().getDecorView();
-        decor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 12f, 34f, 0));
-        decor.dispatchTouchEvent(MotionEvent.obtain(0, 5, MotionEvent.ACTION_UP, 12f, 34f, 0));
+        game.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 777f, 888f, 0));
         new NxUserEventWorker().run();
         Map<?, ?> body = (Map<?, ?>) awaitLog("NXLog_InputEventSequenceM", null).get("NXLog_InputEventSequenceM");
         List<?> touches = (List<?>) body.get("touchevents");
         assertEquals(1, touches.size());
-        assertTrue(touches.get(0).toString().endsWith(",12.0,34.0,DN"));
+        assertTrue(touches.get(0).toString().endsWith(",777.0,888.0,DN"));
         assertTrue(body.get("deviceresolution").toString().matches("\\d+x\\d+"));
 
         // everything else goes on to the activity: Back finishes it
+        View decor = activity.getWindow().getDecorView();
         decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(activity.isFinishing());

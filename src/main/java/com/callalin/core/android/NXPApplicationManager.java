@@ -41,7 +41,8 @@ public class NXPApplicationManager implements NXPContextInterface {
     /**
      * Sets the SDK up in this application: the stored application config, the config manager, the
      * common preferences of the configured service and the session store, in that order, since each
-     * reads what the one before it set. Then the application lifecycle callbacks run.
+     * reads what the one before it set. The config's client id and the app's id (its package name)
+     * are stored in the common preferences. Then the application lifecycle callbacks run.
      */
     public void onCreate(@NonNull Application application) {
         ToyLog.d("onCreate(Application). application : " + application);
@@ -50,6 +51,8 @@ public class NXPApplicationManager implements NXPContextInterface {
         NXPToyApplicationPreferences.getInstance().initialize(application);
         NXPApplicationConfigManager.getInstance().initialize(this);
         NXToyCommonPreferenceController.getInstance().initialize(application);
+        NXToyCommonPreferenceController.getInstance().setServiceClientId(NXPApplicationConfigManager.getInstance().getClientId());
+        NXToyCommonPreferenceController.getInstance().setAppId(application.getPackageName());
         NXToySessionManager.getInstance().initialize(application);
 
         NXPApplicationLifeCycleManager.getInstance().onCreate(application);

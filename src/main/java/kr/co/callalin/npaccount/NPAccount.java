@@ -25,6 +25,7 @@ import com.callalin.core.toylog.ToyLog;
 import com.callalin.core.util.NXDateUtil;
 import com.callalin.core.util.NXJsonUtil;
 import com.callalin.core.util.NXStringUtil;
+import com.callalin.nexonanalyticssdk.NexonAnalytics;
 import com.callalin.npaccount.R;
 import com.callalin.platform.NXPFinalizer;
 import com.callalin.platform.auth.model.NXPProviderAuthenticationInfo;
@@ -93,7 +94,8 @@ public class NPAccount {
 
     /**
      * The first call with a context of an application sets the SDK up in it: the log, the
-     * application manager (config, preferences and session) and the activity lifecycle callbacks.
+     * application manager (config, preferences and session) and the activity lifecycle callbacks;
+     * an activity it was given is handed to analytics' activity callback.
      * After an SDK reset (NXPDisposalUtil.resetApplication), whose finalizers dropped this instance
      * and emptied the sign-in providers, the first call with an activity registers them again.
      */
@@ -104,6 +106,10 @@ public class NPAccount {
             ToyLog.setupLogcatLogger(application.getPackageManager());
             applicationManager.onCreate(application);
             NXPActivityLifecycleCallbackManager.getInstance().registerToApplication(application);
+            if (context instanceof Activity) {
+                // The activity was created before analytics registered its activity callback.
+                NexonAnalytics.getInstance().onActivityCreated((Activity) context);
+            }
         } else if (context instanceof Activity && !getInstance().providersRegistered) {
             getInstance().registerProviders((Activity) context);
         }
@@ -321,6 +327,9 @@ public class NPAccount {
      * takes encrypted.
      */
     public void unregisterNexonMembership(final Activity activity, final NPListener listener) {
+        if (!providersRegistered) {
+            registerProviders(activity);
+        }
         final NPNexonCom nexonCom = (NPNexonCom) NXPProviderManager.getInstance().getProvider(LoginTypeNXCom);
         nexonCom.prepareNexonAuth(activity, NXToySessionManager.getInstance().getSession(), new NPAuthListener() {
             @Override
@@ -339,6 +348,10 @@ public class NPAccount {
         if (loginType == LoginTypeGuest) {
             requestSignIn(activity, new NXPProviderAuthenticationInfo(loginType, "", new char[0]), null, listener);
             return;
+        }
+        if (!providersRegistered) {
+            // After an SDK reset they are registered with the activity the game hands in.
+            registerProviders(activity);
         }
 
         activity.runOnUiThread(new Runnable() {

@@ -111,11 +111,18 @@ public class ResetTest
 		assertTrue( PreferenceManager.getDefaultSharedPreferences( activity )
 				.getStringSet( NXToyCommonPreferenceController.KEY_SET_NAME, null ).contains( "NPACommon.2001" ) );
 
-		// A following login starts from nothing: the providers are registered again, and the guest's
-		// npsn is not carried over to the provider's account.
-		NXToyLoginResult facebook = login( activity, NPAccount.LoginTypeFaceBook );
-		assertEquals( facebook.toString(), 0, facebook.errorCode );
-		assertNotEquals( guest.result.npSN, facebook.result.npSN );
-		assertEquals( NPAccount.LoginTypeFaceBook, NPAccount.getInstance().getLoginType() );
+		// A following login, as the game makes it through getInstance(), starts from nothing: the
+		// providers are registered again, and the guest's npsn is not carried over to the provider's account.
+		AccountTesting.Results results = new AccountTesting.Results();
+		NPAccount.getInstance().login( activity, NPAccount.LoginTypeTwitter, results );
+		NXToyLoginResult twitter = results.success();
+		assertNotEquals( guest.result.npSN, twitter.result.npSN );
+		assertEquals( NPAccount.LoginTypeTwitter, NPAccount.getInstance().getLoginType() );
+
+		// So does the withdrawal, which the unregister screen reaches through getInstance(): the blank
+		// session gets the server's answer.
+		assertTrue( NXPDisposalUtil.resetApplication() );
+		NPAccount.getInstance().unregisterNexonMembership( activity, results );
+		assertNotEquals( 0, results.next().errorCode );
 	}
 }

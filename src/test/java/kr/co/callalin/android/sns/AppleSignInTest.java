@@ -5,7 +5,6 @@ import android.util.Base64;
 import android.webkit.WebView;
 
 import com.callalin.core.android.NXPApplicationConfigManager;
-import com.callalin.core.preference.NXToyCommonPreferenceController;
 import com.callalin.core.requestpostman.constants.NXToyErrorCode;
 import com.callalin.core.requestpostman.constants.NXToyLoginType;
 import com.callalin.spw.global.MainActivity;
@@ -46,7 +45,7 @@ public class AppleSignInTest
 		MainActivity activity = Harness.start();
 		NPAuthPlugin apple = NXPProviderManager.getInstance().getProvider( NXToyLoginType.LoginTypeApple.getValue() );
 		WebView page = signIn( apple, activity );
-		String appId = URLEncoder.encode( NXToyCommonPreferenceController.getInstance().getAppId(), "UTF-8" );
+		String appId = activity.getPackageName();
 		assertEquals( System.getProperty( "callalin.server" ) + "/page/appleid/login/" + NXPApplicationConfigManager.getInstance().getClientId()
 				+ ".nx?bundleid=" + appId, shadowOf( page ).getLastLoadedUrl() );
 

@@ -67,6 +67,7 @@ public class FcmMessagingTest
 		assertEquals( "/sdk/push/token", PushPaths.device( "fcm-token-2" ).get( "path" ).getAsString() );
 		assertEquals( "1", PushPaths.device( "fcm-token-2" ).get( "platform" ).getAsString() );
 		assertTrue( PushPaths.device( "fcm-token-2" ).has( "country" ) );
+		assertEquals( activity.getPackageName(), PushPaths.device( "fcm-token-2" ).get( "appId" ).getAsString() );
 	}
 
 	@Test

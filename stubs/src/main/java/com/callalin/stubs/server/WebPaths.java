@@ -5,6 +5,7 @@
 // counted per upload). Errors come in the community error JSON {errorCode, error, errorDescription}.
 package com.callalin.stubs.server;
 
+import com.callalin.core.requestpostman.constants.NXToyErrorCode;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
@@ -42,11 +43,15 @@ public final class WebPaths
 		}
 	}
 
-	/** The community home asked for by clientID and country, laid out as homeType says; homeErrorCode answers an error. */
+	/** The community home asked for by clientID (refused when empty) and country, laid out as homeType says; homeErrorCode answers an error. */
 	private static JsonObject home( StubServer.Call call ) throws StubServer.Failure
 	{
 		String client = string( call.body, "clientID" );
 		String country = string( call.body, "country" );
+		if ( client.isEmpty() )
+		{
+			throw new StubServer.Failure( 400, NXToyErrorCode.INVALID_ARGS.getCode(), "Bad request.", "No clientID." );
+		}
 		if ( homeErrorCode != 0 )
 		{
 			throw new StubServer.Failure( 503, homeErrorCode, "community is not available",

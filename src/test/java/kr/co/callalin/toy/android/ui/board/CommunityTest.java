@@ -108,6 +108,7 @@ public class CommunityTest {
         WebView board = innerWebView(window, 1);
         WebView profile = innerWebView(window, 2);
         assertTrue(shadowOf(board).getLastLoadedUrl(), shadowOf(board).getLastLoadedUrl().startsWith(community() + "/sdk/board_main?serviceID="));
+        assertTrue(shadowOf(board).getLastLoadedUrl().contains("&clientID=c3B3Z2xvYmFs&"));
         assertTrue(shadowOf(profile).getLastLoadedUrl(), shadowOf(profile).getLastLoadedUrl().startsWith(community() + "/sdk/profile?serviceID="));
 
         NXPTabBar tabBar = (NXPTabBar) window.findViewById(R.id.tabbar);
@@ -151,7 +152,8 @@ public class CommunityTest {
         list.getChildAt(2).performClick();
         idle();
         assertEquals(1, bannerClicks.size());
-        assertTrue(bannerClicks.get(0), bannerClicks.get(0).startsWith("meta:"));
+        // the client id of the application config
+        assertEquals("meta:c3B3Z2xvYmFs", bannerClicks.get(0));
         assertEquals("community", closes.get(0).screenName);
     }
 
