@@ -46,7 +46,8 @@ public final class Harness
 				com.callalin.core.android.NXPApplicationManager.class,
 				com.callalin.core.android.NXPApplicationConfigManager.class,
 				com.callalin.core.preference.NXToyCommonPreferenceController.class,
-				com.callalin.core.session.NXToySessionManager.class };
+				com.callalin.core.session.NXToySessionManager.class,
+				kr.co.callalin.npaccount.promotion.NXBannerManager.class };
 		for ( Class<?> cls : singletons )
 		{
 			try

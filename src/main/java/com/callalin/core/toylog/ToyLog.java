@@ -41,4 +41,11 @@ public class ToyLog {
     public static void setupLogcatLogger(PackageManager packageManager) {
         NXToyLogManager.getInstance().setupLogcatLogger(packageManager);
     }
+
+    /**
+     * Switches the sending of DEBUG records to the log server; INFO and above are sent either way.
+     */
+    public static void setSendToServer(boolean sendToServer) {
+        NXToyLogManager.getInstance().setSendToServer(sendToServer);
+    }
 }

@@ -433,6 +433,7 @@ public class NPAccount {
             session.setNpsn(result.result.npSN);
             session.setNPToken(result.result.npToken);
             session.setUMKey(result.result.umKey);
+            session.setLoginTermsList(result.result.terms);
             session.setType(authInfo.getLoginType());
             session.setAccountId(authInfo.getId());
             String email = authInfo.getEmail();

@@ -66,12 +66,12 @@ public class TelemetryTest
 			assertFalse( sent );
 
 			// Sending is on: a timed pass sends it (a pass sends about 200, so it may take a few).
-			NXToyLogManager.getInstance().setSendToServer( true );
+			ToyLog.setSendToServer( true );
 			assertEquals( "DEBUG", awaitRecord( debug, () -> executor.submit( timedPass ) ).get( "logLevel" ).getAsString() );
 		}
 		finally
 		{
-			NXToyLogManager.getInstance().setSendToServer( false );
+			ToyLog.setSendToServer( false );
 		}
 	}
 

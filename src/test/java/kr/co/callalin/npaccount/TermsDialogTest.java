@@ -3,6 +3,7 @@ package kr.co.callalin.npaccount;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.callalin.core.preference.NXToyCommonPreferenceController;
 import com.callalin.core.requestpostman.constants.NXToyErrorCode;
@@ -27,6 +28,7 @@ import java.util.List;
 import kr.co.callalin.npaccount.AccountTesting.Results;
 import kr.co.callalin.npaccount.auth.result.NXToyTermResult;
 import kr.co.callalin.toy.android.ui.auth.NXPTermsDialog;
+import kr.co.callalin.toy.android.ui.baseplate.NPTermsListDialog;
 
 import static com.callalin.testing.Harness.click;
 import static kr.co.callalin.npaccount.AccountTesting.idle;
@@ -124,6 +126,13 @@ public class TermsDialogTest
 		assertEquals( NXToyRequestTag.SaveTermsOfAgree.getValue(), refused.requestTag );
 		assertEquals( "{\"2\":1,\"3\":1}", NXToyCommonPreferenceController.getInstance().getAdditionalTermsAgree() );
 		assertClosed();
+
+		// Logged in again, the account's agreements come with the sign-in: the terms list shows them.
+		login( activity, NPAccount.LoginTypeGuest );
+		NPAccount.getInstance().showTermsList( activity, "Terms" );
+		idle();
+		View terms = activity.getFragmentManager().findFragmentByTag( NPTermsListDialog.TAG ).getView();
+		assertEquals( 4, ( (ListView) terms.findViewById( R.id.simple_list_view ) ).getAdapter().getCount() );
 	}
 
 	private void show( boolean preAgreement, boolean needRequired, NXToyTerm... terms )

@@ -20,6 +20,7 @@ import com.callalin.npaccount.R;
 import com.callalin.platform.NXPFinalizer;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import kr.co.callalin.mdev.android.util.NXActivityUtil;
 import kr.co.callalin.mdev.android.web.NXPWebInfo;
@@ -96,6 +97,24 @@ public class NXBannerManager {
     private NXBannerManager(Context context){
         commonPrefCtl = NXToyCommonPreferenceController.getInstance();
         localeManager = NXToyLocaleManager.getInstance(context);
+        fetchEndingBanner();
+    }
+
+    /**
+     * Fetches the ending banner (the first of its group's list) and stores it for showEndingBanner;
+     * an empty list stores none, and a failure keeps the one stored before.
+     */
+    private void fetchEndingBanner(){
+        NXToyGetBannerListRequest getBannerListRequest = new NXToyGetBannerListRequest(Integer.parseInt(BANNER_GROUPCODE_ENDING_BANNER));
+        NXToyRequestPostman.getInstance().postRequest(getBannerListRequest, new NXToyRequestListener() {
+            @Override
+            public void onComplete(NXToyResult result) {
+                if(result.errorCode == NXToyErrorCode.SUCCESS.getCode()){
+                    List<NXToyBanner> bannerList = ((NXToyBannerListResult) result).result.bannerList;
+                    commonPrefCtl.setEndingBanner(bannerList.isEmpty() ? "" : NXJsonUtil.toJsonString(bannerList.get(0)));
+                }
+            }
+        });
     }
 
     /**

@@ -173,9 +173,11 @@ public class BannerTest
 	@Test
 	public void endingBannerClicksExitAndDismiss()
 	{
-		// The ending banner as the SDK keeps it: image to a store page, button to the game.
-		NXToyCommonPreferenceController.getInstance().setEndingBanner(
-				"{\"sn\":41,\"imgURL\":\"\",\"imgLandType\":0,\"imgLandURL\":\"https://shop.example/end\",\"landType\":1,\"landInfo\":\"end=1\",\"buttonText\":\"Install\"}" );
+		// The service's ending banner (image to a store page, button to the game), which the SDK fetches at set-up.
+		PlatePaths.putBanners( 0, "[{\"sn\":41,\"imgURL\":\"\",\"imgLandType\":0,\"imgLandURL\":\"https://shop.example/end\",\"landType\":1,\"landInfo\":\"end=1\",\"buttonText\":\"Install\"}]" );
+		activity = Harness.restart();
+		manager = NXBannerManager.getInstance( activity );
+		await( () -> !NXToyCommonPreferenceController.getInstance().getEndingBanner().isEmpty() );
 		manager.showEndingBanner( activity, listener );
 		DialogFragment dialog = shown( "NXPClosingBannerDialog" );
 		click( dialog.getView().findViewById( R.id.closing_banner_image ) );
@@ -190,7 +192,10 @@ public class BannerTest
 		click( dialog.getView().findViewById( R.id.closing_banner_exit ) );
 		assertFalse( dialog.isAdded() );
 
-		NXToyCommonPreferenceController.getInstance().setEndingBanner( "" );
+		PlatePaths.putBanners( 0, "[]" );
+		activity = Harness.restart();
+		manager = NXBannerManager.getInstance( activity );
+		await( () -> NXToyCommonPreferenceController.getInstance().getEndingBanner().isEmpty() );
 		manager.showEndingBanner( activity, listener );
 		dialog = shown( "NXPClosingBannerDialog" );
 		assertEquals( View.GONE, dialog.getView().findViewById( R.id.closing_banner_image ).getVisibility() );

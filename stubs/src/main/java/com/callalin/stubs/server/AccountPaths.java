@@ -2,8 +2,8 @@
 // linking and unlinking an SNS id to the npsn, the npsns of SNS friends and linking a device by its code. Bolt
 // bodies are encrypted both ways with the project's NXCrypto (StubServer.bolt). Answers come from what it has seen:
 // the tokens the stand-in gave out, the accounts the sign-in paths keep (SnsPaths), the agreements, links and link
-// codes of earlier calls. A device link code is what another device of the account shows; issueLinkCode stands in
-// for that device.
+// codes of earlier calls; the sign-in paths' answers carry the npsn's agreements too. A device link code is what
+// another device of the account shows; issueLinkCode stands in for that device.
 package com.callalin.stubs.server;
 
 import com.callalin.core.requestpostman.constants.NXToyCryptoType;
@@ -112,7 +112,24 @@ public final class AccountPaths
 			}
 			saved.put( term.get( "termID" ).getAsInt(), isAgree );
 		}
+		JsonObject result = new JsonObject();
+		result.add( "terms", answered( call.npsn() ) );
+		return StubServer.ok( result );
+	}
+
+	/** Adds to a sign-in's answer the terms its npsn has answered, as the terms agreement answers them. */
+	static synchronized JsonObject withTerms( JsonObject answer )
+	{
+		JsonObject result = answer.getAsJsonObject( "result" );
+		result.add( "terms", answered( result.get( "npSN" ).getAsLong() ) );
+		return answer;
+	}
+
+	/** Every term the npsn has answered, with its answer. */
+	private static JsonArray answered( long npsn )
+	{
 		JsonArray answered = new JsonArray();
+		Map< Integer, Integer > saved = agreements.containsKey( npsn ) ? agreements.get( npsn ) : new HashMap< Integer, Integer >();
 		for ( Map.Entry< Integer, Integer > entry : saved.entrySet() )
 		{
 			JsonObject term = new JsonObject();
@@ -120,9 +137,7 @@ public final class AccountPaths
 			term.addProperty( "isAgree", entry.getValue() );
 			answered.add( term );
 		}
-		JsonObject result = new JsonObject();
-		result.add( "terms", answered );
-		return StubServer.ok( result );
+		return answered;
 	}
 
 	/** Links the SNS id to the npsn, unless another npsn has it. */

@@ -2,7 +2,8 @@
 // (NexonSN) look-ups, the joined-service list, the user status, the real-name authentication step, the Arena e-mail
 // account paths and the Arena sign-up page. Bolt bodies go through StubServer.bolt (the project's NXCrypto).
 // Answers come from the accounts it keeps: an account gets an npsn when it is first seen and keeps it; each sign-in
-// gets a new token; a wrong password is refused; the account's state gives the other codes the dialogs handle.
+// gets a new token and the terms the account answered (AccountPaths); a wrong password is refused; the account's
+// state gives the other codes the dialogs handle.
 // Arena accounts are made by the sign-up path; the verification codes it "mails" are kept for the tests to read.
 // Only code among the tests puts accounts in the other states.
 package com.callalin.stubs.server;
@@ -64,8 +65,9 @@ public final class SnsPaths
 
 	static void register( HttpServer server )
 	{
-		StubServer.bolt( server, "/sdk/signIn.nx", NXToyCryptoType.COMMON, SnsPaths::signIn );
-		StubServer.bolt( server, "/sdk/recoverUser.nx", NXToyCryptoType.COMMON, SnsPaths::recoverUser );
+		// A session's answer carries the terms its account has answered (AccountPaths keeps them).
+		StubServer.bolt( server, "/sdk/signIn.nx", NXToyCryptoType.COMMON, call -> AccountPaths.withTerms( signIn( call ) ) );
+		StubServer.bolt( server, "/sdk/recoverUser.nx", NXToyCryptoType.COMMON, call -> AccountPaths.withTerms( recoverUser( call ) ) );
 		StubServer.bolt( server, "/sdk/getNexonSNByNXKLogin.nx", NXToyCryptoType.COMMON, SnsPaths::nexonSNByLogin );
 		StubServer.bolt( server, "/sdk/getNexonSNByMembershipId.nx", NXToyCryptoType.COMMON, SnsPaths::nexonSNByMembership );
 		StubServer.bolt( server, "/sdk/getNexonSNByTPA.nx", NXToyCryptoType.COMMON, SnsPaths::nexonSNByTPA );

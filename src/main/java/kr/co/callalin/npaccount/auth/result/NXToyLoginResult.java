@@ -2,9 +2,13 @@ package kr.co.callalin.npaccount.auth.result;
 
 import com.callalin.core.requestpostman.result.NXClassInfo;
 import com.callalin.core.requestpostman.result.NXToyResult;
+import com.callalin.core.session.model.NXToyTerm;
+
+import java.util.List;
 
 /**
- * Answer of the sign-in and recover requests: the account's npsn and the tokens of its new session.
+ * Answer of the sign-in and recover requests: the account's npsn, the tokens of its new session and
+ * the terms the account has agreed to.
  */
 public class NXToyLoginResult extends NXToyResult {
     public ResultSet result;
@@ -20,5 +24,6 @@ public class NXToyLoginResult extends NXToyResult {
         public String umKey;
         public int loginResultType;
         public Integer withdrawExpiresIn;
+        public List<NXToyTerm> terms;
     }
 }
