@@ -56,6 +56,7 @@ import kr.co.callalin.npaccount.board.NXBoardManager;
 import kr.co.callalin.npaccount.listener.NPCloseListener;
 import kr.co.callalin.npaccount.plate.request.NXToyGetGameInfoRequest;
 import kr.co.callalin.npaccount.plate.result.NXToyGameInfoResult;
+import kr.co.callalin.npaccount.promotion.NXBannerManager;
 import kr.co.callalin.npaccount.services.NXPBanUserHandler;
 import kr.co.callalin.npaccount.stats.NXLog;
 import kr.co.callalin.toy.android.ui.baseplate.NPGameInfoDialog;
@@ -94,8 +95,8 @@ public class NPAccount {
 
     /**
      * The first call with a context of an application sets the SDK up in it: the log, the
-     * application manager (config, preferences and session) and the activity lifecycle callbacks;
-     * an activity it was given is handed to analytics' activity callback.
+     * application manager (config, preferences and session), the activity lifecycle callbacks and
+     * the ending banner; an activity it was given is handed to analytics' activity callback.
      * After an SDK reset (NXPDisposalUtil.resetApplication), whose finalizers dropped this instance
      * and emptied the sign-in providers, the first call with an activity registers them again.
      */
@@ -106,6 +107,8 @@ public class NPAccount {
             ToyLog.setupLogcatLogger(application.getPackageManager());
             applicationManager.onCreate(application);
             NXPActivityLifecycleCallbackManager.getInstance().registerToApplication(application);
+            // The banner manager fetches the ending banner as it is made.
+            NXBannerManager.getInstance(application);
             if (context instanceof Activity) {
                 // The activity was created before analytics registered its activity callback.
                 NexonAnalytics.getInstance().onActivityCreated((Activity) context);
@@ -396,6 +399,7 @@ public class NPAccount {
         NXToySessionManager sessionManager = NXToySessionManager.getInstance();
         if (providerSession != null) {
             if (result.errorCode == NXToyErrorCode.SUCCESS.getCode()) {
+                providerSession.setLoginTermsList(result.result.terms);
                 sessionManager.setSession(providerSession);
                 sessionManager.getSession().setPendingAuthInfo(null);
             } else {
