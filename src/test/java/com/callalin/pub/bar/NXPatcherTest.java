@@ -33,6 +33,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -160,7 +161,7 @@ public class NXPatcherTest {
         String path = run.paths.get("data/b.txt");
         assertEquals(path, NXPatcher.getFilePath(activity, "data/b.txt"));
         assertTrue(path.contains("/PUB/Resource/") && new File(path).isFile());
-        assertEquals(2, (int) run.progress.get(run.progress.size() - 1));
+        assertEquals(Arrays.asList(1, 2), run.progress);
         assertEquals(NXPatcher.Status.Patch.Latest, check().info.getPatchStatus());
     }
 
@@ -251,10 +252,12 @@ public class NXPatcherTest {
                 new ComponentName(activity, NXPatcherDownloadService.class), service.get().onBind(new Intent()));
     }
 
-    /** Hands the service the start command the patcher sent. */
+    /** Hands the service the newest start command the patcher sent (Robolectric records each one twice). */
     private void deliverStart() throws Exception {
-        Intent start = await(() -> shadowOf(activity.getApplication()).getNextStartedService());
-        service.withIntent(start).startCommand(0, 1);
+        await(() -> shadowOf(activity.getApplication()).peekNextStartedService());
+        List<Intent> starts = shadowOf(activity.getApplication()).getAllStartedServices();
+        shadowOf(activity.getApplication()).clearStartedServices();
+        service.withIntent(starts.get(starts.size() - 1)).startCommand(0, 1);
     }
 
     /** Places Play's main expansion file of build 2 (installed as build 2) holding the default group. */

@@ -138,6 +138,11 @@ public class ArenaTest
 		Ui.await( () -> "This account is inactive. We will send a code to reactivate it.".equals( Ui.alert() ) );
 		Ui.confirmAlert();
 		Ui.await( () -> Ui.shown( activity, NXPArenaResetPasswordDialog.TAG ) != null );
+		// Resend mails a new code (through the reset path); the reactivation takes it.
+		Ui.click( Ui.<NXPArenaResetPasswordDialog> shown( activity, NXPArenaResetPasswordDialog.TAG ).getView().findViewById( R.id.nexon_arena_reset_password_code_edit_text ),
+				R.id.nxp_common_edit_text_right_btn );
+		Ui.await( () -> "A new code has been sent.".equals( Ui.alert() ) );
+		Ui.confirmAlert();
 		resetWithMailedCode( "di@arena.example", "password6" );
 		loginSucceeds( "di@arena.example", "password6", dormant );
 	}

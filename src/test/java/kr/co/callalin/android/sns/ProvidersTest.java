@@ -145,6 +145,9 @@ public class ProvidersTest
 			Answer login = new Answer();
 			provider.login( activity, login );
 			View form = Ui.<NPNXComLoginDialog> shown( activity, NPNXComLoginDialog.TAG ).getView();
+			// These types have no sign-up or account search pages: their links are not shown.
+			for ( int link : new int[] { R.id.nexon_login_sign_up_button, R.id.nexon_login_search_id_button, R.id.nexon_login_search_pw_button } )
+				assertEquals( View.GONE, form.findViewById( link ).getVisibility() );
 			Ui.type( form, R.id.nexon_login_id_input_edit_view, "player@mail.example" );
 			Ui.type( form, R.id.nexon_login_password_input_edit_view, "secret-1" );
 			Ui.click( form, R.id.nexon_login_button );

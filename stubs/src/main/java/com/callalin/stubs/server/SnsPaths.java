@@ -343,11 +343,14 @@ public final class SnsPaths
 		return StubServer.ok( null );
 	}
 
-	/** Checks the code mailed for the purpose; reset and reactivation also set the new password. */
+	/**
+	 * Checks the code mailed for the purpose (reactivation takes the latest code mailed by any path); reset and
+	 * reactivation also set the new password.
+	 */
 	private static synchronized JsonObject arenaVerify( StubServer.Call call, String purpose ) throws StubServer.Failure
 	{
 		Account account = arenaAccount( call, "email" );
-		if ( account.code == null || !purpose.equals( account.codePurpose ) )
+		if ( account.code == null || !purpose.equals( account.codePurpose ) && !"unprotect".equals( purpose ) )
 			throw failure( NXToyErrorCode.ARENA_AUTH_INVALID_VERIFICATION_CODE, "This code is no longer valid. Please ask for a new one." );
 		if ( !account.code.equals( text( call.body, "verificationCode" ) ) )
 			throw failure( NXToyErrorCode.ARENA_AUTH_WRONG_VERIFICATION_CODE, "The code is wrong." );

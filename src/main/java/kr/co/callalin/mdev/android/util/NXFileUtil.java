@@ -2,7 +2,9 @@ package kr.co.callalin.mdev.android.util;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.util.Base64;
 
 import com.callalin.core.toylog.ToyLog;
@@ -19,14 +21,23 @@ public class NXFileUtil {
 
     /**
      * A file:// URI gives its file. Any other URI (content://) is copied into the cache directory
-     * under its last path segment, and that copy is returned.
+     * under its display name (or its last path segment when the resolver has none), and that copy
+     * is returned.
      */
     public static File uriToFile(Context context, Uri uri) throws IOException {
         if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
             return new File(uri.getPath());
         }
 
-        File file = new File(context.getCacheDir(), uri.getLastPathSegment());
+        String name = uri.getLastPathSegment();
+        Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst() && cursor.getString(0) != null) {
+                name = cursor.getString(0);
+            }
+            cursor.close();
+        }
+        File file = new File(context.getCacheDir(), name);
         InputStream in = context.getContentResolver().openInputStream(uri);
         if (in == null) {
             throw new IOException("no content for " + uri);

@@ -22,6 +22,7 @@ import com.callalin.npaccount.R;
 import java.util.Arrays;
 
 import kr.co.callalin.android.sns.NPAuthListener;
+import kr.co.callalin.android.sns.email.NPEmail;
 import kr.co.callalin.android.sns.google.NPGoogleSignIn;
 import kr.co.callalin.android.sns.nxcom.ui.view.NXPNexonLoginView;
 import kr.co.callalin.mdev.android.util.NXDeviceUtil;
@@ -181,6 +182,11 @@ public class NPNXComLoginDialog extends NPDialogBase {
                 searchPassword();
             }
         });
+        // The e-mail and NX.net providers have no sign-up or account search pages.
+        if (eventHandler instanceof NPEmail) {
+            nexonLoginView.setSignUpVisibility(View.GONE);
+            nexonLoginView.setSearchVisibility(View.GONE);
+        }
         nexonLoginView.setOnCloseButtonClickListener(new NXClickListener() {
             @Override
             public void onSwallowClick(View view) {

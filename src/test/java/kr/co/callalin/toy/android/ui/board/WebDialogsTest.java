@@ -2,12 +2,14 @@ package kr.co.callalin.toy.android.ui.board;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -23,8 +25,7 @@ import com.callalin.npaccount.R;
 import com.callalin.spw.global.MainActivity;
 import com.callalin.testing.Harness;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Method;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -169,10 +170,11 @@ public class WebDialogsTest {
         assertEquals(pageServer() + "/cc/ask?lang=en&P1=" + Build.MODEL + "&P2=Android+OS" + Build.VERSION.RELEASE
                 + "&P3=crash+at+start&P4=lv+3", shadowOf(webView).getLastLoadedUrl());
 
-        File picked = new File(activity.getCacheDir(), "shot 1.png");
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            out.write(new byte[1234]);
-        }
+        // A gallery image (content://media/external/images/media/<n>), named by the media store.
+        ContentValues image = new ContentValues();
+        image.put(MediaStore.Images.Media.DISPLAY_NAME, "shot 1.png");
+        Uri picked = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+        shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[1234]));
         pickFile(webView, "attach", picked);
         String script = waitForScript(webView, "$(\"#attach\")");
         assertTrue(script, script.contains("data-file-totalsize='1234'"));
@@ -280,7 +282,7 @@ public class WebDialogsTest {
         assertEquals("com.example.other.Main", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private void pickFile(WebView webView, String popupId, File file) throws Exception {
+    private void pickFile(WebView webView, String popupId, Uri picked) throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
         Object gallery = shadowOf(webView).getJavascriptInterface("Android");
@@ -289,7 +291,7 @@ public class WebDialogsTest {
         open.invoke(gallery, popupId);
         idle();
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
     }
 
     static String pageServer() {

@@ -116,6 +116,11 @@ public class NXPNexonLoginView extends NXPRelativeLayout {
         signUpButton.setVisibility(visibility);
     }
 
+    public void setSearchVisibility(int visibility) {
+        searchIdButton.setVisibility(visibility);
+        searchPwButton.setVisibility(visibility);
+    }
+
     public void setSearchIdButton(String text, NXClickListener listener) {
         searchIdButton.setText(text);
         searchIdButton.setOnClickListener(listener);
