@@ -58,6 +58,8 @@ public class LoginTest
 		assertNotEquals( guest.result.npSN, nexon.result.npSN );
 		assertStored( NPAccount.LoginTypeNXCom, nexon );
 		assertEquals( "nx-player", NXToySessionManager.getInstance().getSession().getAccountId() );
+		// with the terms the account answered (none yet)
+		assertEquals( 0, NXToySessionManager.getInstance().getSession().getLoginTermsList().size() );
 
 		// Each provider signs in after its own login; the session is stored and kept over a restart.
 		int[] providers = { NPAccount.LoginTypeFaceBook, NPAccount.LoginTypeTwitter, NPAccount.LoginTypeGoogle,
