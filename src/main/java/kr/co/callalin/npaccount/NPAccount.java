@@ -52,9 +52,11 @@ import kr.co.callalin.npaccount.auth.result.NXToyCloseResult;
 import kr.co.callalin.npaccount.auth.result.NXToyLoginResult;
 import kr.co.callalin.npaccount.auth.result.NXToyNXKEncryptResult;
 import kr.co.callalin.npaccount.board.NXBoardManager;
+import kr.co.callalin.npaccount.gcm.NXPBaseFcmMessagingService;
 import kr.co.callalin.npaccount.listener.NPCloseListener;
 import kr.co.callalin.npaccount.plate.request.NXToyGetGameInfoRequest;
 import kr.co.callalin.npaccount.plate.result.NXToyGameInfoResult;
+import kr.co.callalin.npaccount.push.NXPPush;
 import kr.co.callalin.npaccount.services.NXPBanUserHandler;
 import kr.co.callalin.npaccount.stats.NXLog;
 import kr.co.callalin.toy.android.ui.baseplate.NPGameInfoDialog;
@@ -118,12 +120,14 @@ public class NPAccount {
     }
 
     /**
-     * Called from the host activity's onCreate. The sign-in providers are registered here.
+     * Called from the host activity's onCreate. The sign-in providers are registered here, and a
+     * notification's click that started the game is handed on.
      */
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         ToyLog.d("onActivityCreated. activity : " + activity + ", savedInstanceState : " + savedInstanceState);
         registerProviders(activity);
         activityReference = new WeakReference<>(activity);
+        handlePushClick(activity, activity.getIntent());
     }
 
     private void registerProviders(Activity activity) {
@@ -132,10 +136,25 @@ public class NPAccount {
     }
 
     /**
-     * Called from the host activity's onNewIntent.
+     * Called from the host activity's onNewIntent. A notification's click is handed on.
      */
     public void onNewIntent(Intent intent) {
         ToyLog.d("onNewIntent. intent : " + intent);
+        handlePushClick(NXPApplicationManager.getInstance().getApplication(), intent);
+    }
+
+    /**
+     * Hands the bundle that NXPBaseFcmMessagingService put in a notification's click intent (a
+     * remote or a local push) to NXPPush; an intent without one is not handed on.
+     */
+    private void handlePushClick(Context context, Intent intent) {
+        Bundle bundle = intent.getBundleExtra(NXPBaseFcmMessagingService.TOY_PUSH_CLICK_EVENT_EXTRA);
+        if (bundle == null) {
+            bundle = intent.getBundleExtra(NXPBaseFcmMessagingService.TOY_LOCAL_PUSH_CLICK_EVENT_EXTRA);
+        }
+        if (bundle != null) {
+            NXPPush.onPushClick(context, bundle);
+        }
     }
 
     /**

@@ -7,14 +7,17 @@ import android.os.Bundle;
 import com.callalin.core.preference.NXToyCommonPreferenceController;
 import com.callalin.core.requestpostman.NXToyRequestPostman;
 import com.callalin.core.requestpostman.interfaces.NXToyRequestListener;
+import com.callalin.core.requestpostman.request.NXToyRequest;
 import com.callalin.core.requestpostman.result.NXToyResult;
 import com.callalin.core.toylog.ToyLog;
 import com.callalin.core.util.NXToyApplicationInfoUtil;
 
 import kr.co.callalin.npaccount.gcm.NPFcmUtil;
+import kr.co.callalin.npaccount.listener.NPGCMListener;
 import kr.co.callalin.npaccount.push.interfaces.NXPPushMenu;
 import kr.co.callalin.npaccount.push.interfaces.NXPPushService;
 import kr.co.callalin.npaccount.push.interfaces.NXPPushSetting;
+import kr.co.callalin.npaccount.push.request.v1.NXToyRegisterPushRequest;
 import kr.co.callalin.npaccount.push.request.v2.NXToyTokenRequest;
 import kr.co.callalin.npaccount.push.v1.NXPPushMenuImplV1;
 import kr.co.callalin.npaccount.push.v1.NXPPushServiceImplV1;
@@ -64,9 +67,34 @@ public class NXPPush {
         });
     }
 
+    /**
+     * Sends the registration request of the push version, as registerPush(Context, String) does,
+     * and tells the listener (native code's NPGCMListenerJNISupport) the request's result code.
+     */
+    public static void registerPush(Context context, String pushToken, final NPGCMListener listener) {
+        initializeIfNeed(context);
+        NXToyCommonPreferenceController preferenceController = NXToyCommonPreferenceController.getInstance();
+        NXToyRequest request = NXToyApplicationInfoUtil.getPushVersion(context) == 1 ? new NXToyRegisterPushRequest(pushToken)
+                : new NXToyTokenRequest(pushToken, preferenceController.getCountry(), preferenceController.getLocale());
+        NXToyRequestPostman.getInstance().postRequest(request, new NXToyRequestListener() {
+            @Override
+            public void onComplete(NXToyResult result) {
+                listener.onResult(result.errorCode);
+            }
+        });
+    }
+
     public static void onPushReceive(Context context, Bundle bundle, boolean isForegroundState) {
         initializeIfNeed(context);
         pushService.handlePushReceiveEvent(context, bundle, isForegroundState);
+    }
+
+    /**
+     * The bundle of a clicked notification, handed on by NPAccount from the intent it opened.
+     */
+    public static void onPushClick(Context context, Bundle bundle) {
+        initializeIfNeed(context);
+        pushService.handlePushClickEvent(context, bundle);
     }
 
     public static void showPushSettingDialog(Activity activity, NXPPushMenuOption menuOption, NPListener resultListener) {

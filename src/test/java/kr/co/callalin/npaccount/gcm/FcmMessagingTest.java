@@ -9,11 +9,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.service.notification.StatusBarNotification;
 
 import com.callalin.core.android.NXPApplicationConfigManager;
+import com.callalin.core.requestpostman.constants.NXToyErrorCode;
 import com.callalin.spw.global.MainActivity;
 import com.callalin.stubs.server.PushPaths;
 import com.callalin.testing.Harness;
@@ -25,11 +27,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+
+import kr.co.callalin.npaccount.push.NXPPush;
 
 /** The FCM services, built as Android builds them and handed messages as Firebase hands them. */
 @RunWith( RobolectricTestRunner.class )
@@ -67,6 +72,48 @@ public class FcmMessagingTest
 		assertEquals( "/sdk/push/token", PushPaths.device( "fcm-token-2" ).get( "path" ).getAsString() );
 		assertEquals( "1", PushPaths.device( "fcm-token-2" ).get( "platform" ).getAsString() );
 		assertTrue( PushPaths.device( "fcm-token-2" ).has( "country" ) );
+	}
+
+	@Test
+	public void registrationTellsTheNativeListenerItsResultCode()
+	{
+		List<Integer> codes = new ArrayList<>();
+		NXPPush.registerPush( activity, "fcm-token-3", codes::add );
+		await( () -> codes.size() == 1 );
+		assertEquals( NXToyErrorCode.SUCCESS.getCode(), (int) codes.get( 0 ) );
+		assertEquals( "/sdk/push/register", PushPaths.device( "fcm-token-3" ).get( "path" ).getAsString() );
+
+		// version 2 without a token: the push server refuses it
+		shadowOf( activity.getPackageManager() ).getInternalMutablePackageInfo( activity.getPackageName() ).applicationInfo.metaData
+				.putInt( "com.callalin.platform.push.version", 2 );
+		NXPPush.registerPush( activity, "", codes::add );
+		await( () -> codes.size() == 2 );
+		assertEquals( NXToyErrorCode.INVALID_ARGS.getCode(), (int) codes.get( 1 ) );
+	}
+
+	@Test
+	public void clickedNotificationsReachThePushService()
+	{
+		// the SDK's debug controller app makes it log to logcat, where the push service's click shows
+		PackageInfo controller = new PackageInfo();
+		controller.packageName = "com.callalin.toy.controller";
+		shadowOf( activity.getPackageManager() ).installPackage( controller );
+		activity = Harness.restart();
+		background();
+		NXPFcmMessagingService service = Robolectric.buildService( NXPFcmMessagingService.class ).create().get();
+		service.onMessageReceived( push( "m-9", "2", "{}" ) );
+		Bundle local = new Bundle();
+		local.putString( "isLocalPush", "true" );
+		local.putString( "meta", "{\"id\":10}" );
+		service.onLocalPush( activity, local );
+
+		// the game is started from the first, then the second is clicked while it runs; a plain intent is not handed on
+		MainActivity started = Robolectric.buildActivity( MainActivity.class, shadowOf( posted().get( 0 ).contentIntent ).getSavedIntent() ).setup().get();
+		android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+		instrumentation.callActivityOnNewIntent( started, new Intent( activity, MainActivity.class ) );
+		instrumentation.callActivityOnNewIntent( started, shadowOf( posted().get( 1 ).contentIntent ).getSavedIntent() );
+		await( () -> clicks().size() == 2 && clicks().get( 1 ).contains( "meta={\"id\":10}" ) );
+		assertTrue( clicks().get( 0 ).contains( "google.message_id=m-9" ) );
 	}
 
 	@Test
@@ -158,6 +205,20 @@ public class FcmMessagingTest
 	private void background()
 	{
 		shadowOf( (PowerManager) activity.getSystemService( Context.POWER_SERVICE ) ).setIsInteractive( false );
+	}
+
+	/** The bundles the push service logged as clicked. */
+	private static List<String> clicks()
+	{
+		List<String> clicks = new ArrayList<>();
+		for ( ShadowLog.LogItem item : ShadowLog.getLogsForTag( "[ToyLog]" ) )
+		{
+			if ( item.msg.contains( "pushClickEvent" ) )
+			{
+				clicks.add( item.msg );
+			}
+		}
+		return clicks;
 	}
 
 	/** The posted notifications, in order, without the group summary. */

@@ -12,6 +12,8 @@ import com.callalin.platform.NXPFinalizer;
 
 import java.util.Arrays;
 
+import kr.co.callalin.npaccount.auth.result.NXToyRuntimePermissionResultExt;
+import kr.co.callalin.npaccount.jnisupport.NPRuntimePermissionListenerJNISupport;
 import kr.co.callalin.toy.android.ui.common.NXPAlertDialog;
 
 /**
@@ -96,6 +98,24 @@ public class NXRuntimePermissionManager {
                 })
                 .setCancelable(false)
                 .show();
+    }
+
+    /**
+     * Asks as requestPermissionsInternal does, for native code: its listener
+     * (NXPRuntimePermissionListenerJNISupport) gets the request code, the permissions and the grant
+     * results in an NXToyRuntimePermissionResultExt.
+     */
+    public void requestPermissions(Activity activity, NXPRequestPermissionInfo requestPermissionInfo, int requestCode, final NPRuntimePermissionListenerJNISupport listener) {
+        requestPermissionsInternal(activity, requestPermissionInfo, requestCode, new NXRuntimePermissionListener() {
+            @Override
+            public void onResult(int requestCode, String[] permissions, int[] grantResults) {
+                NXToyRuntimePermissionResultExt runtimePermissionResult = new NXToyRuntimePermissionResultExt();
+                runtimePermissionResult.result.requestCode = requestCode;
+                runtimePermissionResult.result.permissions = permissions;
+                runtimePermissionResult.result.grantResults = grantResults;
+                listener.onResult(runtimePermissionResult);
+            }
+        });
     }
 
     /**

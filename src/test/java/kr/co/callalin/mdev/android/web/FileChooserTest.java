@@ -24,6 +24,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import kr.co.callalin.mdev.android.permission.NXPRequestPermissionInfo;
+import kr.co.callalin.mdev.android.permission.NXRuntimePermissionManager;
+import kr.co.callalin.npaccount.auth.result.NXToyRuntimePermissionResultExt;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -74,6 +78,24 @@ public class FileChooserTest
 		{
 			assertNotEquals( Intent.ACTION_CHOOSER, started.intent.getAction() );
 		}
+	}
+
+	@Test
+	public void nativePermissionRequestGetsTheRequestCodePermissionsAndGrants()
+	{
+		MainActivity activity = Harness.start();
+		List<NXToyRuntimePermissionResultExt> results = new ArrayList<>();
+		NXPRequestPermissionInfo info = new NXPRequestPermissionInfo.Builder().setTitle( "Voice chat" )
+				.addPermission( Manifest.permission.RECORD_AUDIO, 0, "Microphone: to talk" ).build();
+		NXRuntimePermissionManager.getInstance().requestPermissions( activity, info, 31, results::add );
+		idle();
+		ShadowDialog.getLatestDialog().findViewById( R.id.alert_btn_positive ).performClick();
+		ShadowActivity.PermissionsRequest request = shadowOf( activity ).getLastRequestedPermission();
+		activity.onRequestPermissionsResult( request.requestCode, request.requestedPermissions, new int[] { PackageManager.PERMISSION_DENIED } );
+
+		assertEquals( 1, results.size() );
+		assertTrue( results.get( 0 ).toString().contains(
+				"\"result\":{\"requestCode\":31,\"permissions\":[\"android.permission.RECORD_AUDIO\"],\"grantResults\":[-1]}" ) );
 	}
 
 	@Test
