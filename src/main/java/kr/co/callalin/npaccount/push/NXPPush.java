@@ -57,12 +57,10 @@ public class NXPPush {
             return;
         }
 
-        NXToyCommonPreferenceController preferenceController = NXToyCommonPreferenceController.getInstance();
-        NXToyTokenRequest request = new NXToyTokenRequest(pushToken, preferenceController.getCountry(), preferenceController.getLocale());
-        NXToyRequestPostman.getInstance().postRequest(request, new NXToyRequestListener() {
+        registerPush(context, pushToken, new NPGCMListener() {
             @Override
-            public void onComplete(NXToyResult result) {
-                ToyLog.d("Push token registered. result : " + result);
+            public void onResult(int resultCode) {
+                ToyLog.d("Push token registered. result code : " + resultCode);
             }
         });
     }
