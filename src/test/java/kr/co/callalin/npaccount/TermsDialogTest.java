@@ -13,7 +13,9 @@ import com.callalin.core.session.NXToySessionManager;
 import com.callalin.core.session.model.NXToyTerm;
 import com.callalin.npaccount.R;
 import com.callalin.spw.global.MainActivity;
+import com.callalin.stubs.server.AccountPaths;
 import com.callalin.testing.Harness;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +31,7 @@ import kr.co.callalin.npaccount.AccountTesting.Results;
 import kr.co.callalin.npaccount.auth.result.NXToyTermResult;
 import kr.co.callalin.toy.android.ui.auth.NXPTermsDialog;
 import kr.co.callalin.toy.android.ui.baseplate.NPTermsListDialog;
+import kr.co.callalin.toy.android.ui.common.view.NXPSimpleListArrowItem;
 
 import static com.callalin.testing.Harness.click;
 import static kr.co.callalin.npaccount.AccountTesting.idle;
@@ -127,12 +130,19 @@ public class TermsDialogTest
 		assertEquals( "{\"2\":1,\"3\":1}", NXToyCommonPreferenceController.getInstance().getAdditionalTermsAgree() );
 		assertClosed();
 
-		// Logged in again, the account's agreements come with the sign-in: the terms list shows them.
+		// Logged in again, the account's agreements come with the sign-in as the service defines its terms: the terms
+		// list shows their titles.
+		AccountPaths.putTerms( new Gson().toJson( Arrays.asList( service, marketing, nightPush, agreedBefore, privacy ) ) );
 		login( activity, NPAccount.LoginTypeGuest );
 		NPAccount.getInstance().showTermsList( activity, "Terms" );
 		idle();
-		View terms = activity.getFragmentManager().findFragmentByTag( NPTermsListDialog.TAG ).getView();
-		assertEquals( 4, ( (ListView) terms.findViewById( R.id.simple_list_view ) ).getAdapter().getCount() );
+		ListView terms = activity.getFragmentManager().findFragmentByTag( NPTermsListDialog.TAG ).getView().findViewById( R.id.simple_list_view );
+		List< String > titles = new ArrayList<>();
+		for ( int row = 0; row < terms.getAdapter().getCount(); row++ )
+		{
+			titles.add( ( (NXPSimpleListArrowItem) terms.getAdapter().getView( row, null, terms ) ).getText().toString() );
+		}
+		assertEquals( Arrays.asList( "Service", "Marketing", "Night push", "Age" ), titles );
 	}
 
 	private void show( boolean preAgreement, boolean needRequired, NXToyTerm... terms )

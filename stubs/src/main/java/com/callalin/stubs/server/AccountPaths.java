@@ -2,8 +2,9 @@
 // linking and unlinking an SNS id to the npsn, the npsns of SNS friends and linking a device by its code. Bolt
 // bodies are encrypted both ways with the project's NXCrypto (StubServer.bolt). Answers come from what it has seen:
 // the tokens the stand-in gave out, the accounts the sign-in paths keep (SnsPaths), the agreements, links and link
-// codes of earlier calls; the sign-in paths' answers carry the npsn's agreements too. A device link code is what
-// another device of the account shows; issueLinkCode stands in for that device.
+// codes of earlier calls; the sign-in paths' answers carry the npsn's agreements too. The terms are answered as the
+// service defines them (put them with putTerms) with the account's answer. A device link code is what another device
+// of the account shows; issueLinkCode stands in for that device.
 package com.callalin.stubs.server;
 
 import com.callalin.core.requestpostman.constants.NXToyCryptoType;
@@ -11,6 +12,7 @@ import com.callalin.core.requestpostman.constants.NXToyErrorCode;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
 import java.util.HashMap;
@@ -22,6 +24,8 @@ import java.util.TreeSet;
 
 public final class AccountPaths
 {
+	/** The service's terms as it defines them: termID to the term. */
+	private static final Map< Integer, JsonObject > serviceTerms = new HashMap<>();
 	/** The terms agreement each npsn saved: termID to isAgree. */
 	private static final Map< Long, Map< Integer, Integer > > agreements = new HashMap<>();
 	/** The SNS ids linked to each npsn: memType to memID. */
@@ -52,6 +56,16 @@ public final class AccountPaths
 		String code = SnsPaths.hash( "link:" + npsn + ":" + ( ++linkCodeCount ) ).substring( 0, 16 ).toUpperCase();
 		linkCodes.put( code, npsn );
 		return code;
+	}
+
+	/** Stores the service's terms (a JSON array of NXToyTerm: termID, title, optional, pTermsID, cTermsID). */
+	public static synchronized void putTerms( String termsJson )
+	{
+		serviceTerms.clear();
+		for ( JsonElement term : JsonParser.parseString( termsJson ).getAsJsonArray() )
+		{
+			serviceTerms.put( term.getAsJsonObject().get( "termID" ).getAsInt(), term.getAsJsonObject() );
+		}
 	}
 
 	/** The SNS ids linked to npsn, memType to memID. */
@@ -125,14 +139,15 @@ public final class AccountPaths
 		return answer;
 	}
 
-	/** Every term the npsn has answered, with its answer. */
+	/** Every term the npsn has answered, as the service defines it, with its answer. */
 	private static JsonArray answered( long npsn )
 	{
 		JsonArray answered = new JsonArray();
 		Map< Integer, Integer > saved = agreements.containsKey( npsn ) ? agreements.get( npsn ) : new HashMap< Integer, Integer >();
 		for ( Map.Entry< Integer, Integer > entry : saved.entrySet() )
 		{
-			JsonObject term = new JsonObject();
+			JsonObject defined = serviceTerms.get( entry.getKey() );
+			JsonObject term = defined == null ? new JsonObject() : defined.deepCopy();
 			term.addProperty( "termID", entry.getKey() );
 			term.addProperty( "isAgree", entry.getValue() );
 			answered.add( term );
