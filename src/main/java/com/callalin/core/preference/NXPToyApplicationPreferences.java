@@ -143,13 +143,14 @@ public class NXPToyApplicationPreferences {
             className = appConfig.getClass().getName();
 
             try {
-                // On failure appConfigData stays null, so getApplicationConfig later returns null
-                // and the stored entry is deleted.
+                // On failure the exception is rethrown, so the caller writes nothing and any
+                // earlier stored config stays.
                 appConfigData = NXJsonUtil.toJsonString(appConfig);
             }
             catch (Exception e) {
                 ToyLog.d("Failed to convert appConfig into json. Exception : " + e.toString());
                 e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
 
