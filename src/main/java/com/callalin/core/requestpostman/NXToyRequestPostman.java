@@ -39,7 +39,10 @@ import com.callalin.core.util.NXStringUtil;
 import java.net.ConnectException;
 import java.net.UnknownHostException;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -57,6 +60,8 @@ public class NXToyRequestPostman {
     public final int TIME_OUT_MILLISECONDS = 30000;
 
     private RequestQueue requestQueue;
+    private final Set<NXToyRequest> tokenRefreshedRequests =
+        Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<NXToyRequest, Boolean>()));
 
     /**
      * The holder class is initialized on the first call, and JVM class initialization makes that
@@ -136,10 +141,9 @@ public class NXToyRequestPostman {
 
         byte[] responseByteArray;
         try {
-            // The wait is capped at 30000 ms in total, but the retry policy allows a second
-            // attempt with a longer timeout. If that retry is still running when the wait ends,
-            // this method reports NETWORK_TIMEOUT while the queue carries on with the request.
-            responseByteArray = future.get(TIME_OUT_MILLISECONDS, TimeUnit.MILLISECONDS);
+            // The wait covers the first attempt and every retry the retry policy allows, each
+            // with its grown timeout, so a running retry is still awaited.
+            responseByteArray = future.get(getMaxSyncWaitMillis(), TimeUnit.MILLISECONDS);
         } catch (ExecutionException e) {
             // Volley failures go through the shared converter so that sync and async callers get
             // the same error codes.
@@ -224,7 +228,7 @@ public class NXToyRequestPostman {
             // method, storing it in the session, rebuilding the headers and sending the original
             // request again. The body is not cleared before that resend because the resend still
             // needs it; the nested call clears it when it finishes.
-            if (result.errorCode == NXToyErrorCode.TOYSERVER_TOKEN_EXPIRED.getCode()) {
+            if (result.errorCode == NXToyErrorCode.TOYSERVER_TOKEN_EXPIRED.getCode() && tokenRefreshedRequests.add(request)) {
                 NXToyCreateNPTokenRequest createNPTokenRequest = new NXToyCreateNPTokenRequest();
                 NXToyResult createTokenResult = postSyncRequest(createNPTokenRequest);
 
@@ -241,10 +245,15 @@ public class NXToyRequestPostman {
                     sessionManager.saveSession();
 
                     ((NXToyBoltRequest) request).setRequestHeader(sessionManager.getSession());
-                    return postSyncRequest(request);
+                    try {
+                        return postSyncRequest(request);
+                    } finally {
+                        tokenRefreshedRequests.remove(request);
+                    }
 
                 } else {
                     ToyLog.e("Refresh token fail.");
+                    tokenRefreshedRequests.remove(request);
                     result = NXNetworkUtil.makeErrorResult(
                         NXToyErrorCode.INVALID_NETWORK.getCode(),
                         "Token refresh fail.",
@@ -359,7 +368,7 @@ public class NXToyRequestPostman {
                         // passed on to the resend, so the caller gets exactly one result: from the
                         // resend, from the refresh failure, or from the decrypt failure above.
                         // Nothing is cleared here because the resend reuses the request body.
-                        if (result.errorCode == NXToyErrorCode.TOYSERVER_TOKEN_EXPIRED.getCode()) {
+                        if (result.errorCode == NXToyErrorCode.TOYSERVER_TOKEN_EXPIRED.getCode() && tokenRefreshedRequests.add(request)) {
                             ToyLog.d("Refresh token due to token expired.");
                             NXToyCreateNPTokenRequest createNPTokenRequest = new NXToyCreateNPTokenRequest();
                             postRequest(
@@ -376,10 +385,19 @@ public class NXToyRequestPostman {
                                             sessionManager.saveSession();
 
                                             ((NXToyBoltRequest) request).setRequestHeader(sessionManager.getSession());
-                                            postRequest(request, completionCallback);
+                                            postRequest(request, new NXToyRequestListener() {
+                                                @Override
+                                                public void onComplete(NXToyResult resendResult) {
+                                                    tokenRefreshedRequests.remove(request);
+                                                    if (completionCallback != null) {
+                                                        completionCallback.onComplete(resendResult);
+                                                    }
+                                                }
+                                            });
 
                                         } else {
                                             ToyLog.e("Fail to refresh token.");
+                                            tokenRefreshedRequests.remove(request);
                                             result = NXNetworkUtil.makeErrorResult(
                                                 NXToyErrorCode.INVALID_NETWORK.getCode(),
                                                 "Token refresh fail.",
@@ -592,33 +610,33 @@ public class NXToyRequestPostman {
                     }
 
                     // Error fields depend on the status range and the request type. For 4xx, Push,
-                    // Bolt and Store each use their own field names and expect all three fields to
-                    // be present; only Community falls back to COMMUNITY_UNKNOWN_ERROR and empty
-                    // strings when a field is missing.
+                    // Bolt and Store each use their own field names and fall back to UNKNOWN_ERROR
+                    // and empty strings when a field is missing; Community falls back to
+                    // COMMUNITY_UNKNOWN_ERROR and empty strings.
                     int statusCode = volleyError.networkResponse.statusCode;
                     if (statusCode >= 400 && statusCode < 500) {
 
                         if(request instanceof NXToyPushRequest){
                             result = NXNetworkUtil.makeErrorResult(
-                                errorJsonObject.get("errorCode").getAsInt(),
-                                errorJsonObject.get("error").getAsString(),
-                                errorJsonObject.get("errorDescription").getAsString(),
+                                getJsonInt(errorJsonObject, "errorCode"),
+                                getJsonString(errorJsonObject, "error"),
+                                getJsonString(errorJsonObject, "errorDescription"),
                                 request.getResultClass()
                             );
 
                         }else if(request instanceof NXToyBoltRequest){
                             result = NXNetworkUtil.makeErrorResult(
-                                errorJsonObject.get("errorCode").getAsInt(),
-                                errorJsonObject.get("errorText").getAsString(),
-                                errorJsonObject.get("errorDetail").getAsString(),
+                                getJsonInt(errorJsonObject, "errorCode"),
+                                getJsonString(errorJsonObject, "errorText"),
+                                getJsonString(errorJsonObject, "errorDetail"),
                                 request.getResultClass()
                             );
 
                         }else if(request instanceof NXToyStoreRequest) {
                             result = NXNetworkUtil.makeErrorResult(
-                                errorJsonObject.get("error_code").getAsInt(),
-                                errorJsonObject.get("error").getAsString(),
-                                errorJsonObject.get("error_description").getAsString(),
+                                getJsonInt(errorJsonObject, "error_code"),
+                                getJsonString(errorJsonObject, "error"),
+                                getJsonString(errorJsonObject, "error_description"),
                                 request.getResultClass()
                             );
 
@@ -772,5 +790,25 @@ public class NXToyRequestPostman {
                 Arrays.fill(body, (byte)0x00);
             }
         }
+    }
+
+    private long getMaxSyncWaitMillis() {
+        long total = 0;
+        int attemptTimeout = TIME_OUT_MILLISECONDS;
+        for (int i = 0; i <= MAX_RETRIES_COUNT; i++) {
+            total += attemptTimeout;
+            attemptTimeout += (int) (attemptTimeout * DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+        }
+        return total;
+    }
+
+    private static int getJsonInt(JsonObject jsonObject, String key) {
+        JsonElement element = jsonObject.get(key);
+        return element != null && !element.isJsonNull() ? element.getAsInt() : NXToyErrorCode.UNKNOWN_ERROR.getCode();
+    }
+
+    private static String getJsonString(JsonObject jsonObject, String key) {
+        JsonElement element = jsonObject.get(key);
+        return element != null && !element.isJsonNull() ? element.getAsString() : "";
     }
 }

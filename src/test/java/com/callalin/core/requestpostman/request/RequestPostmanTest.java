@@ -132,6 +132,10 @@ public class RequestPostmanTest
 		NXToySessionManager.getInstance().loadSession();
 		assertEquals( renewed, NXToySessionManager.getInstance().getSession().getNptoken() );
 
+		// A server that keeps answering "expired" gets one renewal and one resend, then its answer.
+		NXToyResult expired = post( bolt( NXToyCryptoType.COMMON, "/test/common.nx", "fail", fail( 200, NXToyErrorCode.TOYSERVER_TOKEN_EXPIRED.getCode() ) ) );
+		assertEquals( NXToyErrorCode.TOYSERVER_TOKEN_EXPIRED.getCode(), expired.errorCode );
+
 		// The stand-in does not know this umKey, so the renewal fails.
 		session = NXToySessionManager.getInstance().getSession();
 		session.setNPToken( "npt-stale" );
