@@ -35,7 +35,7 @@ public class NXToySessionManager {
         }
     };
     private NXToySession session;
-    private NXToySession lastSession;
+    private NXToySession lastSession = new NXToySession();
     private SharedPreferences preference;
     private String serviceId;
     HashMap<String, Boolean> snsEnableMap;
