@@ -93,7 +93,7 @@ public class NXToyPlexLogger extends NXToyLogger {
                     }
 
                     logs.put("message", messageText);
-                    SimpleDateFormat outputFmt =  new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
+                    SimpleDateFormat outputFmt =  new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
                     // Timestamps are in UTC whatever the device time zone is.
                     outputFmt.setTimeZone(TimeZone.getTimeZone("UTC"));
                     String dateAsString = outputFmt.format(Calendar.getInstance().getTime());
