@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.PowerManager;
 
 import com.callalin.core.toylog.ToyLog;
@@ -136,6 +137,9 @@ public class NXApplicationUtil {
         try {
             // The metaData bundle is only filled in when GET_META_DATA is requested.
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            if (appInfo.metaData == null) {
+                appInfo.metaData = new Bundle();
+            }
 
             // An unrecognised metaType leaves value null.
             switch(metaType) {
@@ -230,6 +234,9 @@ public class NXApplicationUtil {
                     // substring end.
                     spacing = spacing.substring(0, sPcaingLen>3?sPcaingLen-4:0);
                 }
+            }
+            if(line.length() > 0) {
+                sb.append(line + ">\n");
             }
             xml.close();
             return sb.toString();
