@@ -68,12 +68,13 @@ public class NXByteUtil {
         byte[] replacedByteArray = new byte[0];
         if (!isEmptyBytes(source) && !isEmptyBytes(olds) && !isEmptyBytes(news)) {
             int newLength = source.length + news.length - olds.length;
-            replacedByteArray = new byte[newLength];
+            replacedByteArray = Arrays.copyOf(source, source.length);
             for (int i = 0; i < source.length; i++) {
                 int lastIndex = i + olds.length;
                 if (source[i] == olds[0] && lastIndex <= source.length) {
                     byte[] tmp = Arrays.copyOfRange(source, i, i + olds.length);
                     if (Arrays.toString(olds).equals(Arrays.toString(tmp))) {
+                        replacedByteArray = new byte[newLength];
                         System.arraycopy(source, 0, replacedByteArray, 0, i);
                         System.arraycopy(news, 0, replacedByteArray, i, news.length);
                         System.arraycopy(source, lastIndex, replacedByteArray, i + news.length, source.length - lastIndex);
