@@ -12,7 +12,6 @@ import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
-import com.google.gson.reflect.TypeToken;
 import com.callalin.core.toylog.ToyLog;
 
 import java.lang.reflect.Type;
@@ -143,11 +142,9 @@ public class NXJsonUtil {
             JsonElement element;
             try {
                 String jsonStr = jsonObject.toString();
-                Type collectionType = new TypeToken<ArrayMap<String, Object>>() {
-                }.getType();
-                // Goes through the object's own JSON text into an ArrayMap using a plain Gson,
-                // then lets the context serialize that map. Any failure writes an empty object {}.
-                element = jsonSerializationContext.serialize(new Gson().<ArrayMap<String, Object>>fromJson(jsonStr, collectionType));
+                // Parses the object's own JSON text straight into a JSON tree, so numbers keep
+                // their exact text. Any failure writes an empty object {}.
+                element = new JsonParser().parse(jsonStr);
             } catch(Exception e) {
                 element = jsonSerializationContext.serialize(new ArrayMap<String, Object>());
             }
