@@ -132,7 +132,7 @@ public class NXStringUtil {
     private static String urlDecode(String string) {
         try {
             return URLDecoder.decode(string, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             return string;
         }
     }
