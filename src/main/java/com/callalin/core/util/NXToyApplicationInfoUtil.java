@@ -123,7 +123,7 @@ public class NXToyApplicationInfoUtil {
 
         if ("null".equals(analyticsServiceID)) {
             ToyLog.d("Meta-data 'com.callalin.platform.AnalyticsServiceID' is not included in AndroidManifest.xml");
-            return "";
+            analyticsServiceID = null;
         }
 
         if (!NXStringUtil.isNull(analyticsServiceID)) {
