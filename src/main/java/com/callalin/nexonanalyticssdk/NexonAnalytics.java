@@ -68,7 +68,7 @@ public enum NexonAnalytics {
      */
     public boolean initialize(Application app, NxGameClientInfo gameClientInfo){
         boolean initSuccess = false;
-        NxLogcat.initLogcatLevel(app.getApplicationContext());
+        if(app != null) NxLogcat.initLogcatLevel(app.getApplicationContext());
 
         // Any state at or above 1 rejects the call, so a second initialize during or after a
         // successful one returns false. Each failure path below resets the state to 0 so the
@@ -79,7 +79,7 @@ public enum NexonAnalytics {
         }
         NxLogManager.currentState = 1;
 
-        Context getContext = app.getApplicationContext();
+        Context getContext = app == null ? null : app.getApplicationContext();
         NxLogcat.i("Initialize() called by NexonAnalyticsSDK");
 
         if(gameClientInfo == null || NxUtils.isNullOrEmpty(gameClientInfo.serviceId) || app == null){
