@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -359,7 +360,7 @@ class NxDatabase extends SQLiteOpenHelper {
     public long getBaseTime(long currentLogKey) throws NxDatabaseException {
         long baseTime = 0L;
         Cursor cursor = null;
-        String formattedQuery = String.format(QUERY_SELECT_BASETIME, currentLogKey);
+        String formattedQuery = String.format(Locale.US, QUERY_SELECT_BASETIME, currentLogKey);
         try {
             cursor = executeSqlQueryForCursor(formattedQuery);
             cursor.moveToFirst();
@@ -496,7 +497,7 @@ class NxDatabase extends SQLiteOpenHelper {
      */
     public void insertBaseTimeAndCreateLogKey(long baseTime) throws NxDatabaseException {
         // The new row gets the next AUTOINCREMENT log_key; getLatestLogKey reads it back.
-        String formattedQuery = String.format(QUERY_INSERT_COMMON_BASE_TIME_VALUE, baseTime);
+        String formattedQuery = String.format(Locale.US, QUERY_INSERT_COMMON_BASE_TIME_VALUE, baseTime);
         executeSqlQuery(formattedQuery);
     }
 
@@ -512,7 +513,7 @@ class NxDatabase extends SQLiteOpenHelper {
     public void insertLog(String logContents, long currentLogKey, long passingTime, String type, boolean isNxLogType) throws NxDatabaseException {
         // Content and type are quote-escaped; passing time, key and flag are numbers, with the
         // flag stored as 1 or 0.
-        String formattedQuery = String.format(QUERY_INSERT_LOG, escapeQuote(logContents), passingTime, currentLogKey, escapeQuote(type), isNxLogType ? 1 : 0);
+        String formattedQuery = String.format(Locale.US, QUERY_INSERT_LOG, escapeQuote(logContents), passingTime, currentLogKey, escapeQuote(type), isNxLogType ? 1 : 0);
         executeSqlQuery(formattedQuery);
     }
 
@@ -525,7 +526,7 @@ class NxDatabase extends SQLiteOpenHelper {
      * @throws NxDatabaseException
      */
     public void updateBaseTimeAndTimeSync(long baseTime, boolean timeSync, long currentLogKey) throws NxDatabaseException {
-        String query = String.format(QUERY_UPDATE_BASETIME_TIMESYNC, baseTime, timeSync ? 1 : 0, currentLogKey);
+        String query = String.format(Locale.US, QUERY_UPDATE_BASETIME_TIMESYNC, baseTime, timeSync ? 1 : 0, currentLogKey);
         executeSqlQuery(query);
     }
 
@@ -540,7 +541,7 @@ class NxDatabase extends SQLiteOpenHelper {
 
         // Only log rows that have a log_common_info row with this key are returned, oldest log_id
         // first, at most perUploadSize of them.
-        String formattedQuery = String.format(QUERY_SELECT_LOG, seekLogKey, perUploadSize);
+        String formattedQuery = String.format(Locale.US, QUERY_SELECT_LOG, seekLogKey, perUploadSize);
         Cursor cursor = null;
         try {
             cursor = executeSqlQueryForCursor(formattedQuery);
@@ -638,7 +639,7 @@ class NxDatabase extends SQLiteOpenHelper {
      * @return true if exactly one row was deleted
      */
     public boolean deleteLogKey(long logKey) throws NxDatabaseException {
-        String formattedQuery = String.format(QUERY_DELETE_LOG_COMMON_WHERE_LOG_KEY, logKey);
+        String formattedQuery = String.format(Locale.US, QUERY_DELETE_LOG_COMMON_WHERE_LOG_KEY, logKey);
         // true only if exactly one row went; 0 rows, for a key that is not there, gives false.
         return (deleteSqlQuery(TABLE_NAME_LOG_COMMON_INFO, formattedQuery) == 1);
     }
@@ -686,7 +687,7 @@ class NxDatabase extends SQLiteOpenHelper {
      * @param summaryType
      */
     public void insertSummaryInfo(String logType, int summaryType) throws NxDatabaseException {
-        String query = String.format(QUERY_INSERT_SUMMARY_INFO, escapeQuote(logType), summaryType);
+        String query = String.format(Locale.US, QUERY_INSERT_SUMMARY_INFO, escapeQuote(logType), summaryType);
         executeSqlQuery(query);
     }
 
@@ -698,7 +699,7 @@ class NxDatabase extends SQLiteOpenHelper {
      */
     public List<NxDatabaseLogData> getLogToDelete(int maxDeleteNow) throws NxDatabaseException {
         // Returns at most maxDeleteNow rows, or an empty list when log is empty.
-        String formattedQuery = String.format(QUERY_SELECT_LOG_INFO_WITH_LIMIT, maxDeleteNow);
+        String formattedQuery = String.format(Locale.US, QUERY_SELECT_LOG_INFO_WITH_LIMIT, maxDeleteNow);
         Cursor cursor = null;
         try {
             cursor = executeSqlQueryForCursor(formattedQuery);
@@ -781,7 +782,7 @@ class NxDatabase extends SQLiteOpenHelper {
     public void updateSummaryBeginTime(long newBeginTime) throws NxDatabaseException {
         // Only rowid 1 is updated, so insertSummaryBeginTime must have created that row first;
         // otherwise nothing changes.
-        String query = String.format(QUERY_UPDATE_SUMMARY_BEGIN_TIME, newBeginTime);
+        String query = String.format(Locale.US, QUERY_UPDATE_SUMMARY_BEGIN_TIME, newBeginTime);
         executeSqlQuery(query);
     }
 
@@ -793,7 +794,7 @@ class NxDatabase extends SQLiteOpenHelper {
 
     public void insertSummaryBeginTime(long currentTime) throws NxDatabaseException {
         // Adds a row each time it is called; only the row with rowid 1 is ever read or updated.
-        String query = String.format(QUERY_INSERT_SUMMARY_BEGIN_TIME, currentTime);
+        String query = String.format(Locale.US, QUERY_INSERT_SUMMARY_BEGIN_TIME, currentTime);
         executeSqlQuery(query);
     }
 

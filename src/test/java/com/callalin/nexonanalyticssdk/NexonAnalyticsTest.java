@@ -34,6 +34,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -79,6 +80,8 @@ public class NexonAnalyticsTest {
 
     @Test
     public void startInitialisesAnalytics() {
+        // on a device whose language writes its own digits, as Arabic does
+        Locale.setDefault(new Locale("ar"));
         Harness.start();
 
         Map<String, Object> log = awaitLog("initialize", null);
