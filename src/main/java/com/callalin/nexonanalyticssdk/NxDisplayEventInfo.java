@@ -51,7 +51,7 @@ public class NxDisplayEventInfo {
 	 * touchLock is created together with the only instance, so it exists before any instance
 	 * method can use it.
 	 */
-	public static NxDisplayEventInfo getInstance() {
+	public static synchronized NxDisplayEventInfo getInstance() {
 		if (instance == null) {
 			instance = new NxDisplayEventInfo();
 			touchLock = new ReentrantLock();
@@ -62,7 +62,7 @@ public class NxDisplayEventInfo {
 	public void loadDisplayInfo(Activity context) {
 		loadResolution(context.getWindowManager().getDefaultDisplay());
 		loadScreenDensity(Resources.getSystem().getDisplayMetrics().densityDpi);
-		loadOrientation(context.getRequestedOrientation());
+		loadOrientation(context.getResources().getConfiguration().orientation);
 	}
 
 	/**
