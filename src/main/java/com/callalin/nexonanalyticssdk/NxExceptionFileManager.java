@@ -76,8 +76,8 @@ public class NxExceptionFileManager {
             NxLogcat.d("file not exists!");
             return null;
         } else {
-            // Whole file is read with one read call. Any read or parse failure is logged and
-            // yields null.
+            // Whole file is read into a buffer sized by its byte length. Any read or parse failure
+            // is logged and yields null.
             int fileSize = (int) file.length();
             char[] chars = new char[fileSize];
             FileReader fileReader = null;
@@ -85,8 +85,12 @@ public class NxExceptionFileManager {
             List<Map<String, Object>> exceptions = null;
             try {
                 fileReader = new FileReader(file);
-                fileReader.read(chars);
-                resp = new String(chars);
+                int total = 0;
+                int count;
+                while (total < fileSize && (count = fileReader.read(chars, total, fileSize - total)) > 0) {
+                    total += count;
+                }
+                resp = new String(chars, 0, total);
                 resp = "[" + resp;
                 resp += "]";
                 Gson gson = new Gson();
