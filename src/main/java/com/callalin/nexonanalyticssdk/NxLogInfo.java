@@ -294,6 +294,9 @@ enum NxLogInfo {
         try {
             resourceFileReader = new BufferedReader(new FileReader(resourcesFile));
             fileUrl = resourceFileReader.readLine();
+            if (fileUrl == null) {
+                return false;
+            }
 
             File file = new File(fileUrl);
             if (!file.exists()) {
