@@ -61,10 +61,11 @@ class NxLogManager {
         logInfo.loadADID(context);
         logInfo.loadSystemInfo();
 
-        scheduler = new NxScheduler();
         // Any timers still running from an earlier initialize are cancelled before the new ones
         // are started.
-        scheduler.cancelAll();
+        if(scheduler!=null)
+            scheduler.cancelAll();
+        scheduler = new NxScheduler();
         scheduler.startAll();
 
         Map<String, Object> initializeLogBody = new HashMap<String, Object>();
