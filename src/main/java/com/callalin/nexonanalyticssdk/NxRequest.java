@@ -32,8 +32,9 @@ class NxRequest implements Callable<NxResponse> {
     @Override
     public NxResponse call() {
         NxResponse response = null;
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             // Request properties must be set before connect(), because HttpURLConnection rejects
             // them once connected.
             conn.setRequestProperty("Content-type", "application/json; charset=utf-8");
@@ -64,12 +65,14 @@ class NxRequest implements Callable<NxResponse> {
             } else if (method == Type.GET) {
                 response = requestGet(conn);
             }
-
-            conn.disconnect();
         } catch (ProtocolException pe) {
             NxLogcat.e("NxRequest.call(), Protocol error : " + pe.getMessage());
         } catch (IOException e) {
             NxLogcat.e("NxRequest.call(), IOException : " + e.getMessage());
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return response;
     }
