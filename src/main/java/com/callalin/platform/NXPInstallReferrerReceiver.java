@@ -35,6 +35,10 @@ public class NXPInstallReferrerReceiver extends BroadcastReceiver {
             ToyLog.dd("componentName:" + intent.getComponent());
             ActivityInfo activityInfo = context.getPackageManager().getReceiverInfo(intent.getComponent(),
                     PackageManager.GET_META_DATA);
+            if (activityInfo.metaData == null) {
+                ToyLog.dd("no meta-data declared for receiver");
+                return;
+            }
             // Every meta-data value is treated as a fully qualified class name, whatever its key.
             Iterator<String> iter = activityInfo.metaData.keySet().iterator();
             while (iter.hasNext()) {
