@@ -34,7 +34,9 @@ public class NXPProviderAuthenticationInfo {
         this.id = id;
         this.email = email;
         this.fbBizToken = fbBizToken;
-        this.passwordChars = password.toCharArray();
+        if (password != null) {
+            this.passwordChars = password.toCharArray();
+        }
     }
 
 
