@@ -18,6 +18,8 @@ import com.callalin.platform.store.internal.Utility;
 import com.callalin.platform.store.internal.Validate;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Executor;
 
 /**
@@ -35,6 +37,8 @@ public class NexonStore {
     private static Context applicationContext;
     private static volatile Executor executor;
     private static final Object LOCK = new Object();
+    private static boolean initPending = false;
+    private static final List<InitializeCallback> pendingCallbacks = new ArrayList<>();
     private static final String CLIENT_ID_PROPERTY = "com.callalin.platform.store.NexonStoreClientId";
 
     private static WeakReference<Activity> activityForDebug;
@@ -94,10 +98,15 @@ public class NexonStore {
     static public synchronized void initialize(final String clientId, final Context applicationContext, final InitializeCallback callback) {
         ToyLog.d("nexon-store initialize called initialized:" + NexonStore.initialized);
         ToyLog.d("nexon-store sdk version: [" + NexonStore.getSdkVersion() + "]");
-        // A repeat call reports success without reinitializing. Because the flag is set before the
-        // vendor callback arrives, a call made while the first init is still pending also reports
-        // success.
+        // A repeat call reports success without reinitializing. A call made while the first init
+        // is still pending receives that init's result once the vendor callback arrives.
         if (NexonStore.initialized) {
+            if (initPending) {
+                if (callback != null) {
+                    pendingCallbacks.add(callback);
+                }
+                return;
+            }
             if (callback != null) {
                 callback.onInitialized(null);
             }
@@ -134,6 +143,7 @@ public class NexonStore {
 
         // Set before the asynchronous vendor init finishes. onFailedToRequest clears it again.
         NexonStore.initialized = true;
+        initPending = true;
 
         String uuid = Utility.getUUID();
         // Each fresh initialization gets a new ticket of the form "ttc.ne1." followed by a UUID.
@@ -146,6 +156,7 @@ public class NexonStore {
 
             @Override
             public void onSuccess() {
+                notifyPending(null);
                 if (callback != null) {
                     callback.onInitialized(null);
                 }
@@ -154,7 +165,7 @@ public class NexonStore {
             @Override
             public void onFailedToRequest(int code, String message) {
                 // Clearing the flag lets a later initialize call retry from scratch.
-                NexonStore.initialized = false;
+                notifyPending(new Error(code, message, message));
                 if (callback != null) {
                     callback.onInitialized(new Error(code, message, message));
                 }
@@ -187,6 +198,21 @@ public class NexonStore {
         // The monitor is already held; Java locks are reentrant, so this nested synchronized call
         // does not block.
         initialize(clientId, applicationContext, callback);
+    }
+
+    private static void notifyPending(Error e) {
+        List<InitializeCallback> callbacks;
+        synchronized (NexonStore.class) {
+            if (e != null) {
+                NexonStore.initialized = false;
+            }
+            initPending = false;
+            callbacks = new ArrayList<>(pendingCallbacks);
+            pendingCallbacks.clear();
+        }
+        for (InitializeCallback cb : callbacks) {
+            cb.onInitialized(e);
+        }
     }
 
     public static void handleActivityResult(int requestCode, int resultCode, Intent data) {
