@@ -212,7 +212,7 @@ class DeviceUtil {
 	}
 
 	static String getAppLabel(Context context) {
-		return context.getString(context.getApplicationInfo().labelRes);
+		return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
 	}
 
 	static String getLaunchActivityName(Context context) {
