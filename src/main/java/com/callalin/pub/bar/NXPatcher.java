@@ -127,7 +127,7 @@ public class NXPatcher {
                 // The object is added before its fields are filled. The array holds the reference,
                 // so the fields still appear in the array.
                 _appStates.put(state);
-                state.put("app_state", isForeground ? "b" : "f");
+                state.put("app_state", isForeground ? "f" : "b");
                 state.put("timestamp", System.currentTimeMillis());
             } catch (JSONException ex) {
                 ex.printStackTrace();
@@ -220,9 +220,8 @@ public class NXPatcher {
             return;
         }
 
-        // Reads _config directly rather than through getConfig. setConfig or getConfig must have
-        // run before this.
-        if (_config.isDebugMode()) {
+        // Goes through getConfig, so a default config is created when none was set before.
+        if (getConfig().isDebugMode()) {
             final Context appContext = context.getApplicationContext();
             final String appId = _config.getAppId() == null ? DeviceUtil.getPackageName(appContext) : _config.getAppId();
             final int versionCode = DeviceUtil.getVersionCode(appContext);
