@@ -235,9 +235,8 @@ class PatchFileManager {
     private static <T> boolean writeObject(T object, File file) {
         boolean written = false;
         if (object != null && file != null) {
-            try {
-                FileOutputStream fileStream = new FileOutputStream(file);
-                ObjectOutputStream objectStream = new ObjectOutputStream(fileStream);
+            try (FileOutputStream fileStream = new FileOutputStream(file);
+                 ObjectOutputStream objectStream = new ObjectOutputStream(fileStream)) {
                 objectStream.writeObject(object);
                 objectStream.flush();
                 objectStream.close();
@@ -380,9 +379,8 @@ class PatchFileManager {
     private static <T> T readObject2(File file) {
         Object object = null;
         if (file != null && file.exists()) {
-            try {
-                FileInputStream fileStream = new FileInputStream(file);
-                ObjectInputStream objectStream = new ObjectInputStream(fileStream);
+            try (FileInputStream fileStream = new FileInputStream(file);
+                 ObjectInputStream objectStream = new ObjectInputStream(fileStream)) {
                 object = objectStream.readObject();
             } catch (IOException | ClassNotFoundException e) {
                 e.printStackTrace();
@@ -581,7 +579,7 @@ class PatchFileManager {
         if (!name.isEmpty()) {
 
             try {
-                context.getAssets().open(name);
+                context.getAssets().open(name).close();
                 tempPath = joinPath(NXPatcher.getConfig().getStreamingAssetsPath(), name);
             }
             catch (Exception e) {
