@@ -60,8 +60,8 @@ public class NXPArenaSendCodeDialog extends NPDialogBase {
         sendCodeView.setSendCodeButtonListener(new NXClickListener() {
             @Override
             protected void onSwallowClick(View view) {
-                // The untrimmed text is validated, but the trimmed value is what gets sent.
-                if (NXStringUtil.isValidEmail(sendCodeView.getIdText()) == false) {
+                // The trimmed text is validated, and the trimmed value is what gets sent.
+                if (NXStringUtil.isValidEmail(sendCodeView.getIdText().trim()) == false) {
                     sendCodeView.setIdErrorMessage(NXLocalizedString.getText(
                             getActivity(), NXToyCommonPreferenceController.getInstance().getLocale(), R.string.npres_auth_arena_need_id));
                     return;
