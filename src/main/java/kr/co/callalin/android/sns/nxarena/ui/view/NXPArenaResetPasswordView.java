@@ -97,7 +97,7 @@ public class NXPArenaResetPasswordView extends NXPRelativeLayout
 			int imeOption = EditorInfo.IME_FLAG_FORCE_ASCII | EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE;
 
 			passwordInputEditView.setImeOption(imeOption);
-			passwordInputEditView.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			passwordInputEditView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			passwordInputEditView.setTransformationMethod();
 			passwordInputEditView.setHint(NXLocalizedString.getText(getContext(), locale, R.string.npres_auth_arena_verify_new_password_hint));
 			passwordInputEditView.setListener(new NXInputEditView.NPTextChangedListener()
@@ -119,7 +119,7 @@ public class NXPArenaResetPasswordView extends NXPRelativeLayout
 			int imeOption = EditorInfo.IME_FLAG_FORCE_ASCII | EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE;
 
 			confirmPasswordInputEditView.setImeOption(imeOption);
-			confirmPasswordInputEditView.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			confirmPasswordInputEditView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			confirmPasswordInputEditView.setTransformationMethod();
 			confirmPasswordInputEditView.setHint(NXLocalizedString.getText(getContext(), locale, R.string.npres_auth_arena_verify_new_password_confirm_hint));
 			confirmPasswordInputEditView.setListener(new NXInputEditView.NPTextChangedListener()
