@@ -37,7 +37,7 @@ public class NXFileUtil {
             }
             cursor.close();
         }
-        File file = new File(context.getCacheDir(), name);
+        File file = new File(context.getCacheDir(), new File(name).getName());
         InputStream in = context.getContentResolver().openInputStream(uri);
         if (in == null) {
             throw new IOException("no content for " + uri);
