@@ -6,7 +6,7 @@ import com.callalin.platform.NXPFinalizer;
  * The SDK's job singleton. NXPDisposalUtil drops it through its finalizer when the SDK is reset.
  */
 public class NXPJobManager {
-    private static NXPJobManager instance;
+    private static volatile NXPJobManager instance;
     private static NXPFinalizer finalizer = new NXPFinalizer() {
         @Override
         public void finalize() {
@@ -18,13 +18,16 @@ public class NXPJobManager {
     }
 
     public static NXPJobManager getInstance() {
-        if (instance == null) {
+        NXPJobManager result = instance;
+        if (result == null) {
             synchronized (NXPJobManager.class) {
-                if (instance == null) {
-                    instance = new NXPJobManager();
+                result = instance;
+                if (result == null) {
+                    result = new NXPJobManager();
+                    instance = result;
                 }
             }
         }
-        return instance;
+        return result;
     }
 }
