@@ -52,9 +52,9 @@ public class NXPCustomWebViewManager {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // When a view is already attached, only its margin changes and the listener still
-                // gets a show result.
-                if (isShowing()) {
+                // When a view is already attached to this activity, only its margin changes and the
+                // listener still gets a show result.
+                if (isShowing() && customWebView.getParent() == getDecorView(activity)) {
                     // The cast relies on the FrameLayout params set when the view was created
                     // below.
                     FrameLayout.LayoutParams layoutParam = (FrameLayout.LayoutParams) customWebView.getLayoutParams();
@@ -71,6 +71,7 @@ public class NXPCustomWebViewManager {
                     return;
                 }
 
+                removeCustomViewFromParent();
                 customWebView = new NXPCustomWebView(activity);
                 FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 setMargin(layoutParams, margin);
