@@ -242,6 +242,11 @@ public class NXPBaseFcmMessagingService extends FirebaseMessagingService {
             }
         }
 
+        if (intent == null) {
+            ToyLog.d("Intent is null. No launcher activity found.");
+            return;
+        }
+
         if (isRemotePush) {
             intent.putExtra(TOY_PUSH_CLICK_EVENT_EXTRA, bundle);
         } else {
