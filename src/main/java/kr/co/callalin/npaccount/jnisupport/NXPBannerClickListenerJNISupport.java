@@ -32,10 +32,14 @@ public class NXPBannerClickListenerJNISupport implements NPBannerClickListener {
 			return;
 		}
 		
-		// A null landInfo is sent as an empty string. In that branch the pointer is kept even when
-		// isNeedFree is set, so the next click still reaches native code.
+		// A null landInfo is sent as an empty string. In both branches the pointer is cleared when
+		// isNeedFree is set, so the native peer is reached only once.
 		if (NXStringUtil.isNull(landInfo)) {
 			OnClickBanner(nativePtr, "");
+			
+			if (isNeedFree) {
+				nativePtr = 0;
+			}
 		} else {
 			OnClickBanner(nativePtr, landInfo);
 			
