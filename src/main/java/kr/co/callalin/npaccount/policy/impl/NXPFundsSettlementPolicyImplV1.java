@@ -101,6 +101,7 @@ public class NXPFundsSettlementPolicyImplV1 implements NXPFundsSettlementPolicy 
                             }
 
                             NXPPolicy fundsSettlementPolicy = new NXPPolicy();
+                            fundsSettlementPolicy.setType(3);
                             fundsSettlementPolicy.setTermsList(policy.terms);
                             fundsSettlementResult.result.policy = fundsSettlementPolicy;
                             fundsSettlementResult.result.policy.setStatus(status);
