@@ -163,7 +163,7 @@ public class NXPLoginSelectDialog extends NPDialogBase implements NXPLoginSelect
                     if (result.errorCode != 0) {
                         // With errorText "Login failed" and errorCode 123, the toast reads "Login
                         // failed(123)".
-                        String text = String.format(result.errorText + "(%d)", result.errorCode);
+                        String text = result.errorText + "(" + result.errorCode + ")";
                         NXToastUtil.show(applicationContext, text, Toast.LENGTH_SHORT);
                     } else {
                         result.errorText = localeManager.getString(R.string.npres_loginsuccess);
@@ -221,7 +221,7 @@ public class NXPLoginSelectDialog extends NPDialogBase implements NXPLoginSelect
                                 // 사전동의 미설정 시 에러 팝업 출력
                                 showErrorPopup(activity, result);
                             } else {
-                                String text = String.format(result.errorText + "(%d)", result.errorCode);
+                                String text = result.errorText + "(" + result.errorCode + ")";
                                 NXToastUtil.show(applicationContext, text, Toast.LENGTH_SHORT);
                             }
                         } else {
