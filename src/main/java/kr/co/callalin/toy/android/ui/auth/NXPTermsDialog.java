@@ -247,9 +247,10 @@ public class NXPTermsDialog extends NPDialogBase
     private void onAgree() {
         showProgressDialog();
 
-        // The progress dialog is shown before this check, and this branch does not dismiss it.
+        // The progress dialog is shown before this check, and this branch dismisses it.
         if (termsManager.isAgreeAllRequiredTerms(agreeTermsList) == false) {
             ToyLog.d("Not Agree to all the required terms");
+            dismissProgressDialog();
             NXToastUtil.show(applicationContext, localeManager.getString(R.string.need_terms_agree), Toast.LENGTH_LONG);
         } else {
             // Optional terms still undecided are submitted as declined (2), never as 0.
