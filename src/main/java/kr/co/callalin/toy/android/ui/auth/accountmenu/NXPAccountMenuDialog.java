@@ -82,7 +82,10 @@ public class NXPAccountMenuDialog extends NPDialogBase {
             public void onResult(final NXToyResult result) {
                 // The result is handled on the UI thread because dismissing the progress dialog
                 // and setting the content view are view operations.
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (null == activity)
+                    return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         progressBar.dismiss();
@@ -157,7 +160,8 @@ public class NXPAccountMenuDialog extends NPDialogBase {
         NXToyLocaleManager localeManager = NXToyLocaleManager.getInstance(applicationContext);
         // Closing through the close button or through back on the initial state always reports
         // USER_CANCEL with an empty detail text.
-        listener.onResult(new NXToyResult(
+        if(null != listener)
+            listener.onResult(new NXToyResult(
                 NXToyErrorCode.USER_CANCEL.getCode(),
                 localeManager.getString(R.string.npres_cancel),
                 "",
