@@ -79,6 +79,7 @@ public class NXPAccountMenuChangeState implements NXPAccountMenuState {
                         // auth info, then calls recoverUser. The loading dialog stays up until
                         // recoverUserListener handles the outcome.
                         if(!(result instanceof NXToyLoginResult)) {
+                            loadingDialog.dismiss();
                             listener.onResult(result);
                             accountMenuDialog.dismiss();
                         } else {
@@ -132,7 +133,7 @@ public class NXPAccountMenuChangeState implements NXPAccountMenuState {
                         loadingDialog.dismiss();
                         // For example, errorText "Failed" with code 5 gives "Failed(5)", with no
                         // space before the parenthesis.
-                        String toastMsg = String.format(result.errorText + "(%d)", result.errorCode);
+                        String toastMsg = result.errorText + "(" + result.errorCode + ")";
                         NXToastUtil.show(activity, toastMsg, 0);
                     }
                 }
@@ -167,7 +168,7 @@ public class NXPAccountMenuChangeState implements NXPAccountMenuState {
                     if (fResult.errorCode == 0) {
                         loginSuccessAlertDialog(fResult);
                     } else {
-                        String toastMsg = String.format(fResult.errorText + "(%d)", fResult.errorCode);
+                        String toastMsg = fResult.errorText + "(" + fResult.errorCode + ")";
                         NXToastUtil.show(activity, toastMsg, 0);
                     }
                 }
