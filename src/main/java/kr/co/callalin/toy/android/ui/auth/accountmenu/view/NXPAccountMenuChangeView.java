@@ -140,6 +140,10 @@ public class NXPAccountMenuChangeView extends NXPLinearLayout implements NXPAcco
         }
 
         // 버튼 추가
+        LinearLayout loginButtonLayout = findViewById(R.id.account_menu_login_icon);
+        for (Button oldButton : accountButtonList) {
+            loginButtonLayout.removeView(oldButton);
+        }
         accountButtonList.clear();
 
         for (int i = 0; i < membershipList.size(); i++) {
