@@ -193,8 +193,8 @@ public class NXPAccountMenuConfirmCodeView extends NXPLinearLayout implements NX
                     NXPEditText nextTextView = linkCodeEditTextList.get(nextIndex);
 
                     // A full next field is skipped by recursing from it. Once the chain passes the
-                    // last field, the current field and every later one are full, so confirm is
-                    // enabled.
+                    // last field, the current field and every later one are full, and confirm is
+                    // enabled only if every earlier field is full too.
                     if (nextTextView.getText().length() == LENGTH_FILTER_SIZE) {
                         requestNextViewFocus(nextTextView);
                     } else {
@@ -205,7 +205,7 @@ public class NXPAccountMenuConfirmCodeView extends NXPLinearLayout implements NX
                     ToyLog.e("exception:" + e.toString());
                 }
             } else {
-                setRestorelinkOtherDeviceButtonEnable(true);
+                setRestorelinkOtherDeviceButtonEnable(getLinkCode().length() == linkCodeEditTextList.size() * LENGTH_FILTER_SIZE);
             }
 
         }
