@@ -8,6 +8,7 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
+import android.text.style.ForegroundColorSpan;
 import android.text.style.UnderlineSpan;
 import android.util.AttributeSet;
 import android.view.View;
@@ -72,7 +73,7 @@ public class NXPTermsPrivacyPolicyView extends NXPRelativeLayout{
             spannable.setSpan(nxClickableSpan.getClickableSpan(), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 
             spannable.setSpan(new UnderlineSpan(), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-            spannable.setSpan(Color.parseColor("#000000"), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(new ForegroundColorSpan(Color.parseColor("#000000")), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         }
 
         return spannable;
