@@ -105,9 +105,11 @@ public class NPGameInfoDialog extends NPDialogBase {
             infoView.setTitle("Setting");
         }
 
-        infoView.setServiceTitleText(gameInfo.title);
-        infoView.setCompanyNameText(gameInfo.company);
-        infoView.setCompanyNoText(gameInfo.companyNo);
+        if (gameInfo != null) {
+            infoView.setServiceTitleText(gameInfo.title);
+            infoView.setCompanyNameText(gameInfo.company);
+            infoView.setCompanyNoText(gameInfo.companyNo);
+        }
         infoView.setOnCloseButtonClickListener(new NXClickListener() {
             @Override
             public void onSwallowClick(View view) {
