@@ -42,7 +42,7 @@ public class NXPNexonUnregisterDialog extends NPUserInfoDialog {
         NXPUserInfoView userInfoView = (NXPUserInfoView) super.createView();
         // "계정 탈퇴" is the title used when no "title" argument was given.
         userInfoView.setTitle(getArguments().getString("title", "계정 탈퇴"));
-        String nexonUnregisterButtonName = getArguments().getString("title", "넥슨 계정 탈퇴");
+        String nexonUnregisterButtonName = "넥슨 계정 탈퇴";
         userInfoView.setOnNexonUnregisterButton(nexonUnregisterButtonName, new NXClickListener() {
             @Override
             protected void onSwallowClick(View v) {
