@@ -197,7 +197,7 @@ public class NXPCommunityDialog extends NPDialogBase implements NXPCommunityView
         if(dialog != null) {
             Window window = dialog.getWindow();
             if(window != null) {
-                window.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+                if (savedInstanceState == null) window.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
                 final View decorView = window.getDecorView();
                 final ViewTreeObserver.OnGlobalLayoutListener listener = new ViewTreeObserver.OnGlobalLayoutListener() {
