@@ -36,6 +36,7 @@ public class NXPCommunityFullBannerView extends NXPConstraintLayout implements N
     private NXPCommunityBannerListener bannerListener;
     private BannerViewPagerAdapter pagerAdapter;
     private int selectedPageIndex;
+    private int screenOrientation = 0;
 
     private Handler autoScrollHandler;
 
@@ -79,6 +80,7 @@ public class NXPCommunityFullBannerView extends NXPConstraintLayout implements N
         }
         if (viewPager != null) {
             BannerViewPagerAdapter pagerAdapter = new BannerViewPagerAdapter(banners);
+            pagerAdapter.setOrientation(this.screenOrientation);
             viewPager.setAdapter(pagerAdapter);
             this.pagerAdapter = pagerAdapter;
             // Page 0 is the copy of the last banner, so the first real banner sits at page 1.
@@ -124,6 +126,7 @@ public class NXPCommunityFullBannerView extends NXPConstraintLayout implements N
 
     @Override
     public void setScreenOrientation(int orientation) {
+        this.screenOrientation = orientation;
         if (this.pagerAdapter != null) {
             this.pagerAdapter.setOrientation(orientation);
         }
