@@ -136,6 +136,7 @@ public class NXPCommunityHomeView extends NXPConstraintLayout implements NXPComm
         if (this.communityInfo.communityHome.place2 != null) {
             banners = this.communityInfo.communityHome.place2.banners;
         }
+        this.place2.setVisibility(VISIBLE);
         this.place2.showBannerList(banners, "820:218", "940:218");
     }
 
