@@ -57,10 +57,12 @@ public class NXPCommunityPageIndicator extends NXPLinearLayout {
                 dotViews.removeAll(removeDotViews);
             }
             // The first count selects dot 0. If the count shrinks below the selection, the last
-            // remaining dot is selected. With a count of 0 no dot exists, and the selection call
-            // is ignored.
+            // remaining dot is selected. With a count of 0 no dot exists, and the selection is
+            // cleared.
             if (this.currentIndex < 0) {
                 setCurrentIndex(0);
+            } else if (pageCount <= 0) {
+                this.currentIndex = -1;
             } else if (this.currentIndex >= pageCount) {
                 setCurrentIndex(pageCount - 1);
             }
