@@ -76,7 +76,7 @@ public class NXPCustomWebView extends FrameLayout {
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setDatabaseEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         webView.setWebViewClient(new NXPWebViewClient());
@@ -131,6 +131,7 @@ public class NXPCustomWebView extends FrameLayout {
 
             WebView currentWebView = webViewQueue.peekLast();
             if (currentWebView.canGoBack()) {
+                this.listener = listener;
                 currentWebView.goBack();
             } else {
                 currentWebView = replaceToPrevWebView();
@@ -152,6 +153,11 @@ public class NXPCustomWebView extends FrameLayout {
     
     public void clear() {
         removeAllViews();		//add된 WebView 모두 제거
+
+        for (WebView webView : webViewQueue) {
+            webView.stopLoading();
+            webView.destroy();
+        }
         
         //Deque의 요소들을 모두 삭제
         webViewQueue.clear();
@@ -205,6 +211,7 @@ public class NXPCustomWebView extends FrameLayout {
             WebView topWebView = webViewQueue.removeLast();
             topWebView.stopLoading();
             removeView(topWebView);
+            topWebView.destroy();
 
             prevWebView = webViewQueue.peekLast();
             if (prevWebView != null) {
