@@ -1,6 +1,7 @@
 package kr.co.callalin.toy.android.ui.etc;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -190,7 +191,11 @@ public class NPShareDialog extends NPDialogBase {
         Intent sendIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"));
         String message = "[" + title + "]"+ "\n" + content + "\n" + url;
         sendIntent.putExtra("sms_body", message);
-        startActivity(sendIntent);
+        try {
+            startActivity(sendIntent);
+        } catch (ActivityNotFoundException e) {
+            // No messaging app on this device; the dialog still closes below.
+        }
 
         if(resultListener != null) {
             NXToyShareResult nxToyShareResult = new NXToyShareResult(0, "", "");
@@ -210,7 +215,11 @@ public class NPShareDialog extends NPDialogBase {
         String message = "[" + title + "]" + "\n" + content + "\n" + url;
         sendIntent.putExtra(Intent.EXTRA_TEXT, message);
 
-        startActivity(sendIntent);
+        try {
+            startActivity(sendIntent);
+        } catch (ActivityNotFoundException e) {
+            // No mail app on this device; the dialog still closes below.
+        }
 
         if(resultListener != null) {
             NXToyShareResult nxToyShareResult = new NXToyShareResult(0, "", "");
