@@ -91,7 +91,7 @@ public class NXPAutoSpliterTextWatcher implements TextWatcher {
                     // - " and count 4, "12345678" gets one insert at 4, giving "1234 - 5678". No
                     // separator is added at the end, because one is only inserted while text
                     // follows it.
-                    for(int i=splitCount;editable.length() > i;i+=splitCount+spliterStr.length()){
+                    for(int i=splitCount;splitCount > 0 && editable.length() > i;i+=splitCount+spliterStr.length()){
                         editable.insert(i,spliterStr);
                     }
 
