@@ -1,6 +1,7 @@
 package kr.co.callalin.toy.android.ui.util;
 
 import android.app.Dialog;
+import android.text.SpannableString;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -41,7 +42,7 @@ public class NXPUIBackupUtil {
                     viewData.enabled = view.isEnabled();
                     viewData.visibillity = view.getVisibility();
                     if(view instanceof TextView){
-                        viewData.text = ((TextView)view).getText();
+                        viewData.text = new SpannableString(((TextView)view).getText());
                     }
                     // Stays false for views that are not CompoundButtons. Restore only applies it
                     // to those.
