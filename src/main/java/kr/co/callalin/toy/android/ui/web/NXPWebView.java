@@ -109,7 +109,7 @@ public class NXPWebView extends FrameLayout implements NXWebChromeClient.NXWebCh
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         webView.setWebViewClient(new NXPWebViewClient());
@@ -320,6 +320,7 @@ public class NXPWebView extends FrameLayout implements NXWebChromeClient.NXWebCh
                 WebView webView = webViewQueue.removeLast();
                 webView.stopLoading();
                 removeView(webView);
+                webView.destroy();
 
                 webView = webViewQueue.peekLast();
                 if (webView != null)
