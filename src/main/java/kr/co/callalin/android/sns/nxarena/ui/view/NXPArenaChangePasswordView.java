@@ -55,7 +55,7 @@ public class NXPArenaChangePasswordView extends NXPRelativeLayout {
 		currentPasswordInputEditView = (NXInputEditView) findViewById(R.id.nexon_arena_change_password_current_password_edit_text);
 		if (currentPasswordInputEditView != null) {
 			currentPasswordInputEditView.setImeOption(EditorInfo.IME_FLAG_FORCE_ASCII | EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE);
-			currentPasswordInputEditView.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			currentPasswordInputEditView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			currentPasswordInputEditView.setTransformationMethod();
 			currentPasswordInputEditView.setHint(NXLocalizedString.getText(getContext(), locale, R.string.npres_auth_arena_verify_current_password_hint));
 			// Editing a field clears only that field's error, then rechecks whether the button may
@@ -72,7 +72,7 @@ public class NXPArenaChangePasswordView extends NXPRelativeLayout {
 		passwordInputEditView = (NXInputEditView) findViewById(R.id.nexon_arena_change_password_password_edit_text);
 		if (passwordInputEditView != null) {
 			passwordInputEditView.setImeOption(EditorInfo.IME_FLAG_FORCE_ASCII | EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE);
-			passwordInputEditView.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			passwordInputEditView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			passwordInputEditView.setTransformationMethod();
 			passwordInputEditView.setHint(NXLocalizedString.getText(getContext(), locale, R.string.npres_auth_arena_verify_new_password_hint));
 			passwordInputEditView.setListener(new NXInputEditView.NPTextChangedListener() {
@@ -88,7 +88,7 @@ public class NXPArenaChangePasswordView extends NXPRelativeLayout {
 		if (confirmPasswordInputEditView != null) {
 			confirmPasswordInputEditView.setHint(NXLocalizedString.getText(getContext(), locale, R.string.npres_auth_arena_verify_new_password_hint));
 			confirmPasswordInputEditView.setImeOption(EditorInfo.IME_FLAG_FORCE_ASCII | EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE);
-			confirmPasswordInputEditView.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			confirmPasswordInputEditView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			confirmPasswordInputEditView.setTransformationMethod();
 			confirmPasswordInputEditView.setHint(NXLocalizedString.getText(getContext(), locale, R.string.npres_auth_arena_verify_new_password_confirm_hint));
 			confirmPasswordInputEditView.setListener(new NXInputEditView.NPTextChangedListener() {
