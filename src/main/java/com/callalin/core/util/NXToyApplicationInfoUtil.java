@@ -3,6 +3,7 @@ package com.callalin.core.util;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 
 import com.callalin.core.toylog.ToyLog;
 
@@ -258,7 +259,11 @@ public class NXToyApplicationInfoUtil {
      */
     private static ApplicationInfo getApplicationInfo(Context context) {
         try {
-            return context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            if (appInfo.metaData == null) {
+                appInfo.metaData = new Bundle();
+            }
+            return appInfo;
         } catch (Exception e) {
             throw new IllegalArgumentException("Package not found. exception : " + e.toString());
         }
