@@ -1,6 +1,7 @@
 package com.callalin.nexonanalyticssdk;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -21,7 +22,7 @@ class NxLogCreator {
         log.put(NxLogInfo.KEY_SEQUENCE_NO, logInfo.getSequenceNo());
         // The session id is "N" followed by the current log key plus 10000; for example, log key 5
         // gives "N10005".
-        log.put(NxLogInfo.KEY_SESSION_ID, String.format("N%d", logInfo.getCurrentLogKey() + 10000L));
+        log.put(NxLogInfo.KEY_SESSION_ID, String.format(Locale.US, "N%d", logInfo.getCurrentLogKey() + 10000L));
         // The create date and time sync start as placeholder strings, and fillInLogContents
         // replaces them in the serialized text.
         log.put(NxLogInfo.KEY_CREATE_DATE, NxLogInfo.VALUE_DEFAULT_CREATE_DATE);
