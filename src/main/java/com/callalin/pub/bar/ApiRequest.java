@@ -141,8 +141,8 @@ class ApiRequest<T extends ApiRequest.ApiRequestOptions> {
             json.put("os_version", DeviceUtil.getOsVersion());
             json.put("api_level", Build.VERSION.SDK_INT);
             json.put("device_model", DeviceUtil.getDeviceModel());
-            json.put("language", DeviceUtil.getLanguage2());
-            json.put("country", DeviceUtil.getCountry2());
+            json.put("language", DeviceUtil.getLanguage());
+            json.put("country", DeviceUtil.getCountry());
             json.put("network_type", DeviceUtil.getNetworkType(context));
             json.put("adid", DeviceUtil.getAdvertisingId(context));
             json.put("config", config.toJson());

@@ -48,7 +48,7 @@ class DeviceUtil {
 		return PatchFileManager.getVersionWithFallback(context, key);
 	}
 
-	static String getLanguage2() {
+	static String getLanguage() {
 		return Locale.getDefault().getLanguage();
 	}
 
@@ -152,7 +152,7 @@ class DeviceUtil {
 		return status;
 	}
 
-	static String getCountry2() {
+	static String getCountry() {
 		return Locale.getDefault().getCountry();
 	}
 
@@ -169,13 +169,13 @@ class DeviceUtil {
 	}
 
 	static String getVersionName(Context context) {
-		PackageInfo pkgInfo = getPackageInfo2(context);
+		PackageInfo pkgInfo = getPackageInfo(context);
 		// Null when package info cannot be read.
 		return pkgInfo != null ? pkgInfo.versionName : null;
 	}
 
 	static int getVersionCode(Context context) {
-		PackageInfo pkgInfo = getPackageInfo2(context);
+		PackageInfo pkgInfo = getPackageInfo(context);
 		// -1 when package info cannot be read.
 		return pkgInfo != null ? pkgInfo.versionCode : -1;
 	}
@@ -238,11 +238,11 @@ class DeviceUtil {
 		return context.registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
 	}
 
-	static String getSimOperatorName2(Context context) {
+	static String getSimOperatorName(Context context) {
 		return ((TelephonyManager) context.getSystemService("phone")).getSimOperatorName();
 	}
 
-	static String getSimOperator2(Context context) {
+	static String getSimOperator(Context context) {
 		return ((TelephonyManager) context.getSystemService("phone")).getSimOperator();
 	}
 
@@ -315,7 +315,7 @@ class DeviceUtil {
 		return (Store) store;
 	}
 
-	private static PackageInfo getPackageInfo2(Context context) {
+	private static PackageInfo getPackageInfo(Context context) {
 		PackageInfo pkgInfo = null;
 
 		try {

@@ -498,7 +498,7 @@ public class NXPatcher {
         storeDownloadingInfo(context);
         _appStates = null;
 
-        long freeSpace = PatchFileManager.getUsableSpace2(context);
+        long freeSpace = PatchFileManager.getUsableSpace(context);
         // The remaining bytes are scaled by the storage rate. With total 500 MB, 200 MB already
         // downloaded and rate 1.5, 450 MB must be free.
         double needSpace = (_patchInfo.getTotalByte() - _patchInfo.getDownloadedByte()) * _config.getStorageRate();

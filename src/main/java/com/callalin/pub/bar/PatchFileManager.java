@@ -23,7 +23,7 @@ class PatchFileManager {
 
     // Returns -1 when the version map file does not exist in the given directory.
     static int getVersionFromMap(String key, File dir) {
-        Map versions = readObject2(new File(dir, "patch.version.map"));
+        Map versions = readObject(new File(dir, "patch.version.map"));
         if (versions != null) {
             return versions.containsKey(key) ? (Integer) versions.get(key) : 0;
         } else {
@@ -33,7 +33,7 @@ class PatchFileManager {
 
     static PatchData loadPatchData(Context context, boolean fromTemp) {
         File file = new File(fromTemp ? getTempDir(context) : getPatchDir(context), "patchData");
-        return (PatchData) readObject2(file);
+        return readObject(file);
     }
 
     static File resolveResourceDir(Context context) {
@@ -138,7 +138,7 @@ class PatchFileManager {
 
     static Map<String, String> loadFileHashes(File dir) {
         File file = new File(dir, "patch.file.hash");
-        return (Map) readObject2(file);
+        return readObject(file);
     }
 
     static void cleanUpPatch(Context context, FileInfoBase info) {
@@ -203,7 +203,7 @@ class PatchFileManager {
 
     static boolean saveVersion(Context context, int version, String key) {
         File patchFile = new File(getPatchDir(context), "patch.version.map");
-        Object versions = readObject2(patchFile);
+        Object versions = readObject(patchFile);
         if (versions == null) {
             versions = new HashMap();
         }
@@ -376,7 +376,7 @@ class PatchFileManager {
         return name == null ? null : new File(getResourceDir(context), name);
     }
 
-    private static <T> T readObject2(File file) {
+    private static <T> T readObject(File file) {
         Object object = null;
         if (file != null && file.exists()) {
             try (FileInputStream fileStream = new FileInputStream(file);
@@ -506,7 +506,7 @@ class PatchFileManager {
     static int getTempVersion(Context context, String key) {
         int version = 0;
         File file = new File(getTempDir(context), "patch.version.map");
-        Map versions = (Map) readObject2(file);
+        Map versions = readObject(file);
         if (versions != null && versions.containsKey(key)) {
             version = (Integer) versions.get(key);
         }
@@ -516,12 +516,12 @@ class PatchFileManager {
 
     static List<NXPatcher.FileEntry> loadDownloadFilesInfo(Context context) {
         File file = getDownloadFilesInfoFile(context);
-        return (List) readObject2(file);
+        return readObject(file);
     }
 
     static int getObbVersion(Context context) {
         File file = new File(getPatchDir(context), "patch.obb.version");
-        Object stored = readObject2(file);
+        Object stored = readObject(file);
         return stored == null ? 0 : (Integer) stored;
     }
 
@@ -541,7 +541,7 @@ class PatchFileManager {
 
     static String getDownloadingGroup(Context context) {
         File file = new File(getTempDir(context), "patch.downloading.groupname");
-        Object stored = readObject2(file);
+        Object stored = readObject(file);
         return stored == null ? "" : (String) stored;
     }
 
@@ -554,12 +554,12 @@ class PatchFileManager {
 
     static Map<String, Object> loadPrevInformation(Context context) {
         File file = new File(getTempDir(context), "patch.prev.information");
-        Object information = (Map) readObject2(file);
+        Map information = readObject(file);
         if (information == null) {
             information = new HashMap();
         }
 
-        return (Map) information;
+        return information;
     }
 
     private static void moveResourceFile(Context context, String name) {
@@ -613,7 +613,7 @@ class PatchFileManager {
         return listRelativeFiles(getResourceDir(context));
     }
 
-    static long getUsableSpace2(Context context) {
+    static long getUsableSpace(Context context) {
         return getRootDir(context).getUsableSpace();
     }
 
