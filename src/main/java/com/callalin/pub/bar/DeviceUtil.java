@@ -202,8 +202,8 @@ class DeviceUtil {
 	static boolean openStorePage(Context context) {
 		Uri uri = getStoreUri(context);
 		if (uri != null) {
-			Intent goToMarket = new Intent("android.intent.action.VIEW", uri);
-			goToMarket.setFlags(268435456);
+			Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
+			goToMarket.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(goToMarket);
 			return true;
 		} else {
@@ -224,7 +224,7 @@ class DeviceUtil {
 	}
 
 	static long getAvailableMemory(Context context) {
-		ActivityManager manager = (ActivityManager) context.getSystemService("activity");
+		ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
 		manager.getMemoryInfo(memInfo);
 		return memInfo.availMem;
@@ -235,19 +235,19 @@ class DeviceUtil {
 	 * The result is null if none is available.
 	 */
 	static Intent getBatteryIntent(Context context) {
-		return context.registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
+		return context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 	}
 
 	static String getSimOperatorName(Context context) {
-		return ((TelephonyManager) context.getSystemService("phone")).getSimOperatorName();
+		return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimOperatorName();
 	}
 
 	static String getSimOperator(Context context) {
-		return ((TelephonyManager) context.getSystemService("phone")).getSimOperator();
+		return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimOperator();
 	}
 
 	static int getNetworkType(Context context) {
-		ConnectivityManager manager = (ConnectivityManager) context.getSystemService("connectivity");
+		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = manager.getActiveNetworkInfo();
 		// -1 when there is no active network.
 		return networkInfo != null ? networkInfo.getType() : -1;
