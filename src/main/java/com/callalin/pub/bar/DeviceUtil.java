@@ -312,7 +312,7 @@ class DeviceUtil {
 			store = Store.playstore;
 		}
 
-		return (Store) store;
+		return store;
 	}
 
 	private static PackageInfo getPackageInfo(Context context) {

@@ -606,7 +606,7 @@ class PatchFileManager {
             }
         }
 
-        return (Map) hashes;
+        return hashes;
     }
 
     static List<String> listResourceFiles(Context context) {

@@ -198,7 +198,7 @@ public class NXPAppleWebOAuth implements NXPAppleOAuthInterface {
             @Override
             public void actionPerformed(String scheme, String str) {
                 // A missing "error" parameter falls back to the generic parsing-failure message.
-                String reason = (String) NXStringUtil.parseQueryString(str).get("error");
+                String reason = NXStringUtil.parseQueryString(str).get("error");
 
                 if (NXStringUtil.isNullOrEmpty(reason)) {
                     reason = localeManager.getString(R.string.npres_auth_apple_server_response_data_parsing_failed);
@@ -240,7 +240,7 @@ public class NXPAppleWebOAuth implements NXPAppleOAuthInterface {
 
     @Nullable
     private String getIdToken(String str) {
-        String encodedUser = (String) NXStringUtil.parseQueryString(str).get("token");
+        String encodedUser = NXStringUtil.parseQueryString(str).get("token");
 
         try {
             JSONObject userDecodeJson = new JSONObject(encodedUser);

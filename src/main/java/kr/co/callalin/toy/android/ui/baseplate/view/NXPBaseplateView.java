@@ -76,11 +76,11 @@ public class NXPBaseplateView extends NXPLinearLayout {
 
         // INVISIBLE rather than GONE, so the button still takes its space and the header layout
         // keeps its shape.
-        View backButtonView = (View) findViewById(R.id.backBtn);
+        View backButtonView = findViewById(R.id.backBtn);
         if(backButtonView != null) {
             backButtonView.setVisibility(View.INVISIBLE);
         }
-        View closeButtonView = (View) findViewById(R.id.closeBtn);
+        View closeButtonView = findViewById(R.id.closeBtn);
         if(closeButtonView != null) {
             closeButtonView.setOnClickListener(onSwallowClickListener);
         }

@@ -42,7 +42,7 @@ public class NXPUserInfoView extends NXPLinearLayout {
         titleTextView = (TextView) findViewById(R.id.title);
         closeButton = (ImageButton) findViewById(R.id.closeBtn);
         // Hidden but still taking its space, so the header layout does not shift.
-        View backButtonView = (View) findViewById(R.id.backBtn);
+        View backButtonView = findViewById(R.id.backBtn);
         if(backButtonView != null) {
             backButtonView.setVisibility(View.INVISIBLE);
         }
