@@ -32,20 +32,16 @@ public class NXPBannerClickListenerJNISupport implements NPBannerClickListener {
 			return;
 		}
 		
-		// A null landInfo is sent as an empty string. In both branches the pointer is cleared when
+		// A null landInfo is sent as an empty string. Either way the pointer is cleared when
 		// isNeedFree is set, so the native peer is reached only once.
 		if (NXStringUtil.isNull(landInfo)) {
 			OnClickBanner(nativePtr, "");
-			
-			if (isNeedFree) {
-				nativePtr = 0;
-			}
 		} else {
 			OnClickBanner(nativePtr, landInfo);
-			
-			if (isNeedFree) {
-				nativePtr = 0;
-			}
+		}
+		
+		if (isNeedFree) {
+			nativePtr = 0;
 		}
 	}
 	
